@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A private copy, so later changes to the passed Rect don't move the strips.
         this.insets=new Rect(insets);
         setWillNotDraw(insetsScrim ==null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not get them.
         return true;
     }

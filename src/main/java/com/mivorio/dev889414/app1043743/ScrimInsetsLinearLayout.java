@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy, so changes to the caller's Rect don't affect drawing.
         this.insets=new Rect(insets);
         setWillNotDraw(insetsScrim ==null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // true consumes the insets; children receive none.
         return true;
     }

@@ -86,7 +86,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Stored as a copy, independent of the caller's Rect.
         this.insets=new Rect(insets);
         setWillNotDraw(insetsScrim ==null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Consumes the insets, so children are not offset by them.
         return true;
     }
