@@ -77,10 +77,10 @@ public class Radio264755_PlaylistManager extends IntentService
 				// A save time later than ms0 gives a negative age, which counts as stale unless
 				// maxAgeMillis <= 0. With the 24h default, a file saved 25h ago gives age 90000000
 				// > 86400000, so it is STALE.
-				long age = ms0 - playlistStorage.savedTimeMillis;
+				long age = ms0 - playlistStorage.timestamp;
 				if ( maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis) )
 				{
-					playlist = playlistStorage.createPlaylist(this);
+					playlist = playlistStorage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -348,7 +348,7 @@ public class Radio264755_PlaylistManager extends IntentService
 				}
 				else if ( playlist != null && (resources = getResources()) != null )
 				{
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if ( playlistExpander != null )
 					{
 						String[] fileEntries = resources.getStringArray(filesResId);
@@ -356,13 +356,13 @@ public class Radio264755_PlaylistManager extends IntentService
 						String[] descriptionEntries = resources.getStringArray(descriptionsResId);
 						String[] trackTypeEntries = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander pe = playlistExpander;
-						// The expanded playlist inherits artist, artwork, album and genre from the
+						// The expanded playlist inherits author, image, album and category from the
 						// current one.
-						pe.artist = playlist.artist;
-						pe.artwork = playlist.artwork;
+						pe.author = playlist.author;
+						pe.imageUrl = playlist.imageUrl;
 						pe.album = playlist.album;
-						pe.genre = playlist.genre;
-						playlist = pe.expand(fileEntries, titleEntries, descriptionEntries, trackTypeEntries).toPlaylist();
+						pe.category = playlist.category;
+						playlist = pe.expand(fileEntries, titleEntries, descriptionEntries, trackTypeEntries).build();
 					}
 					else
 					{
