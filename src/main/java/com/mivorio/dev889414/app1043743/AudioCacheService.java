@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
-    private StatusListener statusListener;
+    private AudioCacheController.StatusListener statusListener;
     /**
      * Attached to every map that becomes current. Each state change marks the map unsaved and is
      * broadcast before it reaches the bound listener.

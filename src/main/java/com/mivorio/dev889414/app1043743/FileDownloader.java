@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(extras);
 		}
 		intent.putExtra(EXTRA_FROM_URI, uri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(String uri, String path, Intent source) {
@@ -276,7 +276,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, uri);
 		intent.putExtra(EXTRA_TO_PATH, path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String uri, String path, Intent source) {
@@ -289,7 +289,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, uri);
 		intent.putExtra(EXTRA_TO_PATH, path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String uri, String error, Intent source) {
@@ -302,7 +302,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, uri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String uri, long progressBytes, long totalBytes, Intent source) {
@@ -316,7 +316,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, uri);
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private final class DownloadProgressListener implements NetUtil.ProgressCallback {
