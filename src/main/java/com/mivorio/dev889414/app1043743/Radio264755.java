@@ -56,7 +56,7 @@ public class Radio264755
 		PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabledByDefault = true;
-	private static MivorioActivity.StateHelper stateHelper = new MivorioActivity.StateHelper();
+	private static MivorioActivity.ActivityState stateHelper = new MivorioActivity.ActivityState();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -95,7 +95,7 @@ public class Radio264755
 	private boolean refreshAvailable;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private AudioCacheController.StatusListener cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView titleView;
@@ -109,7 +109,7 @@ public class Radio264755
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerMode streamMode = PlayerMode.STREAM;
 	private Toast toast = null;
 	private int controlsColor = -536870913;
 	private int controlsContrastColor = -536870913;
@@ -140,7 +140,7 @@ public class Radio264755
 			// onServiceConnected runs on the main thread, so the fields set here are read by the
 			// other UI callbacks without locking. The binder holds a reference to the service
 			// rather than the service itself.
-			audioService = ( AudioService )( ( LocalBinder )binder ).serviceRef.get();
+			audioService = ( AudioService )( ( ServiceBinder )binder ).serviceRef.get();
 			serviceBound = true;
 			showsElapsedTime();
 			updateNowPlaying();
@@ -158,7 +158,7 @@ public class Radio264755
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled( isCachingEnabled() );
+						audioService.setAutoPlay( isCachingEnabled() );
 						isCachingEnabled();
 						final PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
 						if ( adapter != null )
@@ -170,7 +170,7 @@ public class Radio264755
 					// A service with no playlist, or an empty one, takes this activity's list.
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 3;
-					audioService.setCachingEnabled( isCachingEnabled() );
+					audioService.setAutoPlay( isCachingEnabled() );
 				}
 				isCachingEnabled();
 				// An explicit AutoPlayTrack index takes precedence over autoPlayPending. Both are
@@ -202,10 +202,10 @@ public class Radio264755
 		@Override
 		public final void onServiceConnected( final ComponentName name, final IBinder binder )
 		{
-			audioCacheService = ( AudioCacheService )( ( LocalBinder )binder ).serviceRef.get();
+			audioCacheService = ( AudioCacheService )( ( ServiceBinder )binder ).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache( "audio_cache.dat" );
-			audioCacheService.setPlaylistCacheFile( "Radio264755_cache.dat" );
+			audioCacheService.selectCache( "audio_cache.dat" );
+			audioCacheService.mergeAndDeleteCache( "Radio264755_cache.dat" );
 			isCachingEnabled();
 		}
 
@@ -221,7 +221,7 @@ public class Radio264755
 	/*
 	 * Toggles the visibility of the current time while playback is paused.
 	 */
-	private Blinker blinker = new Blinker( new Runnable()
+	private BlinkController blinker = new BlinkController( new Runnable()
 	{
 		@Override
 		public final void run()
@@ -297,12 +297,12 @@ public class Radio264755
 			boolean didSomething = false;
 			if ( playlist != null && activity.audioCacheService != null )
 			{
-				final boolean bHaveInternet = NetworkUtils.hasInternet();
-				final boolean bHaveWifi = NetworkUtils.hasWifi();
+				final boolean bHaveInternet = NetworkUtils.isAvailable();
+				final boolean bHaveWifi = NetworkUtils.isWifiConnected();
 				if ( activity.audioService != null )
 				{
 					final boolean bPlayingPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
-					final AudioItem currentItem = bPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem currentItem = bPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = activity.playlist.size();
 					// isCancelled is checked on every track, so cancel() from onStop ends the loop
 					// after the current item.
@@ -311,8 +311,8 @@ public class Radio264755
 						final AudioItem item = activity.playlist.getItem( i );
 						if ( item != null )
 						{
-							final String url = item.url;
-							final boolean bNowPlayingThisTrack = item.isSameTrack( currentItem );
+							final String url = item.uri;
+							final boolean bNowPlayingThisTrack = item.isSameAs( currentItem );
 							if ( activity.audioCacheService.hasCacheEntry( url ) )
 							{
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
@@ -320,7 +320,7 @@ public class Radio264755
 								// and its backup file exists.
 								if ( cacheItem.pinned )
 								{
-									if ( !( bHaveInternet && activity.cacheFileExists( cacheItem.backupFile ) ) )
+									if ( !( bHaveInternet && activity.cacheFileExists( cacheItem.fileName ) ) )
 									{
 										/*
 										 * No Internet access, or backup missing - unpin.
@@ -331,7 +331,7 @@ public class Radio264755
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									if ( bHaveInternet && activity.cacheFileExists( cacheItem.backupFile ) )
+									if ( bHaveInternet && activity.cacheFileExists( cacheItem.fileName ) )
 									{
 										activity.audioCacheService.setPinned( url, true );
 									}
@@ -346,9 +346,9 @@ public class Radio264755
 								// or items that are not downloadable.
 								if ( bHaveWifi && state == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isDownloadable() && !item.streamType.isLive() )
+									if ( item.isDownloadable() && !item.source.isLive() )
 									{
-										activity.audioCacheService.download( item.url );
+										activity.audioCacheService.download( item.uri );
 									}
 								}
 								else if ( ( state == CacheItem.CacheState.PLAYING ||
@@ -394,13 +394,13 @@ public class Radio264755
 						final AudioItem item = activity.playlist.getItem( i );
 						if ( item != null )
 						{
-							final String url = item.url;
+							final String url = item.uri;
 							if ( activity.audioCacheService.hasCacheEntry( url ) )
 							{
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
 								if ( cacheItem.pinned )
 								{
-									if ( bHaveInternet && activity.cacheFileExists( cacheItem.backupFile ) )
+									if ( bHaveInternet && activity.cacheFileExists( cacheItem.fileName ) )
 										continue;
 									activity.audioCacheService.setPinned( url, false );
 								}
@@ -408,7 +408,7 @@ public class Radio264755
 								{
 									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 										continue;
-									if ( bHaveInternet && activity.cacheFileExists( cacheItem.backupFile ) )
+									if ( bHaveInternet && activity.cacheFileExists( cacheItem.fileName ) )
 									{
 										activity.audioCacheService.setPinned( url, true );
 									}
@@ -504,15 +504,15 @@ public class Radio264755
 				{
 					if ( nowPlaying.length() > 0 )
 						nowPlaying += " ";
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 			else
 			{
-				final String track = item.url;
+				final String track = item.uri;
 				if ( track != null && track.length() > 0 )
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -531,7 +531,7 @@ public class Radio264755
 		// know which track and type were requested.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = index;
-		final int permission = android.support.v4.content.a_2.checkSelfPermission(
+		final int permission = android.support.v4.content.ContextCompat.checkSelfPermission(
 			this,
 			"android.permission.WRITE_EXTERNAL_STORAGE"
 		);
@@ -673,7 +673,7 @@ public class Radio264755
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog( 2 );
-						isNewBadPage( item.url );
+						isNewBadPage( item.uri );
 					}
 				}
 			);
@@ -692,11 +692,11 @@ public class Radio264755
 			final String separator = System.getProperty( "line.separator" );
 			// A reported song title is appended after a blank line. For example, "Station" becomes
 			// "Station", separator, separator, "Song".
-			trackInfoTitle = info.getSongTitle().length() > 0
-				? item.title + separator + separator + info.getSongTitle()
+			trackInfoTitle = info.getTitle().length() > 0
+				? item.title + separator + separator + info.getTitle()
 				: item.title;
 			shoutcast = new StringBuilder()
-				.append( getString( info.serverStatus != 0
+				.append( getString( info.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline ) ).append( separator )
 				.append( getString( R.string.metadata_current_listeners,
@@ -784,12 +784,12 @@ public class Radio264755
 		final DialogInterface.OnClickListener clickListener,
 		final DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this )
-			.b( message )
-			.a( clickListener )
-			.b( clickListener )
-			.a( cancelListener )
-			.b().show()
+		new android.support.v7.app.AlertDialog.Builder( this )
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, clickListener )
+			.setNegativeButton( android.R.string.cancel, clickListener )
+			.setOnCancelListener( cancelListener )
+			.create().show()
 		;
 	}
 
@@ -911,9 +911,9 @@ public class Radio264755
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if ( currentPlaylist != null )
 			{
-				Playlist.sync();
+				Playlist.init();
 				// If the service already holds this very object, there is nothing to remap.
-				if ( !currentPlaylist.isIdentical( playlist ) )
+				if ( !currentPlaylist.isSameAs( playlist ) )
 				{
 					// A different playlist in the service keeps playing and is not replaced.
 					if ( !currentPlaylist.isSameAs( newPlaylist ) )
@@ -929,7 +929,7 @@ public class Radio264755
 						{
 							index = newPlaylist.indexOf( item );
 							if ( index == -1 )
-								index = newPlaylist.indexOf( item.url );
+								index = newPlaylist.indexOf( item.uri );
 						}
 						else
 						{
@@ -945,7 +945,7 @@ public class Radio264755
 				}
 				// The new list takes the service's player state, so the UI and the service read
 				// the same state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This is also reached when the service has no playlist at all.
 			audioService.setPlaylist( newPlaylist );
@@ -991,7 +991,7 @@ public class Radio264755
 			final int themeId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 			if ( themeId != 0 )
 			{
-				color = ThemeUtils.getForegroundColor( ThemeUtils.getThemedContext( this, themeId ) );
+				color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId ) );
 				controlsColor = color;
 			}
 		}
@@ -1002,7 +1002,7 @@ public class Radio264755
 		controlsContrastColor = controlsColor;
 		final int themeId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 		if ( themeId != 0 )
-			controlsContrastColor = ThemeUtils.getContrastColor( ThemeUtils.getThemedContext( this, themeId ), controlsColor );
+			controlsContrastColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, themeId ), controlsColor );
 		final ImageView play = ( ImageView )findViewById( R.id.play );
 		if ( play != null )
 			play.setColorFilter( controlsColor, PorterDuff.Mode.SRC_IN );
@@ -1038,7 +1038,7 @@ public class Radio264755
 					item = null;
 				if ( item != null )
 				{
-					if ( item.streamType.isLive() )
+					if ( item.source.isLive() )
 					{
 						Toast.makeText( this,
 							getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ),
@@ -1099,7 +1099,7 @@ public class Radio264755
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 3;
-			audioService.setCachingEnabled( false );
+			audioService.setAutoPlay( false );
 			final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.mivorio.dev889414.app1043743.extra.TRACK_INDEX", index );
 			startService( intent );
@@ -1192,11 +1192,11 @@ public class Radio264755
 
 		// Build the basic playlist object with general properties.
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-		builder.id = "Radio264755/radio_playlist_1043743_889414_264755";
+		builder.path = "Radio264755/radio_playlist_1043743_889414_264755";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// Hand the playlist to the playlist manager.
 		Radio264755_PlaylistManager.setCurrentPlaylist( builder.build() );
@@ -1333,7 +1333,7 @@ public class Radio264755
 					editor.putInt( "listIndex", firstVisible );
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.playerState.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -1386,7 +1386,7 @@ public class Radio264755
 		final boolean pending;
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			pending = false;
 		}
 		else
@@ -1411,7 +1411,7 @@ public class Radio264755
 	private void stopRefreshAnimation()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		refreshSpinning = false;
 	}
 
@@ -1468,7 +1468,7 @@ public class Radio264755
 	}
 
 	@Override
-	public final void onTrackSelected( final int position )
+	public final void onItemClick( final int position )
 	{
 		if ( position < 0 )
 		{
@@ -1487,7 +1487,7 @@ public class Radio264755
 	 * alarm and 4 share.
 	 */
 	@Override
-	public final void onCreateRowContextMenu( final ContextMenu menu, final int position )
+	public final void onCreateItemContextMenu( final ContextMenu menu, final int position )
 	{
 		if ( playlist == null || !playlist.isValidIndex( position ) )
 			return;
@@ -1559,7 +1559,7 @@ public class Radio264755
 	@Override
 	protected boolean isParentReachable()
 	{
-		return stateHelper.hasStyle( this, "material" );
+		return stateHelper.isReachable( this, "material" );
 	}
 
 	@Override
@@ -1771,7 +1771,7 @@ public class Radio264755
 					final AudioItem item = playlist.getItem( listIndex );
 					if ( item != null )
 					{
-						final boolean isLive = item.streamType.isLive();
+						final boolean isLive = item.source.isLive();
 						trackInfoItem = item;
 						// Dialog 3 shows progress while onPrepareDialog starts the fetch for
 						// trackInfoItem.
@@ -1833,7 +1833,7 @@ public class Radio264755
 							{
 								String nowPlaying = buildNowPlayingText( item );
 								if ( nowPlaying.length() == 0 )
-									nowPlaying = getString( R.string.listening_to, AppNameResolver.getAppName( this, appNameId ) );
+									nowPlaying = getString( R.string.listening_to, AppNameResolver.resolve( this, appNameId ) );
 								intent = new Intent( Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
 								intent.putExtra( Intent.EXTRA_TEXT, nowPlaying );
@@ -1860,7 +1860,7 @@ public class Radio264755
 					if ( playlist != null )
 					{
 						final AudioItem item = playlist.getItem( listIndex );
-						if ( item != null && item.isDownloadable() && !item.streamType.isLive() )
+						if ( item != null && item.isDownloadable() && !item.source.isLive() )
 						{
 							// With flags 0, an existing matching PendingIntent is returned with
 							// its old extras. Each PendingIntent here therefore takes a request
@@ -1927,7 +1927,7 @@ public class Radio264755
 								if ( audioCacheService != null )
 								{
 									audioCacheService.startDownload(
-										item.url,
+										item.uri,
 										false,
 										true,
 										autoPlayIntent
@@ -1943,7 +1943,7 @@ public class Radio264755
 									);
 									cacheIntent.putExtra(
 										"com.mivorio.dev889414.app1043743.extra.FROM_URI",
-										item.url
+										item.uri
 									);
 									cacheIntent.putExtra(
 										"com.mivorio.dev889414.app1043743.extra.AUTOPLAY",
@@ -1975,11 +1975,11 @@ public class Radio264755
 						final AudioItem item = playlist.getItem( listIndex );
 						if ( item != null )
 						{
-							if ( item.isDownloadable() && !item.streamType.isLive() )
+							if ( item.isDownloadable() && !item.source.isLive() )
 							{
 								if ( audioCacheService != null )
 								{
-									audioCacheService.download( item.url );
+									audioCacheService.download( item.uri );
 								}
 								else
 								{
@@ -1991,7 +1991,7 @@ public class Radio264755
 									);
 									intent.putExtra(
 										"com.mivorio.dev889414.app1043743.extra.FROM_URI",
-										item.url
+										item.uri
 									);
 									intent.putExtra(
 										"com.mivorio.dev889414.app1043743.extra.AUTOPLAY",
@@ -2009,7 +2009,7 @@ public class Radio264755
 						final AudioItem item = playlist.getItem( listIndex );
 						if ( item != null )
 						{
-							audioCacheService.cancelDownload( item.url );
+							audioCacheService.cancelDownload( item.uri );
 						}
 					}
 					break;
@@ -2022,15 +2022,15 @@ public class Radio264755
 						if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( listIndex ) )
 						{
 							audioService.playerType = 3;
-							audioService.setCachingEnabled( false );
+							audioService.setAutoPlay( false );
 							audioService.releasePlayer();
 							if ( audioCacheService != null )
-								audioCacheService.updateProgress( playlist.getUrl( listIndex ), 0 );
+								audioCacheService.updateProgress( playlist.getUri( listIndex ), 0 );
 							showChangesNow = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.updateProgress( playlist.getUrl( listIndex ), 0 );
+							audioCacheService.updateProgress( playlist.getUri( listIndex ), 0 );
 							showChangesNow = true;
 						}
 						if ( showChangesNow )
@@ -2049,7 +2049,7 @@ public class Radio264755
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.deleteCache( item.url );
+								audioCacheService.deleteCache( item.uri );
 							}
 							else
 							{
@@ -2061,7 +2061,7 @@ public class Radio264755
 								);
 								intent.putExtra(
 									"com.mivorio.dev889414.app1043743.extra.FROM_URI",
-									item.url
+									item.uri
 								);
 								startService( intent );
 							}
@@ -2082,7 +2082,7 @@ public class Radio264755
 						if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( listIndex ) )
 						{
 							audioService.playerType = 3;
-							audioService.setCachingEnabled( false );
+							audioService.setAutoPlay( false );
 							final Intent playOrPause = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -2101,7 +2101,7 @@ public class Radio264755
 						if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( listIndex ) )
 						{
 							audioService.playerType = 3;
-							audioService.setCachingEnabled( false );
+							audioService.setAutoPlay( false );
 							final Intent stopService = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -2243,7 +2243,7 @@ public class Radio264755
 			{
 				// A fixed list is built in memory from the resource arrays and shown at once.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-				builder.id = "Radio264755/radio_playlist_1043743_889414_264755";
+				builder.path = "Radio264755/radio_playlist_1043743_889414_264755";
 				final Playlist.PlaylistExpander tracks = builder.addTracks(
 					this,
 					R.array.Radio264755_track_files,
@@ -2254,7 +2254,7 @@ public class Radio264755
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistOrder();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshTrackList();
 			}
@@ -2282,7 +2282,7 @@ public class Radio264755
 
 		// Hardware volume keys adjust the music stream.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdHelper.showBanner(
+		AdHelper.loadAd(
 			this,
 			( LinearLayout )findViewById( R.id.contentAdLayout )
 		);
@@ -2308,10 +2308,10 @@ public class Radio264755
 		case 2:
 			final LayoutInflater inflater = LayoutInflater.from( this );
 			trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-			dialog = new android.support.v7.app.c.a( this )
-				.a()
-				.a( trackInfoView )
-				.a( new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder( this )
+				.setCancelable( true )
+				.setView( trackInfoView )
+				.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(
@@ -2324,7 +2324,7 @@ public class Radio264755
 					}
 				}
 				)
-				.a( new DialogInterface.OnCancelListener()
+				.setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(
@@ -2334,7 +2334,7 @@ public class Radio264755
 					}
 				}
 				)
-				.b()
+				.create()
 			;
 			break;
 		case 3:
@@ -2419,7 +2419,7 @@ public class Radio264755
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(
+		AdHelper.loadAd(
 			this,
 			( LinearLayout )findViewById( R.id.contentAdLayout )
 		);
@@ -2473,7 +2473,7 @@ public class Radio264755
 				{
 					if ( nowPlaying.length() > 0 )
 						nowPlaying += " ";
-					nowPlaying += currentItem.url;
+					nowPlaying += currentItem.uri;
 				}
 			}
 			else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2487,7 +2487,7 @@ public class Radio264755
 			}
 			// Empty text falls back to the app name.
 			if ( nowPlaying.length() == 0 )
-				nowPlaying = getString( R.string.listening_to, AppNameResolver.getAppName( this, appNameId ) );
+				nowPlaying = getString( R.string.listening_to, AppNameResolver.resolve( this, appNameId ) );
 
 			final Intent intent = new Intent( Intent.ACTION_SEND );
 			intent.setType( "text/plain" );
@@ -2717,11 +2717,11 @@ public class Radio264755
 			final AudioItem item = trackInfoItem;
 			if ( item != null )
 			{
-				if ( item.streamType.isLive() )
+				if ( item.source.isLive() )
 				{
 					// A live stream is queried only if its URL is not the last one that failed.
 					// Otherwise empty info is shown at once.
-					if ( isNewBadPage( item.url ) )
+					if ( isNewBadPage( item.uri ) )
 					{
 						trackInfoItem = item;
 						final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
@@ -2733,16 +2733,16 @@ public class Radio264755
 								{
 									// Recording the URL makes isNewBadPage false for this stream
 									// next time.
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 									showTrackInfo( item, StreamInfo.empty() );
 									return;
 								}
 								showTrackInfo( item, info );
 							}
 						};
-						final StreamInfoTask streamTask = new StreamInfoTask( streamListener );
+						final MediaRequest streamTask = new MediaRequest( streamListener );
 						infoTask = streamTask;
-						streamTask.execute( new String[] { item.url } );
+						streamTask.execute( new String[] { item.uri } );
 						return;
 					}
 					showTrackInfo( item, StreamInfo.empty() );
@@ -2763,7 +2763,7 @@ public class Radio264755
 					infoTask = assetInfoTask;
 					try
 					{
-						final String fileName = item.url;
+						final String fileName = item.uri;
 						final String folder = playlist.folder;
 						// For example, folder "music" and url "a.mp3" open the asset
 						// "music/a.mp3". A null or empty folder uses the URL as it is.
@@ -2796,7 +2796,7 @@ public class Radio264755
 				}
 				final RemoteInfoTask remoteInfoTask = new RemoteInfoTask( fileListener );
 				infoTask = remoteInfoTask;
-				remoteInfoTask.execute( new String[] { item.url } );
+				remoteInfoTask.execute( new String[] { item.uri } );
 				return;
 			}
 			// Without an item, the progress dialog is simply closed.
@@ -2866,7 +2866,7 @@ public class Radio264755
 		// it reloads with a 24-hour max age.
 		if ( playlistExpandable )
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			final PlaylistStatus status = Radio264755_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
 			{
@@ -2942,7 +2942,7 @@ public class Radio264755
 	protected void onStart()
 	{
 		super.onStart();
-		streamMode = PodcastPreferences.getStreamMode( this );
+		streamMode = PodcastPreferences.getPlayerMode( this );
 
 		/*
 		 * If there is no service, start and bind it.

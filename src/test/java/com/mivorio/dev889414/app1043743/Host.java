@@ -2,7 +2,10 @@ package com.mivorio.dev889414.app1043743;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +17,8 @@ import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The phone and the network that the tests run on: the stand-in radio server and the media player's setup. */
@@ -36,6 +41,46 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background tasks finish and their results reach the main thread, until the condition holds. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /**
+     * Does what the phone does with the services that the app started: the playback service gets
+     * its intents, and each intent service handles its own, until none is left.
+     */
+    static void runServices(Application app, AudioService audio) {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            } else {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(name);
+                    Robolectric.buildIntentService(type, intent).create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            idle();
+        }
+    }
+
+    /** The playback service that binding to it reaches. */
+    static ServiceController<AudioService> bindableAudioService(Application app) {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                controller.get().onBind(new Intent()));
+        return controller;
     }
 
     /** Collects the local broadcasts with the given actions. */

@@ -1,0 +1,52 @@
+package com.mivorio.dev889414.app1043743;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Fetches a live stream's status page (the SHOUTcast v1 "7.html" beside the stream, at the root of
+ * the server for a stream there) and reads the station's status from it.
+ */
+public class MediaRequest extends TrackInfoTask<String>
+{
+	public MediaRequest(Listener listener)
+	{
+		super(listener);
+	}
+
+	@Override
+	protected StreamInfo doInBackground(String... streamUrls)
+	{
+		try
+		{
+			URL stream = new URL(streamUrls[0]);
+			HttpURLConnection connection = (HttpURLConnection) new URL(stream, "7.html").openConnection();
+			// SHOUTcast answers a browser with the page and a player with the stream.
+			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(15000);
+			try ( InputStream in = connection.getInputStream() )
+			{
+				ByteArrayOutputStream page = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				int n;
+				while ( (n = in.read(buffer)) > 0 && !isCancelled() )
+				{
+					page.write(buffer, 0, n);
+				}
+				return StreamInfo.parse(page.toString("UTF-8"));
+			}
+			finally
+			{
+				connection.disconnect();
+			}
+		}
+		catch ( IOException e )
+		{
+			return null;
+		}
+	}
+}

@@ -1,0 +1,67 @@
+package com.mivorio.dev889414.app1043743;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Fetches a track's info in the background and hands it to its listener on the main thread:
+ * null when it could not be had.
+ */
+public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo>
+{
+	public interface Listener
+	{
+		void onTrackInfo(StreamInfo info);
+	}
+
+	private final Listener listener;
+
+	protected TrackInfoTask(Listener listener)
+	{
+		this.listener = listener;
+	}
+
+	@Override
+	protected void onPostExecute(StreamInfo info)
+	{
+		listener.onTrackInfo(info);
+	}
+
+	/**
+	 * The tags of the retriever's data source; its title is the song title.
+	 */
+	static TrackInfo readTags(MediaMetadataRetriever retriever)
+	{
+		try
+		{
+			TrackInfo info = new TrackInfo();
+			info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+			info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+			return info;
+		}
+		finally
+		{
+			release(retriever);
+		}
+	}
+
+	static void release(MediaMetadataRetriever retriever)
+	{
+		try
+		{
+			retriever.release();
+		}
+		catch ( Exception ignored )
+		{
+			// nothing more to free
+		}
+	}
+
+	private static String tag(MediaMetadataRetriever retriever, int key)
+	{
+		String value = retriever.extractMetadata(key);
+		return value != null ? value : "";
+	}
+}
