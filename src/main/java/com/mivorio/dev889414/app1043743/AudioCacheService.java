@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     accepted = true;
                 }
             }
-            if (!accepted && NetworkUtils.isAvailable()) {
+            if (!accepted && NetworkUtils.isCacheAllowed()) {
                 cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                 // This branch needs network. The entry is queued and given a temp path before the
                 // downloader starts.
@@ -1010,7 +1010,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public boolean deleteCache(final String fromUri) {
         if (cacheMap == null) return false;
         boolean accepted = false;
-        if (fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable() && cacheMap.isCached(fromUri)) {
+        if (fromUri != null && fromUri.length() > 0 && NetworkUtils.isCacheAllowed() && cacheMap.isCached(fromUri)) {
             accepted = true;
             final String path = cacheMap.getPath(fromUri);
             if (path == null || path.length() <= 0) {

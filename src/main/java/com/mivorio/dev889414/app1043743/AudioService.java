@@ -170,7 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		else if ( ACTION_STOP.equals(action) )
 		{
-			releasePlayer();
+			resetPosition();
 		}
 		else if ( ACTION_NEXT.equals(action) )
 		{
@@ -193,7 +193,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy()
 	{
-		releasePlayer();
+		resetPosition();
 		if ( instance == this )
 		{
 			instance = null;
@@ -245,7 +245,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		catch ( IOException | RuntimeException e )
 		{
-			releasePlayer();
+			resetPosition();
 			broadcastError(e.toString());
 		}
 	}
@@ -270,22 +270,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		else
 		{
-			releasePlayer();
+			resetPosition();
 		}
 	}
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
-		releasePlayer();
+		resetPosition();
 		broadcastError("MediaPlayer error " + what + " (" + extra + ")");
 		return true;
 	}
 
 	/**
-	 * Stops playback and frees the player; the playlist and its position stay.
+	 * Stops playback and frees the player, so the track starts again from its beginning; the
+	 * playlist and its current track stay.
 	 */
-	public void releasePlayer()
+	public void resetPosition()
 	{
 		releaseMediaPlayer();
 		if ( state != PlaybackState.Stopped )
@@ -403,7 +404,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Stopped;
 	}
 
-	public boolean isActive()
+	public boolean hasTrack()
 	{
 		return state != PlaybackState.Stopped;
 	}
@@ -414,7 +415,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public boolean isStreaming()
 	{
 		AudioItem item = getCurrentItem();
-		return isActive() && item != null && item.isRemote();
+		return hasTrack() && item != null && item.isRemote();
 	}
 
 	/**

@@ -21,15 +21,18 @@ public final class NetworkUtils
 	}
 
 	/**
-	 * True while a network is connected.
+	 * True while a network is connected, so tracks can be cached.
 	 */
-	public static boolean isAvailable()
+	public static boolean isCacheAllowed()
 	{
 		NetworkInfo info = activeNetwork();
 		return info != null && info.isConnected();
 	}
 
-	public static boolean isWifiConnected()
+	/**
+	 * True on Wi-Fi, where queued downloads may run.
+	 */
+	public static boolean isDownloadAllowed()
 	{
 		NetworkInfo info = activeNetwork();
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;

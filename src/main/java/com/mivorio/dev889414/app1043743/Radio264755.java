@@ -297,8 +297,8 @@ public class Radio264755
 			boolean didSomething = false;
 			if ( playlist != null && activity.audioCacheService != null )
 			{
-				final boolean bHaveInternet = NetworkUtils.isAvailable();
-				final boolean bHaveWifi = NetworkUtils.isWifiConnected();
+				final boolean bHaveInternet = NetworkUtils.isCacheAllowed();
+				final boolean bHaveWifi = NetworkUtils.isDownloadAllowed();
 				if ( activity.audioService != null )
 				{
 					final boolean bPlayingPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
@@ -1423,7 +1423,7 @@ public class Radio264755
 	{
 		if ( audioService != null && isPlayingPlaylist() )
 		{
-			if ( audioService.isActive() )
+			if ( audioService.hasTrack() )
 			{
 				if ( titleView == null )
 					setTrackTitle( audioService.getNowPlayingText() );
@@ -2023,7 +2023,7 @@ public class Radio264755
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay( false );
-							audioService.releasePlayer();
+							audioService.resetPosition();
 							if ( audioCacheService != null )
 								audioCacheService.updateProgress( playlist.getUri( listIndex ), 0 );
 							showChangesNow = true;
@@ -2458,7 +2458,7 @@ public class Radio264755
 			break;
 		case R.id.share:
 			String nowPlaying;
-			if ( ( audioService != null ) && ( audioService.isActive() ) )
+			if ( ( audioService != null ) && ( audioService.hasTrack() ) )
 			{
 				nowPlaying = "";
 				String title = audioService.getNowPlayingText();

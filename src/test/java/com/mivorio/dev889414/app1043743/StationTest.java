@@ -118,7 +118,7 @@ public class StationTest extends StationHarness {
         click(R.id.next);
         click(R.id.next);
         click(R.id.prev);
-        assertFalse(audio.isActive());
+        assertFalse(audio.hasTrack());
         assertEquals("another/station", audio.getPlaylist().id);
         assertEquals(android.graphics.Typeface.BOLD, ((TextView) recycler().findViewHolderForAdapterPosition(0).itemView).getTypeface().getStyle());
     }
