@@ -27,6 +27,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor>
 		catch ( IOException | RuntimeException e )
 		{
 			release(retriever);
+			errorMessage = e.toString();
 			return null;
 		}
 	}

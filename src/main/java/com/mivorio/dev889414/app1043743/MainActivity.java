@@ -17,6 +17,7 @@ public class MainActivity extends AppCompatActivity
 {
 	static final Class<?>[] STATIONS = {
 		Radio264755.class,
+		Radio264756.class,
 	};
 
 	@Override

@@ -37,7 +37,14 @@ public class MediaRequest extends TrackInfoTask<String>
 				{
 					page.write(buffer, 0, n);
 				}
-				return StreamInfo.parse(page.toString("UTF-8"));
+				String answer = page.toString("UTF-8");
+				StreamInfo info = StreamInfo.parse(answer);
+				if ( info == null )
+				{
+					errorMessage = answer;
+					errorCode = ERROR_BAD_ANSWER;
+				}
+				return info;
 			}
 			finally
 			{
@@ -46,6 +53,7 @@ public class MediaRequest extends TrackInfoTask<String>
 		}
 		catch ( IOException e )
 		{
+			errorMessage = e.toString();
 			return null;
 		}
 	}

@@ -58,6 +58,10 @@ public class Playlist
 	public String album;
 	public String category;
 	/**
+	 * A web page about the playlist.
+	 */
+	public String link;
+	/**
 	 * The station screen that shows this playlist; the playback notification reopens it.
 	 */
 	public String ownerClassName;
@@ -164,9 +168,9 @@ public class Playlist
 	/**
 	 * Two playlists are the same when they have the same id, whatever their tracks.
 	 */
-	public boolean isSameAs(Playlist other)
+	public boolean isSameAs(Object other)
 	{
-		return other != null && id != null && id.equals(other.id);
+		return other instanceof Playlist && id != null && id.equals(((Playlist) other).id);
 	}
 
 	/**
@@ -232,6 +236,7 @@ public class Playlist
 		public String imageUrl;
 		public String album;
 		public String category;
+		public String link;
 		public String ownerClassName;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -358,6 +363,7 @@ public class Playlist
 			playlist.imageUrl = imageUrl;
 			playlist.album = album;
 			playlist.category = category;
+			playlist.link = link;
 			playlist.ownerClassName = ownerClassName;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
@@ -442,6 +448,7 @@ public class Playlist
 				p.imageUrl = json.optString("imageUrl", null);
 				p.album = json.optString("album", null);
 				p.category = json.optString("category", null);
+				p.link = json.optString("link", null);
 				p.ownerClassName = json.optString("ownerClassName", null);
 				p.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
 				p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
@@ -484,6 +491,7 @@ public class Playlist
 				json.putOpt("imageUrl", playlist.imageUrl);
 				json.putOpt("album", playlist.album);
 				json.putOpt("category", playlist.category);
+				json.putOpt("link", playlist.link);
 				json.putOpt("ownerClassName", playlist.ownerClassName);
 				json.put("shuffleMode", playlist.shuffleMode.name());
 				json.put("repeatMode", playlist.repeatMode.name());

@@ -62,7 +62,7 @@ public class Radio264756 extends MivorioActivity
                    PlaylistAdapter.ContextMenuListener
 {
     private static boolean sTesting  = true;
-    private static MivorioActivity.ThemeChecker sThemeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ActivityState sThemeChecker = new MivorioActivity.ActivityState();
     private LocalBroadcastManager broadcastManager;
     private ImageButton     playButton;
     private ImageButton     pauseButton;
@@ -123,7 +123,7 @@ public class Radio264756 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeChecker.hasTheme(this, "material");
+        return sThemeChecker.isReachable(this, "material");
     }
 
     /**
@@ -148,11 +148,11 @@ public class Radio264756 extends MivorioActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same storage key as the non-expandable playlist built in onCreate; keep the two literals
         // identical.
-        builder.storageKey = "Radio264756/radio_playlist_1043743_889414_264756";
+        builder.path = "Radio264756/radio_playlist_1043743_889414_264756";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Radio264756_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -216,9 +216,9 @@ public class Radio264756 extends MivorioActivity
         // missing, the request is kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (itemToPlay >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(itemToPlay);
                 }
             
@@ -231,9 +231,9 @@ public class Radio264756 extends MivorioActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -254,13 +254,13 @@ public class Radio264756 extends MivorioActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.empty();
+                Playlist.init();
 
                 // Callers assign this.playlist = newPlaylist just before calling. This test
                 // therefore compares the service's playlist with newPlaylist itself, and when the
                 // two are equal no index needs carrying over.
-                if (!audioServicePlaylist.isEqualTo((Object)playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioServicePlaylist.isSameAs((Object)playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -270,7 +270,7 @@ public class Radio264756 extends MivorioActivity
                     int audioServiceItemIndex = audioServicePlaylist.getCurrentIndex();
 
                     if (audioServiceItemIndex == -1 ||
-                            !AudioItem.isSameItem(audioServicePlaylist.getItem(audioServiceItemIndex),
+                            !AudioItem.areSame(audioServicePlaylist.getItem(audioServiceItemIndex),
                                     audioService.getCurrentItem()))
                     {
                         // Otherwise the service's current item is searched for in newPlaylist,
@@ -297,7 +297,7 @@ public class Radio264756 extends MivorioActivity
 
                 // Copied even when no index could be matched, so the list still shows the
                 // service's paused, playing or stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -327,7 +327,7 @@ public class Radio264756 extends MivorioActivity
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                 
-                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
                         needToPlay = true;
                     }
                 }
@@ -361,7 +361,7 @@ public class Radio264756 extends MivorioActivity
                     // If the service is paused on this playlist, the elapsed-time text starts
                     // blinking again, the same cue AudioServiceReceiver gives on Paused.
                     if (audioService != null && isPlayingOwnPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
 
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
@@ -384,7 +384,7 @@ public class Radio264756 extends MivorioActivity
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                 
-                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
                         needToPlay = true;
                     }
                 }
@@ -499,7 +499,7 @@ public class Radio264756 extends MivorioActivity
 
         // -1 marks the accent color as not yet resolved, so it is resolved only once per instance.
         if (accentColor == -1) {
-            accentColor = AppNameResolver.resolveAccentColor(this);
+            accentColor = AppNameResolver.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -564,15 +564,15 @@ public class Radio264756 extends MivorioActivity
                 // A non-expandable playlist is built right here from the resource arrays, without
                 // the manager service and without a refresh action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Radio264756/radio_playlist_1043743_889414_264756";
-                builder = builder.withResources(this, R.array.Radio264756_track_files,
+                builder.path = "Radio264756/radio_playlist_1043743_889414_264756";
+                builder = builder.addTracks(this, R.array.Radio264756_track_files,
                         R.array.Radio264756_track_titles, R.array.Radio264756_track_descriptions,
                         R.array.Radio264756_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 builder.shuffleMode = shuffleMode;
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -596,7 +596,7 @@ public class Radio264756 extends MivorioActivity
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -705,7 +705,7 @@ public class Radio264756 extends MivorioActivity
      * screen's playback apart from another playlist's.
      */
     private boolean isPlayingOwnPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -760,11 +760,11 @@ public class Radio264756 extends MivorioActivity
             // starts playing.
             if (id == R.id.prev) {
                 if (isPlayingOwnPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -786,7 +786,7 @@ public class Radio264756 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveNext(Playlist.AddMode.MANUAL);
+                    playlist.next(Playlist.AddMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -953,7 +953,7 @@ public class Radio264756 extends MivorioActivity
                 // bar and time go back to zero.
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updateControlButtons(true);
@@ -1036,7 +1036,7 @@ public class Radio264756 extends MivorioActivity
                 // no-track string.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -1123,7 +1123,7 @@ public class Radio264756 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
 
         if (!serviceBound && !bindingRequested) {
             bindingRequested = true;
@@ -1266,7 +1266,7 @@ public class Radio264756 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -1548,11 +1548,11 @@ public class Radio264756 extends MivorioActivity
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingOwnPlaylist()) {
-            boolean trackLoaded = audioService.isTrackLoaded();
+            boolean trackLoaded = audioService.hasTrack();
 
             if (trackLoaded) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1691,8 +1691,8 @@ public class Radio264756 extends MivorioActivity
         case R.id.share:
             String shareText = "";
 
-            if (audioService != null && audioService.isTrackLoaded()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String trackTitle = audioService.getNowPlayingText();
 
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
@@ -1716,7 +1716,7 @@ public class Radio264756 extends MivorioActivity
             }
             
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppNameResolver.resolveName(this, accentColor));
+                shareText = getString(R.string.listening_to, AppNameResolver.resolve(this, accentColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1759,7 +1759,7 @@ public class Radio264756 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio264756_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1970,20 +1970,20 @@ public class Radio264756 extends MivorioActivity
             if (trackItem != null) {
                 // Live streams are queried only when their uri differs from lastBadHtml. Otherwise
                 // the dialog opens at once with empty stream info.
-                if (trackItem.mediaType.isLive()) {
+                if (trackItem.source.isLive()) {
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         String trackUri = trackItem.uri;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void infoAvailable(AudioItem item, StreamInfo info) {
-                                showTrackInfoDialog(item, info);
+                            public void onTrackInfo(StreamInfo info) {
+                                showTrackInfoDialog(trackItem, info);
                             }
 
                             @Override
-                            public void error(AudioItem item, String description) {
-                                showTrackInfoDialog(item, StreamInfo.empty());
+                            public void onError(String description, int code) {
+                                showTrackInfoDialog(trackItem, StreamInfo.empty());
                             }
                         };
 
@@ -1999,15 +1999,15 @@ public class Radio264756 extends MivorioActivity
                 else {
                     pendingTrackItem = trackItem;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void infoAvailable(AudioItem item, StreamInfo info) {
-                            showTrackInfoDialog(item, info);
+                        public void onTrackInfo(StreamInfo info) {
+                            showTrackInfoDialog(trackItem, info);
                         }
 
                         @Override
-                        public void error(AudioItem item, String description) {
-                            showTrackInfoDialog(item, StreamInfo.empty());
+                        public void onError(String description, int code) {
+                            showTrackInfoDialog(trackItem, StreamInfo.empty());
                         }
                     };
 
@@ -2090,7 +2090,7 @@ public class Radio264756 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String label = item.label;
+                String label = item.shoutcast;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasLabel = label != null && label.length() > 0;
@@ -2156,11 +2156,11 @@ public class Radio264756 extends MivorioActivity
         int currentToolbarColor = newToolbarColor;
 
         if (currentToolbarColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
                 currentToolbarColor =
-                        ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarColor = currentToolbarColor;
             }
         }
@@ -2169,11 +2169,11 @@ public class Radio264756 extends MivorioActivity
         }
 
         themedToolbarColor = toolbarColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
             themedToolbarColor =
-                    ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, themeId), toolbarColor);
+                    ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
         }
             
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -2213,7 +2213,7 @@ public class Radio264756 extends MivorioActivity
      * ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int listIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         Playlist playlist = this.playlist;
 
         if (playlist != null && playlist.isValidIndex(listIndex)) {
@@ -2266,7 +2266,7 @@ public class Radio264756 extends MivorioActivity
                 AudioItem trackItem = playlist.getItem(itemIndex);
 
                 if (trackItem != null) {
-                    trackItem.mediaType.isLive();
+                    trackItem.source.isLive();
                     pendingTrackItem = trackItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2322,7 +2322,7 @@ public class Radio264756 extends MivorioActivity
                         
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                    AppNameResolver.resolveName(this, accentColor));
+                                    AppNameResolver.resolve(this, accentColor));
                         }
     
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2350,11 +2350,11 @@ public class Radio264756 extends MivorioActivity
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(itemIndex);
 
-                if (trackItem != null && trackItem.isLocalFile() && !trackItem.mediaType.isLive()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                     // A fresh request code per tap keeps the PendingIntents for different tracks
                     // apart. Intents that differ only in their extras would otherwise match an
                     // existing PendingIntent.
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = trackItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev889414.app1043743.audio.action.PLAY",
@@ -2377,12 +2377,12 @@ public class Radio264756 extends MivorioActivity
                     Intent loadIntent = Radio264756_PlaylistManager.createLoadIntent(this,
                             "Radio264756_playlist.json");
                     playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                     if (autoplayIntent != null) {
                         if (cacheService != null) {
-                            cacheService.download(trackItem.uri, false, true, autoplayIntent);
+                            cacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
                         }
                         else {
                             Intent cacheServiceIntent =
@@ -2411,7 +2411,7 @@ public class Radio264756 extends MivorioActivity
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(itemIndex);
         
-                if (trackItem != null && trackItem.isLocalFile() && !trackItem.mediaType.isLive()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                     if (cacheService != null) {
                         cacheService.download(trackItem.uri);
                     }
@@ -2475,19 +2475,19 @@ public class Radio264756 extends MivorioActivity
                 // The player is reset only when it holds this playlist and the item is playable.
                 // The cached progress for the item is set to 0 whenever the cache service is
                 // bound.
-                if (playlist.isSamePlaylist(audioPlaylist) && playlist.canPlayItem(itemIndex)) {
+                if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.resetPlayer();
+                    audioService.resetPosition();
                     
                     if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getItemUri(itemIndex), 0);
+                        cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                     }
 
                     playerResetDone = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.updateProgress(playlist.getItemUri(itemIndex), 0);
+                    cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                     playerResetDone = true;
                 }
         
@@ -2506,7 +2506,7 @@ public class Radio264756 extends MivorioActivity
             if (audioService != null && playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
 
-                if (playlist.isSamePlaylist(audioPlaylist) && playlist.canPlayItem(itemIndex)) {
+                if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent =
@@ -2521,7 +2521,7 @@ public class Radio264756 extends MivorioActivity
             if (audioService != null && playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
 
-                if (playlist.isSamePlaylist(audioPlaylist) && playlist.canPlayItem(itemIndex)) {
+                if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent =
@@ -2566,7 +2566,7 @@ public class Radio264756 extends MivorioActivity
             }
 
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2606,7 +2606,7 @@ public class Radio264756 extends MivorioActivity
 
     /**
      * Called from the info task callbacks. The pending task and item are cleared at once, and the
-     * dialog work is posted to the main-thread handler. streamInfo.getDescription() must not
+     * dialog work is posted to the main-thread handler. streamInfo.getTitle() must not
      * return null. Artist, album and year are always blanked, so those sections stay hidden.
      */
     private void showTrackInfoDialog(final AudioItem trackItem, final StreamInfo streamInfo) {
@@ -2621,7 +2621,7 @@ public class Radio264756 extends MivorioActivity
 
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String description = streamInfo.getDescription();
+                        String description = streamInfo.getTitle();
                         trackInfoTitle = description.length() > 0 ?
                                 (trackItem.title + newline + newline + description) : trackItem.title;
                         // A non-zero status reads as online.
@@ -2671,19 +2671,19 @@ public class Radio264756 extends MivorioActivity
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             
-            dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
     
         case DIALOG_GETTING_TRACK_INFO:
@@ -2738,7 +2738,7 @@ public class Radio264756 extends MivorioActivity
                 boolean samePlaylist = false;
 
                 if (activity.audioService != null) {
-                    samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service is on another playlist, so no row
                     // counts as current.
                     currentItem = samePlaylist ?
@@ -2775,7 +2775,7 @@ public class Radio264756 extends MivorioActivity
                                     boolean cachedFileExists = false;
 
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
 
                                         if (path != null && path.length() > 0) {
                                             File file = new File(activity.cacheService.getCachePath(path));
@@ -2800,7 +2800,7 @@ public class Radio264756 extends MivorioActivity
                                         boolean cachedFileExists = false;
 
                                         if (cacheEnabled && activity.cacheService != null) {
-                                            String path = cacheItem.path;
+                                            String path = cacheItem.fileName;
 
                                             if (path != null && path.length() > 0) {
                                                 File file = new File(activity.cacheService.getCachePath(path));
@@ -2827,7 +2827,7 @@ public class Radio264756 extends MivorioActivity
                                 // Queued downloads start only when downloading is allowed and the
                                 // item is a local, non-live file.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isLocalFile() && !trackItem.mediaType.isLive()) {
+                                    if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
                                         activity.cacheService.download(trackItem.uri);
                                     }
                                 }
@@ -2892,7 +2892,7 @@ public class Radio264756 extends MivorioActivity
                                     boolean cachedFileExists = false;
 
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
 
                                         if (path != null && path.length() > 0) {
                                             File file = new File(activity.cacheService.getCachePath(path));
@@ -2915,7 +2915,7 @@ public class Radio264756 extends MivorioActivity
                                         boolean cachedFileExists = false;
 
                                         if (cacheEnabled && activity.cacheService != null) {
-                                            String path = cacheItem.path;
+                                            String path = cacheItem.fileName;
 
                                             if (path != null && path.length() > 0) {
                                                 File file = new File(activity.cacheService.getCachePath(path));
@@ -2992,7 +2992,7 @@ public class Radio264756 extends MivorioActivity
      */
     private void updateRefreshState() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionPending = false;
         }
         else {
@@ -3005,7 +3005,7 @@ public class Radio264756 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     
         refreshActionPending = false;
@@ -3106,13 +3106,13 @@ public class Radio264756 extends MivorioActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3161,7 +3161,7 @@ public class Radio264756 extends MivorioActivity
 
             if (audioService != null) {
                 if (isPlayingOwnPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
 
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
@@ -3181,7 +3181,7 @@ public class Radio264756 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     // Adopting the service's instance, instead of pushing ours, keeps the track
                     // and position the service is already on.
                     playlist = serviceList;
@@ -3327,7 +3327,7 @@ public class Radio264756 extends MivorioActivity
      * -1 means no track was requested.
      */
     private int itemToPlay = -1;
-    private PlayerType  playerType = PlayerType.STREAM;
+    private PlayerMode  playerType = PlayerMode.STREAM;
     private boolean     retainingInstance;
     private Playlist playlist;
     AudioItem pendingTrackItem;

@@ -59,11 +59,11 @@ public class Radio264756_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				storage.read(this, filename);
+				storage.load(this, filename);
 				// A cancelled or failed read returns null without changing the status, which stays
 				// LOADING.
-				if (!(storage.isCancelled() || storage.isFailed())) {
-					long age = now - storage.lastModified;
+				if (!(storage.isCancelled() || storage.hasFailed())) {
+					long age = now - storage.timestamp;
 					// A negative age (lastModified in the future) is also stale. For example, with
 					// maxAge 86400000, an age of 90000000 gives STALE and p stays null.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -110,14 +110,14 @@ public class Radio264756_PlaylistManager extends IntentService {
 			storage = new PlaylistLoader(savePlaylist);
 			if (storage != null) {
 				try {
-					storage.write(this, filename);
+					storage.save(this, filename);
 					saveOk = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent localIntent = new Intent();
 					localIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 					localIntent.addCategory("android.intent.category.DEFAULT");
 					localIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -159,7 +159,7 @@ public class Radio264756_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -226,7 +226,7 @@ public class Radio264756_PlaylistManager extends IntentService {
 							currentPlaylist = loaded;
 							localIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", filename);
 							localIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent();
@@ -236,7 +236,7 @@ public class Radio264756_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING after a failed read.
 						localIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.STATUS", status.name());
 						localIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -273,8 +273,8 @@ public class Radio264756_PlaylistManager extends IntentService {
 								String[] guestDescriptions = resources.getStringArray(descriptionsArrayResId);
 								String[] guestTrackTypes = resources.getStringArray(trackTypesArrayResId);
 								expander.description = basePlaylist.description;
-								expander.image = basePlaylist.image;
-								expander.creator = basePlaylist.creator;
+								expander.imageUrl = basePlaylist.imageUrl;
+								expander.author = basePlaylist.author;
 								expander.link = basePlaylist.link;
 								guestPlaylist = expander.expand(guestPaths, guestTitles, guestDescriptions, guestTrackTypes).build();
 							}
@@ -296,7 +296,7 @@ public class Radio264756_PlaylistManager extends IntentService {
 							// The next EXPAND starts from this expanded playlist.
 							currentPlaylist = guestPlaylist;
 							localIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.PLAYLIST_ID", guestPlaylist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, so the status then moves on to

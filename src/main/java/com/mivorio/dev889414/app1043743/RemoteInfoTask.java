@@ -25,6 +25,7 @@ public class RemoteInfoTask extends TrackInfoTask<String>
 		catch ( RuntimeException e )
 		{
 			release(retriever);
+			errorMessage = e.toString();
 			return null;
 		}
 		return readTags(retriever);

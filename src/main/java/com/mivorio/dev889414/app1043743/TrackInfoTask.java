@@ -12,9 +12,27 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo>
 	public interface Listener
 	{
 		void onTrackInfo(StreamInfo info);
+
+		/**
+		 * The info could not be had: code -1 when the answer was not in the expected form (the
+		 * message is the answer), -3 when it could not be fetched (the message says why). A
+		 * listener that tells no reasons takes it as null info.
+		 */
+		default void onError(String message, int code)
+		{
+			onTrackInfo(null);
+		}
 	}
 
+	static final int ERROR_BAD_ANSWER = -1;
+	static final int ERROR_NOT_FETCHED = -3;
+
 	private final Listener listener;
+	/**
+	 * Why the info could not be had, for onError, when doInBackground returns null.
+	 */
+	protected String errorMessage;
+	protected int errorCode = ERROR_NOT_FETCHED;
 
 	protected TrackInfoTask(Listener listener)
 	{
@@ -24,7 +42,14 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo>
 	@Override
 	protected void onPostExecute(StreamInfo info)
 	{
-		listener.onTrackInfo(info);
+		if ( info != null )
+		{
+			listener.onTrackInfo(info);
+		}
+		else
+		{
+			listener.onError(errorMessage, errorCode);
+		}
 	}
 
 	/**

@@ -240,9 +240,12 @@ public class StationTest extends StationHarness {
         open();
         contextItem(1, indexOf(REMOTE));
         assertNull("switched off: nothing happens", shadowOf(app).peekNextStartedService());
-        Field allowed = stationClass.getDeclaredField("ringtoneAllowed");
-        allowed.setAccessible(true);
-        allowed.set(station, true);
+        for (Field allowed : stationClass.getDeclaredFields()) {
+            if (allowed.getType() == boolean.class && allowed.getName().matches("(?i).*ringtone.*(allowed|enabled)|allowRingtone")) {
+                allowed.setAccessible(true);
+                allowed.set(station, true);
+            }
+        }
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
 
         ShadowEnvironment.setExternalStorageState("removed");

@@ -1,0 +1,53 @@
+package com.mivorio.dev889414.app1043743;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+
+/**
+ * A live stream whose status page is not in the status form shows empty info. Some stations remember
+ * the stream and don't ask again; the others ask each time.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class BadStatusPageTest extends StationHarness {
+    private static final List<Class<?>> REMEMBERING = Arrays.asList(Radio264755.class);
+
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> stations() {
+        List<Object[]> stations = new ArrayList<>();
+        for (Class<?> station : MainActivity.STATIONS) {
+            stations.add(new Object[] {station.getSimpleName(), station});
+        }
+        return stations;
+    }
+
+    @SuppressWarnings("unchecked")
+    public BadStatusPageTest(String name, Class<?> stationClass) {
+        super((Class<? extends Activity>) stationClass);
+    }
+
+    @Test
+    public void aFailedStatusPageShowsEmptyInfo() throws Exception {
+        open();
+        item(0).uri = "http://127.0.0.1:18089/bad/stream";
+        int asked = RadioServer.hits("/bad/7.html");
+        Dialog dialog = trackInfo(0);
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+        assertEquals(asked + 1, RadioServer.hits("/bad/7.html"));
+        dialog.dismiss();
+        station.removeDialog(2);
+        trackInfo(0);
+        assertEquals(REMEMBERING.contains(stationClass) ? asked + 1 : asked + 2, RadioServer.hits("/bad/7.html"));
+    }
+}
