@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity
 	static final Class<?>[] STATIONS = {
 		Radio264755.class,
 		Radio264756.class,
+		Radio264757.class,
 	};
 
 	@Override

@@ -183,7 +183,7 @@ public class Radio264757 extends MivorioActivity
     				{
     					playlist = plif;
     					audioService.playerType = 3;
-    		    		audioService.setAutoResume(false);
+    		    		audioService.setAutoPlay(false);
     		    		PlaylistAdapter adapterTemp = (PlaylistAdapter)recyclerView.getAdapter();
     		    		if (adapterTemp != null)
     		    			adapterTemp.setPlaylist(plif);
@@ -193,7 +193,7 @@ public class Radio264757 extends MivorioActivity
     			{
     				audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-    				audioService.setAutoResume(false);
+    				audioService.setAutoPlay(false);
     			}
 				// A specific autoplay track takes precedence over autoPlayPending. Both are
 				// cleared so that refreshPlaylistAdapter does not start playback a second time.
@@ -230,8 +230,8 @@ public class Radio264757 extends MivorioActivity
     	{
 	    	cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 	    	cacheBound = true;
-	    	cacheService.loadCache("audio_cache.dat");
-	    	cacheService.mergeCache("Radio264757_cache.dat");
+	    	cacheService.selectCache("audio_cache.dat");
+	    	cacheService.mergeAndDeleteCache("Radio264757_cache.dat");
         }
      
 		@Override
@@ -243,7 +243,7 @@ public class Radio264757 extends MivorioActivity
     };
 
 	// blinks the current time while playback is paused
-	private PeriodicTask progressTask = new PeriodicTask(new Runnable()
+	private BlinkController progressTask = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -568,7 +568,7 @@ public class Radio264757 extends MivorioActivity
         			item = playlist.getItem(trackIndex);
 	    		if (item != null)
 	    		{
-	    	    	if (item.source.isLiveStream())
+	    	    	if (item.source.isLive())
 	    			{
 	    				String ringtoneName = getRingtoneTypeName(ringtoneType);
 	    				Toast.makeText(this,
@@ -687,12 +687,12 @@ public class Radio264757 extends MivorioActivity
     	DialogInterface.OnClickListener listener,
     	DialogInterface.OnCancelListener cancelListener)
     {
-    	new android.support.v7.app.c.a(this)
-    	   .b(message)
-    	   .a(listener)
-    	   .b(listener)
-    	   .a(cancelListener)
-    	   .b()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+    	   .setMessage(message)
+    	   .setPositiveButton(android.R.string.ok, listener)
+    	   .setNegativeButton(android.R.string.cancel, listener)
+    	   .setOnCancelListener(cancelListener)
+    	   .create()
     	   .show();
     }
 
@@ -833,7 +833,7 @@ public class Radio264757 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -850,10 +850,10 @@ public class Radio264757 extends MivorioActivity
 	{
     	if (swatchTextColor == -1)
     	{
-		    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		    int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		    if (toolbarTheme != 0)
 		    {
-		    	int themeColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+		    	Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
 		    	int textColor = ThemeUtils.getTextColor(themeColor);
 		    	toolbarTextColor = textColor;
 		    }
@@ -864,11 +864,11 @@ public class Radio264757 extends MivorioActivity
     	}
     	// make a color that provides contrast against the text color
     	toolbarTextColorAlt = toolbarTextColor;
-	    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+	    int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 	    if (toolbarTheme != 0)
 	    {
-	    	int themeColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-	    	int altTextColor = ThemeUtils.getContrastingColor(themeColor, toolbarTextColor);
+	    	Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+	    	int altTextColor = ThemeUtils.getAccentColor(themeColor, toolbarTextColor);
 	    	toolbarTextColorAlt = altTextColor;
 	    }
 	    
@@ -917,7 +917,7 @@ public class Radio264757 extends MivorioActivity
     		{
     			audioService.setPlaylist(playlist);
     			audioService.playerType = 3;
-    			audioService.setAutoResume(false);
+    			audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     			intent.putExtra("com.mivorio.dev889414.app1043743.extra.TRACK_INDEX", trackIndex);
     			startService(intent);
@@ -992,8 +992,8 @@ public class Radio264757 extends MivorioActivity
 			Playlist playlist = radio.playlist;
 			if (playlist != null && radio.cacheService != null)
 			{
-				boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
-				boolean downloadQueuedAllowed = NetworkUtils.isQueuedDownloadAllowed();
+				boolean autoDownloadAllowed = NetworkUtils.isCacheAllowed();
+				boolean downloadQueuedAllowed = NetworkUtils.isDownloadAllowed();
 				if (radio.audioService != null)
 				{
 					boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -1042,7 +1042,7 @@ public class Radio264757 extends MivorioActivity
 								// downloaded.
 								if (downloadQueuedAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLiveStream())
+									if (item.isDownloadable() && !item.source.isLive())
 										radio.cacheService.download(item.uri);
 								}
 								else
@@ -1201,7 +1201,7 @@ public class Radio264757 extends MivorioActivity
 				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null)
 				{
-					trackItem.source.isLiveStream();
+					trackItem.source.isLive();
 					pendingItem = trackItem;
 					// Only the progress dialog is shown here; onPrepareDialog starts the actual
 					// fetch for pendingItem.
@@ -1252,7 +1252,7 @@ public class Radio264757 extends MivorioActivity
 		    		{
 		    			String text = getListeningText(playItem);
 		    			if (text.length() == 0)
-		    				text = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
+		    				text = getString(R.string.listening_to, AppNameResolver.resolve(this, accentColor));
 		    			intent = new Intent(Intent.ACTION_SEND);
 		    			intent.setType("text/plain");
 		    			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1274,12 +1274,12 @@ public class Radio264757 extends MivorioActivity
 			    if (playlist != null)
 			    {
 			    	AudioItem trackItem = playlist.getItem(position);
-			    	if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream())
+			    	if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive())
 			    	{
 			    		// A fresh request code per PendingIntent keeps earlier download-and-play
 			    		// requests from being overwritten. PendingIntents that differ only in
 			    		// extras match each other.
-			    		int notificationId = IdGenerator.nextId();
+			    		int notificationId = IdGenerator.next();
 			    		Playlist notificationPlaylist = playlist;
 			    		String title = trackItem.title;
 			    		
@@ -1296,7 +1296,7 @@ public class Radio264757 extends MivorioActivity
 		    			// playlist by itself.
 		    			Intent loadIntent = Radio264757_PlaylistManager.createLoadIntent(this, "Radio264757_playlist.json");
 		    			intent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_LOAD_INTENT",
-		    					PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+		    					PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 	
 			    		PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, intent, 0);
 			    		// Without a PendingIntent the service cannot be told to play. The
@@ -1328,7 +1328,7 @@ public class Radio264757 extends MivorioActivity
 			    if (playlist != null)
 			    {
 			    	AudioItem trackItem = playlist.getItem(position);
-			    	if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream())
+			    	if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive())
 			    	{
 			    		if (cacheService != null)
 			    			cacheService.download(trackItem.uri);
@@ -1364,7 +1364,7 @@ public class Radio264757 extends MivorioActivity
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 	    	{
 	    		audioService.playerType = 3;
-	    		audioService.setAutoResume(false);
+	    		audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		    	startService(intent);
 	    	}
@@ -1374,7 +1374,7 @@ public class Radio264757 extends MivorioActivity
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 	    	{
 	    		audioService.playerType = 3;
-	    		audioService.setAutoResume(false);
+	    		audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		    	startService(intent);
 	    	}
@@ -1388,8 +1388,8 @@ public class Radio264757 extends MivorioActivity
 	    		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 	    		{
     	    		audioService.playerType = 3;
-    	    		audioService.setAutoResume(false);
-    	    		audioService.stopPlayback();
+    	    		audioService.setAutoPlay(false);
+    	    		audioService.resetPosition();
 	    			if (cacheService != null)
 		    		   	cacheService.updateProgress(playlist.getUri(position), 0);
     	    		isStopServiceNeeded = true;
@@ -1507,7 +1507,7 @@ public class Radio264757 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.isWebLink())
+				if (item.isRemote())
 				{
 					String info = title;
 					if (info.length() > 0)
@@ -1734,7 +1734,7 @@ public class Radio264757 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-			accentColor = AppNameResolver.resolve(this);
+			accentColor = AppNameResolver.getAppNameResId(this);
 
 		boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null)
@@ -1843,23 +1843,23 @@ public class Radio264757 extends MivorioActivity
             // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-            	.a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+            	.setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                     	showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                     	showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         case Dialog_Progress: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1995,7 +1995,7 @@ public class Radio264757 extends MivorioActivity
 	            		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 	            			message = getString(R.string.listening_to, title);
 	            		AudioItem playingItem = audioService.getCurrentItem();
-	            		if (playingItem != null && playingItem.isWebLink())
+	            		if (playingItem != null && playingItem.isRemote())
 	            		{
 	            			message += message.length() > 0 ? " " : "";
 	            			message += playingItem.uri;
@@ -2010,7 +2010,7 @@ public class Radio264757 extends MivorioActivity
 		            	}
 	            	}	
 	    			if (message.length() == 0)
-	    				message += getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
+	    				message += getString(R.string.listening_to, AppNameResolver.resolve(this, accentColor));
 	    			
 	            	// share with external app
 	            	Intent sendIntent = new Intent();
@@ -2234,15 +2234,15 @@ public class Radio264757 extends MivorioActivity
 	        	
 	        	// A live stream is asked for stream metadata, unless its uri is the last one
 	        	// recorded as bad, in which case an empty info dialog is shown straight away.
-	        	if (item.source.isLiveStream())
+	        	if (item.source.isLive())
 	        	{
 	        		// check for stream metadata
 	        		if (isNewBadHtml(item.uri))
 					{
 	        			pendingItem = item;
-	        			MediaRequest.Listener streamListener = new MediaRequest.Listener() {
+	        			TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 	        				@Override
-	        				public void onStreamInfo(StreamInfo info)
+	        				public void onTrackInfo(StreamInfo info)
 	        				{
 	        					showTrackInfo(item, info);
 	        				}
@@ -2334,7 +2334,7 @@ public class Radio264757 extends MivorioActivity
     	if (playlistExpandable)
     	{
     		AdHelper.reset();
-    		PlaylistStatus status = Radio264757_PlaylistManager.getStatus(this);
+    		PlaylistStatus status = Radio264757_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED)
     		{
     			expandPlaylist();
@@ -2535,7 +2535,7 @@ public class Radio264757 extends MivorioActivity
 	private void stopRefreshAnimation()
     {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshPending = false;
     }
 
@@ -2547,7 +2547,7 @@ public class Radio264757 extends MivorioActivity
     {
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else
@@ -2606,8 +2606,8 @@ public class Radio264757 extends MivorioActivity
     		Playlist plifAudio = audioService.getPlaylist();
     		if (plifAudio != null)
     		{
-    			Playlist.ensureLoaded();
-    			if (!plifAudio.isIdentical((Object) playlist))
+    			Playlist.init();
+    			if (!plifAudio.isSameAs((Object) playlist))
     			{
     				// The service is on some other playlist, so the service is left alone.
     				if (!plifAudio.isSameAs(plif))
@@ -2630,7 +2630,7 @@ public class Radio264757 extends MivorioActivity
     			}
     			// The playback state is copied after the index is settled, and before the service
     			// is handed the new instance.
-    			plif.state = audioService.getState();
+    			plif.playbackState = audioService.getState();
     		}
     		audioService.setPlaylist(plif);
     		audioService.playerType = 3;
@@ -2835,7 +2835,7 @@ public class Radio264757 extends MivorioActivity
 			e.putInt("listIndex", firstIndex);
     		if (playlist != null)
     		{
-    			e.putString("playerState", playlist.state.name());
+    			e.putString("playerState", playlist.playbackState.name());
     			e.putInt("currentTrack", playlist.getCurrentIndex());
     		}
     		e.commit();

@@ -164,12 +164,12 @@ public class Radio264757_PlaylistManager extends IntentService {
 				long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Returns without a status change; onHandleIntent then records CANCELLED_LOADING.
-				if (loader.isCancelled() || loader.isCancelling()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null; // Loading was cancelled;
 				}
 				
 				// Was the playlist updated recently enough?
-				long playlistAge = nowMillisecs - loader.lastModifiedMillis;
+				long playlistAge = nowMillisecs - loader.timestamp;
 				// With a one-hour limit of 3,600,000 ms, a file changed 90 minutes ago has an age
 				// of 5,400,000 ms and is STALE. A negative age also counts as stale.
 				if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
@@ -180,7 +180,7 @@ public class Radio264757_PlaylistManager extends IntentService {
 				}
 				
 				// Yes, the playlist was updated recently enough.
-				p = loader.createPlaylist(this);
+				p = loader.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				// Runs before the caller sets currentPlaylist and broadcasts LOADED.
 				AudioService.onPlaylistLoaded(p);
@@ -328,7 +328,7 @@ public class Radio264757_PlaylistManager extends IntentService {
 						expander.description = p.description;
 						expander.imageUrl = p.imageUrl;
 						expander.category = p.category;
-						expandedP = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedP = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -11,7 +11,22 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo>
 {
 	public interface Listener
 	{
-		void onTrackInfo(StreamInfo info);
+		/**
+		 * The info, or null when it could not be had. A listener of a track's tags may take them
+		 * one by one instead.
+		 */
+		default void onTrackInfo(StreamInfo info)
+		{
+			TrackInfo tags = info instanceof TrackInfo ? (TrackInfo) info : new TrackInfo();
+			onTrackInfo(tags.getTitle(), tags.album, tags.artist, tags.year);
+		}
+
+		/**
+		 * A track's tags, each "" when the track has none or when they could not be had.
+		 */
+		default void onTrackInfo(String title, String album, String artist, String year)
+		{
+		}
 
 		/**
 		 * The info could not be had: code -1 when the answer was not in the expected form (the
