@@ -19,6 +19,7 @@ public class MainActivity extends AppCompatActivity
 		Radio264755.class,
 		Radio264756.class,
 		Radio264757.class,
+		Radio264774.class,
 	};
 
 	@Override

@@ -62,6 +62,10 @@ public class Playlist
 	 */
 	public String link;
 	/**
+	 * A note on the playlist.
+	 */
+	public String annotation;
+	/**
 	 * The station screen that shows this playlist; the playback notification reopens it.
 	 */
 	public String ownerClassName;
@@ -237,6 +241,7 @@ public class Playlist
 		public String album;
 		public String category;
 		public String link;
+		public String annotation;
 		public String ownerClassName;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -364,6 +369,7 @@ public class Playlist
 			playlist.album = album;
 			playlist.category = category;
 			playlist.link = link;
+			playlist.annotation = annotation;
 			playlist.ownerClassName = ownerClassName;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;

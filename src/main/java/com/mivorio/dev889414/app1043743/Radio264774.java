@@ -213,7 +213,7 @@ public class Radio264774 extends MivorioActivity
 
     // WHITE means no accent color has been chosen yet.
     if (accentColor == Color.WHITE) {
-      accentColor = AppNameResolver.resolveColor(this);
+      accentColor = AppNameResolver.getAppNameResId(this);
     }
 
     // trackInfoPending is true when the info dialog was open or a lookup was running when state
@@ -252,7 +252,7 @@ public class Radio264774 extends MivorioActivity
     // When the playlist manager is idle, this chooses between an expandable playlist loaded by the
     // manager and a static one built from the resource arrays.
     if (!Radio264774_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Radio264774_track_types, R.array.Radio264774_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio264774_track_types, R.array.Radio264774_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
         // The max age is 0 while track info is pending, and one day (86,400,000 ms) otherwise.
@@ -260,13 +260,13 @@ public class Radio264774 extends MivorioActivity
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Keep this id identical to the one in expandPlaylist.
-        builder.id = "Radio264774/radio_playlist_1043743_889414_264774";
-        builder = builder.withResources(this, R.array.Radio264774_track_files, R.array.Radio264774_track_titles,
+        builder.path = "Radio264774/radio_playlist_1043743_889414_264774";
+        builder = builder.addTracks(this, R.array.Radio264774_track_files, R.array.Radio264774_track_titles,
                 R.array.Radio264774_track_descriptions, R.array.Radio264774_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshPlaylistAdapter();
       }
@@ -274,7 +274,7 @@ public class Radio264774 extends MivorioActivity
       // While the manager is busy, the flags are recomputed only on a fresh start; after a restore
       // the saved values stay. The playlist itself arrives later through PlaylistManagerReceiver.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this, R.array.Radio264774_track_types, R.array.Radio264774_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio264774_track_types, R.array.Radio264774_track_files);
         refreshNeeded = playlistExpandable;
       }
       // Requests the refresh progress state. If the menu is not built yet, updateRefreshItem
@@ -285,7 +285,7 @@ public class Radio264774 extends MivorioActivity
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (d != null) {
@@ -346,7 +346,7 @@ public class Radio264774 extends MivorioActivity
       // While the service plays this playlist, previous and next are sent to the service.
       // Otherwise only the local current index moves and the list is redrawn.
       if (isPlayingThisPlaylist()) {
-        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(prevIntent);
       } else if (playlist != null) {
         playlist.previous();
@@ -363,7 +363,7 @@ public class Radio264774 extends MivorioActivity
         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(nextIntent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AddMode.MANUAL);
+        playlist.next(Playlist.AddMode.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -485,7 +485,7 @@ public class Radio264774 extends MivorioActivity
         if (playlist != null) {
           AudioItem playlistItem = playlist.getItem(position);
           if (playlistItem != null) {
-            if (playlistItem.isPlayable() && !playlistItem.source.isLive()) {
+            if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
               // Each PendingIntent gets a new request code. Android reuses an existing
               // PendingIntent whose Intent is equal apart from extras, and that one would carry
               // the old track index.
@@ -507,12 +507,12 @@ public class Radio264774 extends MivorioActivity
               PendingIntent alarmIntent = PendingIntent.getService(this, alarmRequestCode, playIntent, 0);
               if (alarmIntent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.downloadAndPlay(playlistItem.url, false, true, alarmIntent);
+                  audioCacheService.startDownload(playlistItem.uri, false, true, alarmIntent);
                 } else {
                   // Without a bound cache service, the same URI and autoplay PendingIntent are
                   // sent as a start command instead.
                   Intent intent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", playlistItem.url);
+                  intent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", playlistItem.uri);
                   intent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY_INTENT", alarmIntent);
                   startService(intent);
@@ -532,12 +532,12 @@ public class Radio264774 extends MivorioActivity
         if (playlist != null) {
           AudioItem playlistItem = playlist.getItem(position);
           if (playlistItem != null) {
-            if (playlistItem.isPlayable() && !playlistItem.source.isLive()) {
+            if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
               if (audioCacheService != null) {
-                audioCacheService.download(playlistItem.url);
+                audioCacheService.download(playlistItem.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", playlistItem.url);
+                intent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", playlistItem.uri);
                 intent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -550,7 +550,7 @@ public class Radio264774 extends MivorioActivity
         if (playlist != null && audioCacheService != null) {
           AudioItem playlistItem = playlist.getItem(position);
           if (playlistItem != null) {
-            audioCacheService.cancelDownload(playlistItem.url);
+            audioCacheService.cancelDownload(playlistItem.uri);
           }
         }
         return true;
@@ -603,14 +603,14 @@ public class Radio264774 extends MivorioActivity
           if (isCurrent) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.reset();
+            audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.updateProgress(playlist.getFileName(position), 0);
+              audioCacheService.updateProgress(playlist.getUri(position), 0);
             }
             didSomething = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.updateProgress(playlist.getFileName(position), 0);
+              audioCacheService.updateProgress(playlist.getUri(position), 0);
               didSomething = true;
             }
           }
@@ -629,10 +629,10 @@ public class Radio264774 extends MivorioActivity
           AudioItem playlistItem = playlist.getItem(position);
           if (playlistItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCache(playlistItem.url);
+              audioCacheService.deleteCache(playlistItem.uri);
             } else {
               Intent intent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", playlistItem.url);
+              intent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", playlistItem.uri);
               startService(intent);
             }
           }
@@ -650,8 +650,8 @@ public class Radio264774 extends MivorioActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
-    if ((playlist != null && playlist.containsIndex(position))) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    if ((playlist != null && playlist.isValidIndex(position))) {
       AudioItem playlistItem = playlist.getItem(position);
       if (playlistItem != null) {
         menu.setHeaderTitle(playlistItem.title);
@@ -731,7 +731,7 @@ public class Radio264774 extends MivorioActivity
   @Override
   protected void onStart() {
     super.onStart();
-    streamMode = PodcastPreferences.getStreamMode(this);
+    streamMode = PodcastPreferences.getPlayerMode(this);
     // serviceBinding blocks a second bind while the first is still pending. onStop clears both
     // flags after unbinding.
     if (!serviceBound && !serviceBinding) {
@@ -789,7 +789,7 @@ public class Radio264774 extends MivorioActivity
         // The title is reloaded only after onStop or playTrack has cleared trackTitleView.
         // setTrackTitle then looks the view up again.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if (position != -1) {
@@ -869,7 +869,7 @@ public class Radio264774 extends MivorioActivity
 
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshProgressWanted = false;
   }
@@ -1000,27 +1000,23 @@ public class Radio264774 extends MivorioActivity
    * Callback for live-stream lookups. The result is posted to the main-thread handler. A missing
    * response or missing info becomes empty info, so the dialog still opens.
    */
-  class StreamInfoListener implements MediaRequest.Listener {
+  class StreamInfoListener implements TrackInfoTask.Listener {
     private Radio264774 activity;
     private AudioItem item;
     private StreamInfoListener(Radio264774 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
     }
-    @Override
     public void onMediaRequestStart(MediaRequest sender) {
     }
 
     @Override
-    public void onMediaRequestComplete(MediaRequest sender, Exception error, final MediaResponse mediaResponse) {
+    public void onTrackInfo(final StreamInfo streamInfo) {
       if (activity != null && handler != null) {
         handler.post(new Runnable() {
           @Override
           public void run() {
-            StreamInfo info = null;
-            if (mediaResponse != null) {
-              info = mediaResponse.streamInfo;
-            }
+            StreamInfo info = streamInfo;
             if (info == null) {
               info = StreamInfo.empty();
             }
@@ -1081,7 +1077,7 @@ public class Radio264774 extends MivorioActivity
       this.item = item;
     }
     @Override
-    public void onTrackInfoSuccess(final TrackInfo trackInfo) {
+    public void onTrackInfo(final TrackInfo trackInfo) {
       pendingItem = null;
       infoTask = null;
       if (handler != null) {
@@ -1091,11 +1087,11 @@ public class Radio264774 extends MivorioActivity
             removeDialog(3);
             if (trackInfo != null) {
                 trackInfoTitle = item.title;
-                trackInfoAlbum = trackInfo.getAlbum();
-                trackInfoArtist = trackInfo.getArtist();
-                trackInfoYear = trackInfo.getYear();
+                trackInfoAlbum = trackInfo.album;
+                trackInfoArtist = trackInfo.artist;
+                trackInfoYear = trackInfo.year;
                 trackInfoShoutcast = "";
-                trackInfoDescription = trackInfo.getDescription();
+                trackInfoDescription = trackInfo.getTitle();
               // If every field is empty, a failure toast is shown instead of the dialog.
               if (trackInfoTitle.isEmpty() && trackInfoAlbum.isEmpty()
                       && trackInfoArtist.isEmpty() && trackInfoYear.isEmpty()
@@ -1121,7 +1117,7 @@ public class Radio264774 extends MivorioActivity
     }
 
     @Override
-    public void onTrackInfoFailure() {
+    public void onError(String message, int code) {
       pendingItem = null;
       infoTask = null;
       if (handler != null) {
@@ -1147,7 +1143,7 @@ public class Radio264774 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isDifferentHtml(message.url);
+          isDifferentHtml(message.uri);
         }
       });
     }
@@ -1168,7 +1164,7 @@ public class Radio264774 extends MivorioActivity
       if (streamInfo.getTitle().length() > 0) {
         trackInfoTitle += newLine + newLine + streamInfo.getTitle();
       }
-      metadata = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+      metadata = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
           + newLine + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
           + newLine + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
           + newLine + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
@@ -1214,11 +1210,11 @@ public class Radio264774 extends MivorioActivity
     Intent playlistIntent = new Intent(actionName, null, this.getApplicationContext(), Radio264774_PlaylistManager.class);
     // Populate the playlist here
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.id = "Radio264774/radio_playlist_1043743_889414_264774";
+    builder.path = "Radio264774/radio_playlist_1043743_889414_264774";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio264774_PlaylistManager.setCurrentPlaylist(builder.build());
     playlistIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264774_track_files);
     playlistIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264774_track_titles);
@@ -1355,7 +1351,7 @@ public class Radio264774 extends MivorioActivity
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem playlistItem = null;
-        if (playlist.containsIndex(position)) {
+        if (playlist.isValidIndex(position)) {
           playlistItem = playlist.getItem(position);
         }
         if (playlistItem != null) {
@@ -1422,16 +1418,16 @@ public class Radio264774 extends MivorioActivity
         title = title + ")";
       }
       // Appends the URL after a space when the item asks for it to be shown.
-      if (playlistItem.showsUrl()) {
+      if (playlistItem.isRemote()) {
         if (title.length() > 0) {
           title = title + " ";
         }
-        title = title + playlistItem.url;
+        title = title + playlistItem.uri;
       }
     } else {
-      String url = playlistItem != null ? playlistItem.url : "";
+      String url = playlistItem != null ? playlistItem.uri : "";
       if (url != null && url.length() > 0) {
-        title = playlistItem != null ? playlistItem.url : "";
+        title = playlistItem != null ? playlistItem.uri : "";
       } else {
         title = "";
       }
@@ -1460,8 +1456,8 @@ public class Radio264774 extends MivorioActivity
       Playlist currentPlaylist = activity.playlist;
       boolean isChanged = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean isWifi = NetworkUtils.isWifiConnected();
-        boolean isOnline = NetworkUtils.isConnected();
+        boolean isWifi = NetworkUtils.isDownloadAllowed();
+        boolean isOnline = NetworkUtils.isCacheAllowed();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When another playlist is playing, isCurrentPlaylist is false, so the current-item
@@ -1472,7 +1468,7 @@ public class Radio264774 extends MivorioActivity
           for (int index = 0; index < count && !isCancelled(); index++) {
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.isSameAs(current);
               if (activity.audioCacheService.hasCacheEntry(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1493,8 +1489,8 @@ public class Radio264774 extends MivorioActivity
                 // Queued entries start downloading only while online, and never for live or
                 // unplayable items.
                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isPlayable() && !item.source.isLive()) {
-                    activity.audioCacheService.download(item.url);
+                  if (item.isDownloadable() && !item.source.isLive()) {
+                    activity.audioCacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && !(isCurrentPlaylist && isCurrent)) {
@@ -1529,7 +1525,7 @@ public class Radio264774 extends MivorioActivity
           for (int index = 0; index < count && !isCancelled(); index++) {
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.hasCacheEntry(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.pinned) {
@@ -1598,7 +1594,7 @@ public class Radio264774 extends MivorioActivity
   private void updateRefreshItem() {
     boolean deferred = false;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     } else {
       deferred = true;
     }
@@ -1637,12 +1633,12 @@ public class Radio264774 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1673,13 +1669,13 @@ public class Radio264774 extends MivorioActivity
   {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
       syncPlayerState();
       if (audioService != null && isPlayingThisPlaylist()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (progressBlinker != null) {
-            progressBlinker.startBlinking();
+            progressBlinker.start();
           }
         }
       }
@@ -1723,7 +1719,7 @@ public class Radio264774 extends MivorioActivity
   {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeAndDeleteCache("Radio264774_cache.dat");
@@ -1768,11 +1764,11 @@ public class Radio264774 extends MivorioActivity
         switch (playbackState) {
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updateControls(true);
             if (progressBlinker != null && currentTimeView != null) {
-              progressBlinker.stopBlinking();
+              progressBlinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -1784,7 +1780,7 @@ public class Radio264774 extends MivorioActivity
           case Paused: {
             updateControls(false);
             if (progressBlinker != null) {
-              progressBlinker.startBlinking();
+              progressBlinker.start();
             }
             break;
           }
@@ -1792,7 +1788,7 @@ public class Radio264774 extends MivorioActivity
             syncPlayerState();
             updateControls(true);
             if (progressBlinker != null && currentTimeView != null) {
-              progressBlinker.stopBlinking();
+              progressBlinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
@@ -1801,7 +1797,7 @@ public class Radio264774 extends MivorioActivity
             resetSeekBar();
             updateControls(false);
             if (progressBlinker != null && currentTimeView != null) {
-              progressBlinker.stopBlinking();
+              progressBlinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             // On stop the title is cleared, unless it already shows the no-track text.
@@ -1830,7 +1826,7 @@ public class Radio264774 extends MivorioActivity
         if (titleString == null || titleString.length() == 0) {
           titleString = getString(R.string.no_track);
         } else if (audioService != null
-            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+            && audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
           titleString = "";
         }
@@ -1890,9 +1886,9 @@ public class Radio264774 extends MivorioActivity
           }
           syncPlayerState();
           if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (progressBlinker != null) {
-                progressBlinker.startBlinking();
+                progressBlinker.start();
               }
             }
           }
@@ -1957,7 +1953,7 @@ public class Radio264774 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.init();
-        if (!servicePlaylist.matches(this.playlist)) {
+        if (!servicePlaylist.isSameAs(this.playlist)) {
           if (!servicePlaylist.isSameAs(playlist)) {
             // Returning here also skips the setPlaylist call at the end, so the service stays on
             // its own playlist.
@@ -1966,7 +1962,7 @@ public class Radio264774 extends MivorioActivity
           selectedIndex = servicePlaylist.getCurrentIndex();
           // Keep playing the same song as long as its new index can be identified in the new playlist,
           // which may be organized differently.
-          if (selectedIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+          if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
             AudioItem selectedItem = audioService.getCurrentItem();
             if (selectedItem != null) {
               // The item is looked up first, then its URL, so the playing track is still found
@@ -1974,7 +1970,7 @@ public class Radio264774 extends MivorioActivity
               // the new list holds that URL at index 1, the current index becomes 1.
               selectedIndex = playlist.indexOf(selectedItem);
               if (selectedIndex == -1) {
-                selectedIndex = playlist.indexOfUrl(selectedItem.url);
+                selectedIndex = playlist.indexOf(selectedItem.uri);
               }
             } else {
               selectedIndex = -1;
@@ -1982,13 +1978,13 @@ public class Radio264774 extends MivorioActivity
           }
           // If neither lookup finds the track, selectedIndex stays -1 and the playlist keeps its
           // own current index.
-          if (playlist.containsIndex(selectedIndex)) {
+          if (playlist.isValidIndex(selectedIndex)) {
             playlist.setCurrentIndex(selectedIndex);
           }
         }
         // Copies the service's playback state so the list shows the same playing or paused state
         // as the player.
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.playbackState = audioService.getState();
       }
       // Start using the playlist we were given
       audioService.setPlaylist(playlist);
@@ -2187,19 +2183,19 @@ public class Radio264774 extends MivorioActivity
         // current item, and the last fallback names the app.
         if (audioService == null || !audioService.hasTrack()) {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
-            message = describeTrack(playlist.getCurrent());
+            message = describeTrack(playlist.getCurrentItem());
           }
         } else {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
           AudioItem playlistItem = audioService.getCurrentItem();
-          if (playlistItem != null && playlistItem.showsUrl()) {
+          if (playlistItem != null && playlistItem.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
-            message += playlistItem.url;
+            message += playlistItem.uri;
           }
         }
         if (message.length() == 0) {
@@ -2237,20 +2233,20 @@ public class Radio264774 extends MivorioActivity
     switch (id) {
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case 3: {
@@ -2440,12 +2436,12 @@ public class Radio264774 extends MivorioActivity
           if (pendingItem.source.isLive()) {
             // For live streams a lookup is started unless the URL equals lastBadHtml; in that case
             // empty info is shown directly.
-            if (isDifferentHtml(pendingItem.url)) {
+            if (isDifferentHtml(pendingItem.uri)) {
               this.pendingItem = pendingItem;
               StreamInfoListener listener = new StreamInfoListener(this, pendingItem);
               MediaRequest request = new MediaRequest(listener);
               infoTask = request;
-              request.execute(new String[] { pendingItem.url });
+              request.execute(new String[] { pendingItem.uri });
             } else {
               showTrackInfo(pendingItem, StreamInfo.empty());
             }
@@ -2457,7 +2453,7 @@ public class Radio264774 extends MivorioActivity
               infoTask = assetTask;
               try {
                 AssetFileDescriptor fd;
-                String url = pendingItem.url;
+                String url = pendingItem.uri;
                 String folder = this.playlist.folder;
                 // Assets are opened relative to the playlist folder, for example "audio" and
                 // "a.mp3" give "audio/a.mp3".
@@ -2478,7 +2474,7 @@ public class Radio264774 extends MivorioActivity
             } else {
               RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
               infoTask = remoteTask;
-              remoteTask.execute(new String[] { pendingItem.url });
+              remoteTask.execute(new String[] { pendingItem.uri });
             }
           }
         } else {
@@ -2527,17 +2523,17 @@ public class Radio264774 extends MivorioActivity
     // WHITE makes the theme's control color take its place. The text color comes from the theme
     // against toolbarColor, while the controls are tinted with toolbarColor itself.
     if (tintColor == Color.WHITE) {
-      int parentResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int parentResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (parentResId != 0) {
-        toolbarColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, parentResId));
+        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, parentResId));
       }
     } else {
       toolbarColor = tintColor;
     }
     toolbarTextColor = toolbarColor;
-    int parentResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int parentResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (parentResId != 0) {
-      toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, parentResId), toolbarColor);
+      toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, parentResId), toolbarColor);
     }
 
     ImageView playControl = (ImageView)findViewById(R.id.play);
@@ -2621,7 +2617,7 @@ public class Radio264774 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.reset();
       PlaylistStatus playlistStatus = Radio264774_PlaylistManager.readStatus(this);
       // On return, an EXPANDED status leads to expanding again, and SAVED reloads with a one-day
       // max age.
@@ -2636,7 +2632,7 @@ public class Radio264774 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**

@@ -106,7 +106,7 @@ public class Radio264774_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         // A negative age (a timestamp after now) is rejected unless maxAgeMillis
                         // is 0 or less. Example: max age 86,400,000 and a timestamp 2 hours old
                         // give age 7,200,000, which is accepted.
@@ -114,7 +114,7 @@ public class Radio264774_PlaylistManager extends IntentService {
                         // A max age of zero or less accepts a file of any age
                         if ((maxAgeMillis <= 0L) ||
                                 ((age >= 0L) && (age <= maxAgeMillis))) {
-                            playlist = loader.buildPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -178,7 +178,7 @@ public class Radio264774_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME,filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -221,7 +221,7 @@ public class Radio264774_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -261,7 +261,7 @@ public class Radio264774_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -278,13 +278,13 @@ public class Radio264774_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -322,7 +322,7 @@ public class Radio264774_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 outIntent.putExtra(EXTRA_FILENAME, filename);
                                 outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(outIntent);
+                                broadcaster.sendBroadcast(outIntent);
                             }
                         } else {
                             Intent outIntent = new Intent();
@@ -332,7 +332,7 @@ public class Radio264774_PlaylistManager extends IntentService {
                             // still LOADING when the loader failed without an exception.
                             outIntent.putExtra(EXTRA_STATUS,status.name());
                             outIntent.putExtra(EXTRA_FILENAME,filename);
-                            broadcaster.a(outIntent);
+                            broadcaster.sendBroadcast(outIntent);
                         }
                     }
                 } else {
@@ -382,16 +382,16 @@ public class Radio264774_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander is built with only the id and title, so the other
                                 // metadata is copied across from the source.
-                                expander.creator = source.creator;
-                                expander.info = source.info;
+                                expander.author = source.author;
+                                expander.description = source.description;
                                 expander.annotation = source.annotation;
-                                expander.image = source.image;
+                                expander.imageUrl = source.imageUrl;
                                 playlist =
                                         expander.expand(
                                                 files,
                                                 titles,
                                                 descriptions,
-                                                trackTypes).getPlaylist();
+                                                trackTypes).build();
                             }
                         }
                     }
@@ -413,7 +413,7 @@ public class Radio264774_PlaylistManager extends IntentService {
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(outIntent);
+                            broadcaster.sendBroadcast(outIntent);
                         }
 
                         // Runs on the same worker thread after the broadcast, so the status moves

@@ -12,6 +12,14 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo>
 	public interface Listener
 	{
 		/**
+		 * A track's tags; a listener that takes any info gets them as info.
+		 */
+		default void onTrackInfo(TrackInfo tags)
+		{
+			onTrackInfo((StreamInfo) tags);
+		}
+
+		/**
 		 * The info, or null when it could not be had. A listener of a track's tags may take them
 		 * one by one instead.
 		 */
@@ -35,7 +43,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo>
 		 */
 		default void onError(String message, int code)
 		{
-			onTrackInfo(null);
+			onTrackInfo((StreamInfo) null);
 		}
 	}
 
@@ -57,7 +65,11 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo>
 	@Override
 	protected void onPostExecute(StreamInfo info)
 	{
-		if ( info != null )
+		if ( info instanceof TrackInfo )
+		{
+			listener.onTrackInfo((TrackInfo) info);
+		}
+		else if ( info != null )
 		{
 			listener.onTrackInfo(info);
 		}
