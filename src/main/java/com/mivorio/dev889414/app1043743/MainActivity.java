@@ -20,6 +20,7 @@ public class MainActivity extends AppCompatActivity
 		Radio264756.class,
 		Radio264757.class,
 		Radio264774.class,
+		Radio264775.class,
 	};
 
 	@Override

@@ -337,7 +337,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 	{
 		if (textColor == -1)
 		{
-			int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
@@ -350,9 +350,9 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		}
 		// The secondary color defaults to the primary one unless the toolbar theme supplies one.
 		toolbarSecondaryColor = toolbarColorValue;
-		int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarColorValue);
+			toolbarSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarColorValue);
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null)
 			button.setColorFilter(toolbarColorValue, PorterDuff.Mode.SRC_IN);
@@ -440,7 +440,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 					track = playlist.getItem(trackIndex);
 				if (track != null)
 				{
-					if (track.type.isLiveStream())
+					if (track.source.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
@@ -495,7 +495,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev889414.app1043743.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -574,8 +574,8 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
-		Radio264775_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio264775_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264775_track_files);
 		intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264775_track_titles);
 		intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264775_track_descriptions);
@@ -620,7 +620,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 			// autoPlayTrack is reset to -1 so it fires once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 				{
 					playTrack(autoPlayTrack);
@@ -631,7 +631,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 				return;
 			else
 			{
-				boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 				{
 					playTrack(0);
@@ -686,7 +686,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -698,7 +698,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingCurrent()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -732,7 +732,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		if (refreshItem != null)
 		{
 			noRefreshAction = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		progressRunning = noRefreshAction;
 	}
@@ -740,7 +740,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshMenu()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressRunning = false;
 	}
 
@@ -752,7 +752,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingCurrent())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				// The title is only read from the service when trackTitleView is null. That is why
 				// playTrack and onStop set trackTitleView to null: it forces the now-playing text
@@ -822,7 +822,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev889414.app1043743.Radio264775.PlaylistManager.action.SAVE", null,
 				this, Radio264775_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", "Radio264775_playlist.json");
-		Radio264775_PlaylistManager.setPlaylist(playlist);
+		Radio264775_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -834,10 +834,10 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 			Playlist executingPlaylist = audioService.getPlaylist();
 			if (executingPlaylist != null)
 			{
-				Playlist.validate();
-				if (!executingPlaylist.matches((Object) playlist))
+				Playlist.init();
+				if (!executingPlaylist.isSameAs((Object) playlist))
 				{
-					if (!executingPlaylist.isSame(newPlaylist))
+					if (!executingPlaylist.isSameAs(newPlaylist))
 						return;
 					// The service's stored index may be -1 or may no longer point at the item
 					// being played. In that case the item is looked up in newPlaylist, first as an
@@ -852,7 +852,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 						{
 							executingIndex = newPlaylist.indexOf(executingItem);
 							if (executingIndex == -1)
-								executingIndex = newPlaylist.indexOfUrl(executingItem.url);
+								executingIndex = newPlaylist.indexOf(executingItem.uri);
 						}
 						else
 							executingIndex = -1;
@@ -862,7 +862,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the index sync was skipped, so the list
 				// shows the same state as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This is also reached when the service has no playlist, so the service adopts
 			// newPlaylist either way.
@@ -874,7 +874,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getFilePath(fileName)).exists();
+				new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	//endregion
@@ -927,7 +927,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1)
-			appNameId = AppNameHelper.getDefaultNameId(this);
+			appNameId = AppNameResolver.getAppNameResId(this);
 
 		boolean gettingTrackInfo;
 
@@ -967,7 +967,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// An expandable playlist is loaded in the background from saved JSON. A fixed playlist is
 		// built at once from the resource arrays and shown without the manager.
-		if (!Radio264775_PlaylistManager.isLoaded(this))
+		if (!Radio264775_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264775_track_types, R.array.Radio264775_track_files);
 			if (playlistExpandable)
@@ -990,7 +990,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 				expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander2.shuffleMode = getPlaybackMode();
 				expander2.repeatMode = Playlist.RepeatMode.OFF;
-				expander2.ownerClass = getClass().getName();
+				expander2.ownerClassName = getClass().getName();
 				playlist = expander2.build();
 				updateAdapter();
 			}
@@ -1096,7 +1096,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved only when it is expandable and the manager is not busy.
-		if (playlistExpandable && !Radio264775_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio264775_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1142,7 +1142,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdHelper.reset();
-			PlaylistStatus status = Radio264775_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio264775_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again, and a saved one is reloaded with
 			// a one-day maximum age.
 			if (status == PlaylistStatus.EXPANDED)
@@ -1276,7 +1276,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1366,10 +1366,10 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info,
 								null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1377,7 +1377,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -1385,7 +1385,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case ACQUIRING_TRACK_INFO_DIALOG:
@@ -1476,12 +1476,12 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener resultHandler,
 								   DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a(this).
-				b(message).
-				a(resultHandler).
-				b(resultHandler).
-				a(cancelHandler).
-				b().
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, resultHandler).
+				setNegativeButton(android.R.string.cancel, resultHandler).
+				setOnCancelListener(cancelHandler).
+				create().
 				show();
 	}
 
@@ -1656,25 +1656,25 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.source.isLive())
 					{
-						if (hasNewHtml(item.url))
+						if (hasNewHtml(item.uri))
 						{
 							pendingItem = item;
-							MediaRequest mediaRequest = new MediaRequest(new MediaRequest.Callback()
+							MediaRequest mediaRequest = new MediaRequest(new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onStreamInfoLoaded(StreamInfo info)
+								public void onTrackInfo(StreamInfo info)
 								{
 									// An empty result records the URL, so the next request for it
 									// skips the network.
 									if (info == null || info == StreamInfo.empty())
-										lastBadHtml = item.url;
+										lastBadHtml = item.uri;
 									showTrackInfo(item, info);
 								}
 							});
 							currentTask = mediaRequest;
-							mediaRequest.execute(new String[] { item.url });
+							mediaRequest.execute(new String[] { item.uri });
 						}
 						else
 							showTrackInfo(item, StreamInfo.empty());
@@ -1682,10 +1682,10 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoLoaded(final String title, final String album,
+							public void onTrackInfo(final String title, final String album,
 														  final String artist, final String year)
 							{
 								currentTask = null;
@@ -1719,11 +1719,11 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 						// folder, "a.mp3" is opened as it is.
 						if (item.isAsset())
 						{
-							AudioInfoTask audioInfoTask = new AudioInfoTask(callback);
+							AssetInfoTask audioInfoTask = new AssetInfoTask(callback);
 							currentTask = audioInfoTask;
 							try
 							{
-								String itemUrl = item.url;
+								String itemUrl = item.uri;
 								String folder = playlist.folder;
 								String assetUrl = itemUrl;
 								if (folder != null && !"".equals(folder))
@@ -1750,7 +1750,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 						{
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 							currentTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[] { item.url });
+							remoteInfoTask.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -1982,7 +1982,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null)
 					{
-						selectedItem.type.isLiveStream();
+						selectedItem.source.isLive();
 						pendingItem = selectedItem;
 						showDialog(ACQUIRING_TRACK_INFO_DIALOG);
 					}
@@ -2035,7 +2035,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 									if (track_text.length() == 0)
 									{
 										String at;
-										at = getString(R.string.listening_to, AppNameHelper.getName(this, appNameId));
+										at = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameId));
 										track_text = at;
 									}
 									sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2060,12 +2060,12 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							final AudioItem selectedItem = playlist.getItem(position);
-							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
 							{
 								// Each play request gets its own request code. Otherwise
 								// PendingIntent.getService with an equal intent and the same code
 								// would return the earlier PendingIntent instead of a new one.
-								final int queueIndex = IdGenerator.nextId();
+								final int queueIndex = IdGenerator.next();
 								final Playlist savedPlaylist = playlist;
 								String title = selectedItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev889414.app1043743.audio.action.PLAY",
@@ -2077,7 +2077,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 									playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_ID", savedPlaylist.id);
 								}
 								playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio264775_PlaylistManager.getPrefix());
+										Radio264775_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 									playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.TITLE", title);
 
@@ -2086,7 +2086,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 								// The play request carries a pending load of the saved playlist
 								// JSON, built with a second unique request code.
 								playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 								final PendingIntent playIntentExtra =
 										PendingIntent.getService(this, queueIndex, playIntent, 0);
@@ -2096,14 +2096,14 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 									// not, the same download-and-play request is sent as a start
 									// intent.
 									if (audioCacheService != null)
-										audioCacheService.downloadAndPlay(selectedItem.url, false, true,
+										audioCacheService.startDownload(selectedItem.uri, false, true,
 												playIntentExtra);
 									else
 									{
 										Intent cacheIntent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(),
 												AudioCacheService.class);
-										cacheIntent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", selectedItem.url);
+										cacheIntent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", selectedItem.uri);
 										cacheIntent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY_INTENT",
 												playIntentExtra);
@@ -2123,16 +2123,16 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem selectedItem = playlist.getItem(position);
-							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
 							{
 								if (audioCacheService != null)
-									audioCacheService.download(selectedItem.url);
+									audioCacheService.download(selectedItem.uri);
 								else
 								{
 									Intent intent2 = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
-									intent2.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", selectedItem.url);
+									intent2.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", selectedItem.uri);
 									intent2.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY", false);
 									startService(intent2);
 								}
@@ -2145,7 +2145,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 						{
 							AudioItem selectedItem = playlist.getItem(position);
 							if (selectedItem != null)
-								audioCacheService.stopDownload(selectedItem.url);
+								audioCacheService.cancelDownload(selectedItem.uri);
 						}
 						break;
 
@@ -2160,10 +2160,10 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 						// Pause and stop from the row menu only act on the current track of the
 						// playlist the service is playing. Rows of any other playlist are ignored.
 						if (audioService != null && playlist != null &&
-								playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+								playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2171,10 +2171,10 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 
 					case 17:
 						if (audioService != null && playlist != null &&
-								playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+								playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2186,19 +2186,19 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 							boolean shouldRefresh = false;
 							// Resetting a row clears the cached playback position to 0. For the
 							// track that is playing now, the service position is reset as well.
-							if (playlist.isSame(audioService.getPlaylist()) &&
-									playlist.isCurrent(position))
+							if (playlist.isSameAs(audioService.getPlaylist()) &&
+									playlist.isCurrentIndex(position))
 							{
 								audioService.playerType = 3;
-								audioService.setResumePlayback(false);
+								audioService.setAutoPlay(false);
 								audioService.resetPosition();
 								if (audioCacheService != null)
-									audioCacheService.setPosition(playlist.getUrl(position), 0);
+									audioCacheService.updateProgress(playlist.getUri(position), 0);
 								shouldRefresh = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getUrl(position), 0);
+								audioCacheService.updateProgress(playlist.getUri(position), 0);
 								shouldRefresh = true;
 							}
 							if (shouldRefresh)
@@ -2217,13 +2217,13 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 							if (selectedItem != null)
 							{
 								if (audioCacheService != null)
-									audioCacheService.deleteDownload(selectedItem.url);
+									audioCacheService.deleteCache(selectedItem.uri);
 								else
 								{
 									Intent intent2 = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DELETE",
 											null, getApplicationContext(),
 											AudioCacheService.class);
-									intent2.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", selectedItem.url);
+									intent2.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", selectedItem.uri);
 									startService(intent2);
 								}
 							}
@@ -2321,7 +2321,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				handled = true;
 				String track_text = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
@@ -2330,9 +2330,9 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 						track_text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShareUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
-						String link = currentItem.url;
+						String link = currentItem.uri;
 						if (track_text.length() > 0)
 							track_text += " ";
 						track_text += link;
@@ -2350,7 +2350,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 				if (track_text.length() == 0)
 				{
 					String at;
-					at = getString(R.string.listening_to, AppNameHelper.getName(this, appNameId));
+					at = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameId));
 					track_text = at;
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2393,9 +2393,9 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 								System.getProperty("line.separator");
 						// Example: item "Station" with song "Tune" gives "Station", two line
 						// separators, then "Tune". A non-zero status means online.
-						if (info2.getSongTitle().length() > 0)
+						if (info2.getTitle().length() > 0)
 							title = item2.title + line_separator + line_separator +
-									info2.getSongTitle();
+									info2.getTitle();
 						else
 							title = item2.title;
 						String metadata_status = getString(info2.status != 0 ?
@@ -2427,7 +2427,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(item2.url);
+					hasNewHtml(item2.uri);
 				}
 			});
 		}
@@ -2458,9 +2458,9 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 			title = item.title;
 			if (title == null || title.length() == 0)
 			{
-				title = item.url;
+				title = item.uri;
 				if (title != null && title.length() > 0)
-					title = item.url;
+					title = item.uri;
 				else
 					title = "";
 			}
@@ -2495,11 +2495,11 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.shouldShareUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 			}
 		}
@@ -2525,11 +2525,11 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 			boolean changesMade = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+				boolean cacheAvailable = NetworkUtils.isCacheAllowed();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in so no
 					// item here counts as executing.
 					AudioItem executingItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2542,25 +2542,25 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String contentUri = item.url;
-							boolean isExecuting = item.isSame(executingItem);
-							if (activity.audioCacheService.hasCacheItem(contentUri))
+							String contentUri = item.uri;
+							boolean isExecuting = item.isSameAs(executingItem);
+							if (activity.audioCacheService.hasCacheEntry(contentUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(contentUri);
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(contentUri, false);
+										activity.audioCacheService.setPinned(contentUri, false);
 										changesMade = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.audioCacheService.setCached(contentUri, true);
+										activity.audioCacheService.setPinned(contentUri, true);
 									else
-										activity.audioCacheService.setState(contentUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.updateStatus(contentUri, CacheItem.CacheState.NONE);
 									changesMade = true;
 								}
 
@@ -2569,16 +2569,16 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 										state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() &&
-											!item.type.isLiveStream())
+											!item.source.isLive())
 									{
-										activity.audioCacheService.download(item.url);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
 										(!isPlaylist || !isExecuting))
 								{
-									activity.audioCacheService.setState(contentUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.updateStatus(contentUri, CacheItem.CacheState.STOPPED);
 									changesMade = true;
 								}
 							}
@@ -2588,15 +2588,15 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isPlaying())
 								{
-									CacheItem.CacheState state = activity.audioService.isLiveStream() ?
+									CacheItem.CacheState state = activity.audioService.isStreaming() ?
 											CacheItem.CacheState.STREAMING :
 											CacheItem.CacheState.PLAYING;
-									activity.audioCacheService.setState(contentUri, state);
+									activity.audioCacheService.updateStatus(contentUri, state);
 									changesMade = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(contentUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.updateStatus(contentUri, CacheItem.CacheState.PAUSED);
 									changesMade = true;
 								}
 							}
@@ -2613,24 +2613,24 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String contentUri = item.url;
-							if (activity.audioCacheService.hasCacheItem(contentUri))
+							String contentUri = item.uri;
+							if (activity.audioCacheService.hasCacheEntry(contentUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(contentUri);
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(contentUri, false);
+										activity.audioCacheService.setPinned(contentUri, false);
 										changesMade = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.audioCacheService.setCached(contentUri, true);
+										activity.audioCacheService.setPinned(contentUri, true);
 									else
-										activity.audioCacheService.setState(contentUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.updateStatus(contentUri, CacheItem.CacheState.NONE);
 									changesMade = true;
 								}
 							}
@@ -2778,10 +2778,10 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 				boolean reloaded = false;
 				reloaded = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				Playlist newPlaylist = Radio264775_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio264775_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2817,10 +2817,10 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 				boolean reloaded = false;
 				reloaded = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				Playlist newPlaylist = Radio264775_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio264775_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2888,7 +2888,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		{
 			// The service is read through the binder's reference and may be null, which later
 			// calls check for.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			syncPlayerUi();
 			if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2902,18 +2902,18 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// When both lists are the same playlist, the activity takes the service's
 					// instance. From then on the list view and the service share one current index
 					// and one state.
-					if (playlist.isSame(executingList))
+					if (playlist.isSameAs(executingList))
 					{
 						playlist = executingList;
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(executingList);
@@ -2947,7 +2947,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first. The per-activity cache file is then merged
 			// into it and deleted.
@@ -3020,7 +3020,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 
 	//region Constants and state
 
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ActivityState themeChecker = new MivorioActivity.ActivityState();
 
 	private static final String SHOWING_EXTRA = "ShowingTrackInfo";
 

@@ -183,11 +183,11 @@ public class Radio264775_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.artist = c.artist;
+                                expander.author = c.author;
                                 expander.imageUrl = c.imageUrl;
                                 expander.album = c.album;
-                                expander.genre = c.genre;
-                                p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.category = c.category;
+                                p = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 p = null;
                             }
@@ -243,7 +243,7 @@ public class Radio264775_PlaylistManager extends IntentService {
                 // The timestamp is taken before reading, so age is measured from the start of the
                 // load.
                 final long ts = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 // A cancelled or failed read returns null and leaves the status at LOADING.
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
@@ -318,7 +318,7 @@ public class Radio264775_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(p);
             if (loader == null) return;
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
