@@ -21,6 +21,7 @@ public class MainActivity extends AppCompatActivity
 		Radio264757.class,
 		Radio264774.class,
 		Radio264775.class,
+		Radio264776.class,
 	};
 
 	@Override

@@ -66,6 +66,13 @@ public class Playlist
 	 */
 	public String annotation;
 	/**
+	 * How a folder of tracks is read: in which order, into sub-folders or not, hidden files or
+	 * not.
+	 */
+	public String sortOrder;
+	public boolean recursive;
+	public boolean skipHidden;
+	/**
 	 * The station screen that shows this playlist; the playback notification reopens it.
 	 */
 	public String ownerClassName;
@@ -242,6 +249,9 @@ public class Playlist
 		public String category;
 		public String link;
 		public String annotation;
+		public String sortOrder;
+		public boolean recursive;
+		public boolean skipHidden;
 		public String ownerClassName;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -370,6 +380,9 @@ public class Playlist
 			playlist.category = category;
 			playlist.link = link;
 			playlist.annotation = annotation;
+			playlist.sortOrder = sortOrder;
+			playlist.recursive = recursive;
+			playlist.skipHidden = skipHidden;
 			playlist.ownerClassName = ownerClassName;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;

@@ -79,7 +79,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
+    private AudioCacheController.StatusListener cacheObserver;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -120,7 +120,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -214,18 +214,18 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
         // theme attribute resolves. The secondary colour is derived from the primary one but is
         // not applied to any view here.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSet(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = textColor;
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeSet(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -273,7 +273,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Live streams are refused for every sound type.
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.source.isLive()) {
                         String typeName = ringtoneTypeName(typeMode);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -354,7 +354,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                     }
                     syncPlayerState();
                     // A paused player gets its blinking time back after the list is replaced.
-                    if (audioService != null && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if (audioService != null && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -435,7 +435,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((progressBlinker != null) && (timeCurrentView != null)) {
@@ -507,7 +507,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                 // blanked, unless the current title is unset or is the placeholder.
                 if ((message == null) || (message.length() == 0)) {
                     message = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         message = "";
                     }
@@ -608,7 +608,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start the progress once the refresh action exists
@@ -618,7 +618,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -672,7 +672,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (this.appNameId == -1) {
-            this.appNameId = AppNameResolver.getAppNameId(this);
+            this.appNameId = AppNameResolver.getAppNameResId(this);
         }
 
         Intent intent;
@@ -714,7 +714,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
         if (!Radio264776_PlaylistManager.isLoading(this)) {
             // An expandable playlist is loaded from its saved file through the playlist manager.
             // Otherwise it is built directly from the resource arrays.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio264776_track_types, R.array.Radio264776_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio264776_track_types, R.array.Radio264776_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A restored or shown track info reloads regardless of age, otherwise only once a day
@@ -723,12 +723,12 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the folder in refreshPlaylist; it is also prefixed to asset paths
                 // when track info is read.
-                expander.folder = "Radio264776/radio_playlist_1043743_889414_264776";
-                expander = expander.withResources(this, R.array.Radio264776_track_files, R.array.Radio264776_track_titles, R.array.Radio264776_track_descriptions, R.array.Radio264776_track_types);
+                expander.path = "Radio264776/radio_playlist_1043743_889414_264776";
+                expander = expander.addTracks(this, R.array.Radio264776_track_files, R.array.Radio264776_track_titles, R.array.Radio264776_track_descriptions, R.array.Radio264776_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.path = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -736,7 +736,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
             // A load already under way will broadcast its result. A restored state already carries
             // the flags, so they are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio264776_track_types, R.array.Radio264776_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio264776_track_types, R.array.Radio264776_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion that is still running gets its spinner back.
@@ -809,7 +809,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                 // Previous and next go through the service when it plays this playlist. Otherwise
                 // only the local current index moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -825,7 +825,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AddMode.MANUAL);
+                    playlist.next(Playlist.AddMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1023,8 +1023,8 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCache = NetworkUtils.isKeepCache();
-                boolean autoDownload = NetworkUtils.isAutoDownload();
+                boolean keepCache = NetworkUtils.isCacheAllowed();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistAudiblePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1036,19 +1036,19 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean currentItem = audioItem.sameAs(playerItem);
+                        boolean currentItem = audioItem.isSameAs(playerItem);
                         if (activity.audioCacheService.hasCacheEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A pinned entry is unpinned, counting as a change, when keep-cache is
                             // off or its file is gone. With keep-cache on and the file present, it
                             // stays pinned and nothing changes.
                             if (cacheItem.pinned) {
-                                if (!(keepCache && activity.cacheFileExists(cacheItem.path))) {
+                                if (!(keepCache && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setPinned(uri, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCache && activity.cacheFileExists(cacheItem.path)) {
+                                if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setPinned(uri, true);
                                 } else {
                                     activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
@@ -1059,7 +1059,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                             // Queued entries start downloading only when auto-download is on and
                             // the item is a playable file rather than a live stream.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isPlayable() && !audioItem.kind.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -1105,7 +1105,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasCacheEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
-                                if (keepCache && activity.cacheFileExists(cacheItem.path)) {
+                                if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setPinned(uri, false);
@@ -1113,7 +1113,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCache && activity.cacheFileExists(cacheItem.path)) {
+                                if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setPinned(uri, true);
                                 } else {
                                     activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
@@ -1180,7 +1180,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                 // && binds tighter than ||, so this plays when the service is preparing, or when
                 // it is paused on a different playlist. A service paused on this same playlist
                 // keeps its state.
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistSame) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when the condition above did not start it,
@@ -1191,7 +1191,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistSame) {
                     playTrack(0);
                 }
             }
@@ -1219,7 +1219,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = EXTERNAL_PLAYLIST;
-                audioService.setStreaming(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev889414.app1043743.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1340,23 +1340,23 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     nowPlaying = nowPlayingText(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
+                    nowPlaying = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1418,7 +1418,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
@@ -1437,17 +1437,17 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
      * The same listener is attached to both buttons, so it must tell them apart by whichButton.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listPosition) {
         // Group ids select the action and item ids carry the list position, which
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(listPosition)) {
@@ -1487,7 +1487,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listPosition);
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.source.isLive();
                         pendingInfoItem = audioItem;
                         // The lookup starts when the progress dialog is prepared. pendingInfoItem
                         // tells onPrepareDialog which track to query.
@@ -1530,7 +1530,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = nowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
+                                nowPlaying = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1549,7 +1549,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_OPT_CACHE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listPosition);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras count as equal, so with a shared code and flags 0 an
                         // earlier one would be reused with its old track index and title.
@@ -1593,7 +1593,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_OPT_CACHE_AND_BACKGROUND:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listPosition);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1624,17 +1624,17 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                 // Pause, stop and reset act only when the service holds this same playlist and the
                 // position is available.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(listPosition)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                     audioService.playerType = EXTERNAL_PLAYLIST;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(listPosition)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                     audioService.playerType = EXTERNAL_PLAYLIST;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1643,16 +1643,16 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // When the service holds this playlist the player is released as well; in both
                     // cases the cached position for the track's URI goes back to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(listPosition)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                         audioService.playerType = EXTERNAL_PLAYLIST;
-                        audioService.setStreaming(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(listPosition), 0);
+                            audioCacheService.updateProgress(playlist.getUri(listPosition), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(listPosition), 0);
+                        audioCacheService.updateProgress(playlist.getUri(listPosition), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1715,7 +1715,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                 Playlist.init();
                 // When the service's list differs from this activity's and is not the same
                 // playlist as the new one, it belongs to another player and is left alone.
-                if (!oldPlaylist.matches(playlist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
                     if (!oldPlaylist.isSameAs(servicePlaylist)) {
                         return;
                     }
@@ -1725,7 +1725,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                     // playing. Otherwise the item is looked up in the new list, first as an item
                     // and then by URI. If both lookups give -1, the new list's index is left as it
                     // is.
-                    if ((index == -1) || !AudioItem.sameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = servicePlaylist.indexOf(serviceItem);
@@ -1743,7 +1743,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
 
                 // Only reached when the service already had a playlist. A service without one gets
                 // the new list with that list's own state.
-                servicePlaylist.playbackState = audioService.getPlaybackState();
+                servicePlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(servicePlaylist);
             audioService.playerType = EXTERNAL_PLAYLIST;
@@ -1759,11 +1759,11 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev889414.app1043743.Radio264776.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264776_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio264776/radio_playlist_1043743_889414_264776";
+        expander.path = "Radio264776/radio_playlist_1043743_889414_264776";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.path = getClass().getName();
         Radio264776_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264776_track_files);
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264776_track_titles);
@@ -1807,7 +1807,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                 // or playTrack dropped it. Otherwise a newer status text set by a broadcast would
                 // be overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 from the service means it has no position yet, which is shown as 0:00.
@@ -1905,10 +1905,10 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service comes from the binder's ref; the checks below allow it to be null.
-            audioService = (AudioService) ((ServiceBinder) binder).ref.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlayerState();
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -1921,7 +1921,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = EXTERNAL_PLAYLIST;
-                        audioService.setStreaming(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) trackList.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
@@ -1932,7 +1932,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                     // controls have something to act on.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = EXTERNAL_PLAYLIST;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The return skips the play-first branch. Both auto-play flags are one-shot and
@@ -1960,7 +1960,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // All audio screens share audio_cache.dat. This activity's separate cache file is
             // merged into it and deleted.
@@ -2181,7 +2181,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
         // On return, a finished expansion is run again, and a saved list is reloaded with the same
         // one-day age limit used at startup.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Radio264776_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2250,22 +2250,22 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2444,13 +2444,13 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem audioItem = pendingInfoItem;
             if (audioItem != null) {
-                if (audioItem.kind.isLive()) {
+                if (audioItem.source.isLive()) {
                     // Skip the lookup for a stream whose page failed last time
                     if (isNewHtml(audioItem.uri)) {
                         pendingInfoItem = audioItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 // An empty result records the URI, so the next request for this
                                 // stream skips the lookup. Any real result clears it.
                                 if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -2462,7 +2462,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        MediaRequest task = new MediaRequest(listener);
                         infoTask = task;
                         task.execute(audioItem.uri);
                     } else {
@@ -2472,7 +2472,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                     pendingInfoItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(final AudioItem info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // The fields are cleared at once, while dialog work is posted to
                             // handler, which was created on the thread that built the activity.
                             infoTask = null;
@@ -2490,8 +2490,8 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                                             trackInfoAlbum = info.album;
                                             trackInfoArtist = info.artist;
                                             trackInfoYear = info.year;
-                                            if (info.description != null && info.description.length() > 0) {
-                                                trackInfoDescription = info.description;
+                                            if (info.getTitle() != null && info.getTitle().length() > 0) {
+                                                trackInfoDescription = info.getTitle();
                                             }
                                         }
                                         trackInfoScrollY = 0;
@@ -2589,8 +2589,8 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String line = System.getProperty("line.separator");
             // An empty stream name leaves the item title alone.
-            trackInfoTitle = streamInfo.getName().length() > 0 ? audioItem.title + line + line + streamInfo.getName() : audioItem.title;
-            statusInfo = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
+            trackInfoTitle = streamInfo.getTitle().length() > 0 ? audioItem.title + line + line + streamInfo.getTitle() : audioItem.title;
+            statusInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + line +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + line +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + line +

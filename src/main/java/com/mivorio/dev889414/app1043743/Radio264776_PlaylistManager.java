@@ -111,7 +111,7 @@ public class Radio264776_PlaylistManager extends IntentService {
             if ("com.mivorio.dev889414.app1043743.Radio264776.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -127,12 +127,12 @@ public class Radio264776_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {  // A save in progress is not cancelled
             if (loader != null &&
-                    (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null &&
-                (expander.isLoading() || expander.isExpanding())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -171,7 +171,7 @@ public class Radio264776_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -195,7 +195,7 @@ public class Radio264776_PlaylistManager extends IntentService {
                 String playlistId = null;
                 playlist = currentPlaylist;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, and getStringArray throws for it.
                     int filesResId = intent.getIntExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -217,7 +217,7 @@ public class Radio264776_PlaylistManager extends IntentService {
                     // Cancelled before expansion began, so no expander is created.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.playlistId);
+                        broadcastError((String) null, playlist.id);
                     } else {
                         Resources resources = null;
                         if (playlist != null) {
@@ -225,9 +225,9 @@ public class Radio264776_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Stored in the field so onStartCommand and onDestroy can cancel
                                 // it. It inherits the folder settings from the current playlist.
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
-                                    expander.folder = playlist.folder;
+                                    expander.path = playlist.folder;
                                     expander.sortOrder = playlist.sortOrder;
                                     expander.recursive = playlist.recursive;
                                     expander.skipHidden = playlist.skipHidden;
@@ -235,7 +235,7 @@ public class Radio264776_PlaylistManager extends IntentService {
                                     String[] titles = resources != null ? resources.getStringArray(titlesResId) : null;
                                     String[] descriptions = resources != null ? resources.getStringArray(descriptionsResId) : null;
                                     String[] trackTypes = resources != null ? resources.getStringArray(trackTypesResId) : null;
-                                    newPlaylist = expander.setSources(files, titles, descriptions, trackTypes).expand();
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -257,7 +257,7 @@ public class Radio264776_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.PLAYLIST_ID",
-                                    newPlaylist.playlistId);
+                                    newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs in the same job after the EXPANDED broadcast. The status
@@ -298,7 +298,7 @@ public class Radio264776_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isEmpty()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the timestamp is in the future, and that is treated as
                     // stale too. For example, with maxAge 86,400,000 a file 90,000,000 ms old is
@@ -310,7 +310,7 @@ public class Radio264776_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh load is handed to AudioService.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
