@@ -22,6 +22,7 @@ public class MainActivity extends AppCompatActivity
 		Radio264774.class,
 		Radio264775.class,
 		Radio264776.class,
+		Radio264817.class,
 	};
 
 	@Override

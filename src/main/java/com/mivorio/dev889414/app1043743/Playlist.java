@@ -73,6 +73,13 @@ public class Playlist
 	public boolean recursive;
 	public boolean skipHidden;
 	/**
+	 * The resource arrays that the tracks came from: files, titles, descriptions and types.
+	 */
+	public int fileRef;
+	public int titleRef;
+	public int descriptionRef;
+	public int typeRef;
+	/**
 	 * The station screen that shows this playlist; the playback notification reopens it.
 	 */
 	public String ownerClassName;
@@ -252,6 +259,10 @@ public class Playlist
 		public String sortOrder;
 		public boolean recursive;
 		public boolean skipHidden;
+		public int fileRef;
+		public int titleRef;
+		public int descriptionRef;
+		public int typeRef;
 		public String ownerClassName;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -383,6 +394,10 @@ public class Playlist
 			playlist.sortOrder = sortOrder;
 			playlist.recursive = recursive;
 			playlist.skipHidden = skipHidden;
+			playlist.fileRef = fileRef;
+			playlist.titleRef = titleRef;
+			playlist.descriptionRef = descriptionRef;
+			playlist.typeRef = typeRef;
 			playlist.ownerClassName = ownerClassName;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;

@@ -54,10 +54,10 @@ import java.io.IOException;
  * Radio playlist screen: binds to the audio service for playback, mirrors its state in the
  * controls and list, and offers per-track actions from a context menu.
  */
-public class Radio264817 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Radio264817 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean isEnabled = true;
-    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ActivityState parentChecker = new MivorioActivity.ActivityState();
 
     /**
      * -1 until onCreate resolves it; used for the app name in fallback share texts.
@@ -71,7 +71,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
     private int pendingTrackPosition = -1;
 
     private LocalBroadcastManager localBroadcastManager;
-    private PlayerType playbackType = PlayerType.STREAM;
+    private PlayerMode playbackType = PlayerMode.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -109,7 +109,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean retainingInstance;
-    private CacheListener cacheLoader;
+    private AudioCacheController.StatusListener cacheLoader;
 
     AudioItem pendingTrackItem;
     TrackInfoTask currentTask;
@@ -183,8 +183,8 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a(this).b(message).a(onClickListener)
-                .b(onClickListener).a(onCancelListener).b();
+        android.support.v7.app.AlertDialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
         confirmDialog.show();
     }
 
@@ -192,7 +192,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
      * Both fields are cleared first, so a restore or a cancel no longer treats this fetch as
      * running.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void showTrackInfo(AudioItem item, StreamInfo trackInfo) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -203,14 +203,14 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog goes away before the info dialog is shown.
                     removeDialog(3);
                     String shoutcastText;
-                    // TrackInfo2.empty() is compared by identity and means no stream data, so only
+                    // StreamInfo.empty() is compared by identity and means no stream data, so only
                     // the item's own title is shown.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getSongTitle().length() > 0) {
+                        if (trackInfo.getTitle().length() > 0) {
                             // For example title "Jazz FM" and song "Blue" become "Jazz FM", a
                             // blank line, then "Blue".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -322,14 +322,14 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
             {
                 // Both preferences are read once per run, so a toggle made mid-run takes effect on
                 // the next run.
-                boolean enabled = CachePreferences.isCacheEnabled();
-                boolean enabled2 = CachePreferences.isAutoDownloadEnabled();
+                boolean enabled = NetworkUtils.isCacheAllowed();
+                boolean enabled2 = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null)
                 {
-                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against an empty
                     // item; the stop rule below also checks playingThisPlaylist.
-                    AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     // Cancellation is checked on every item so a long playlist stops promptly once
                     // cancelled.
@@ -339,7 +339,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.hasCacheEntry(uri))
                             {
                                 CacheItem cacheEntry = owner.audioCacheService.getCacheItem(uri);
@@ -347,7 +347,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                                 // its file still exists on disk.
                                 if (cacheEntry.pinned)
                                 {
-                                    if (!(enabled && owner.isCachedFilePresent(cacheEntry.cacheFile)))
+                                    if (!(enabled && owner.isCachedFilePresent(cacheEntry.fileName)))
                                     {
                                         owner.audioCacheService.setPinned(uri, false);
                                         changed = true;
@@ -355,7 +355,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (enabled && owner.isCachedFilePresent(cacheEntry.cacheFile))
+                                    if (enabled && owner.isCachedFilePresent(cacheEntry.fileName))
                                     {
                                         owner.audioCacheService.setPinned(uri, true);
                                     }
@@ -371,7 +371,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or non-downloadable items.
                                 if (enabled2 && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
                                         owner.audioCacheService.download(item.uri);
                                     }
@@ -422,7 +422,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheEntry = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheEntry.pinned)
                                 {
-                                    if (enabled && owner.isCachedFilePresent(cacheEntry.cacheFile))
+                                    if (enabled && owner.isCachedFilePresent(cacheEntry.fileName))
                                     {
                                         // Skipped without setting changed, so an untouched entry
                                         // does not cause a list refresh.
@@ -436,7 +436,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (enabled && owner.isCachedFilePresent(cacheEntry.cacheFile))
+                                    if (enabled && owner.isCachedFilePresent(cacheEntry.fileName))
                                     {
                                         owner.audioCacheService.setPinned(uri, true);
                                     }
@@ -470,7 +470,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
 
             // A paused player must blink its time as soon as the screen reconnects, not only on
             // the next state broadcast.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                 {
                     blinkTimer.start();
@@ -484,7 +484,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 {
                     // When the service already holds this playlist, its instance is adopted so the
                     // current index and player state shown here match what the service is doing.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // The adapter must be pointed at the same instance, or list rows keep
                         // showing the old playlist's state.
@@ -492,7 +492,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         @SuppressWarnings("unchecked")
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -537,8 +537,8 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache list file name does not carry this activity's name, while the playlist
             // cache file does.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistFileName("Radio264817_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio264817_cache.dat");
         }
 
         @Override
@@ -551,7 +551,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the time display while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
 
         @Override
         public final void run() {
@@ -741,7 +741,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
             }
 
             if (selectedItem != null) {
-                if (selectedItem.type.isLiveStream()) {
+                if (selectedItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -757,7 +757,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 // These extra keys must match the ones SetRingtoneService reads.
                 intent.putExtra("com.mivorio.dev889414.app1043743.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                intent.putExtra("com.mivorio.dev889414.app1043743.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev889414.app1043743.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev889414.app1043743.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -892,7 +892,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
         }
 
         @SuppressWarnings("unchecked")
-        final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if (selectedItem != null) {
             if (audioService != null) {
@@ -971,7 +971,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 final String stateName = intent.getStringExtra("com.mivorio.dev889414.app1043743.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev889414.app1043743.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a PlayerState name.
-                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -1057,7 +1057,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1082,11 +1082,11 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.init();
                 // Nothing to reconcile when the service already holds an equal list.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         // The service is playing some other playlist; it is neither changed nor
                         // given this one.
@@ -1105,7 +1105,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                             serviceIndex = newPlaylist.indexOf(serviceCurrent);
                             if (serviceIndex == -1)
                             {
-                                serviceIndex = newPlaylist.indexOfUri(serviceCurrent.uri);
+                                serviceIndex = newPlaylist.indexOf(serviceCurrent.uri);
                             }
                         }
                         else {
@@ -1121,7 +1121,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the player state so rows can render playing or paused for the current
                 // track.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; it then simply receives the
             // new one.
@@ -1140,7 +1140,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 // autoPlay is computed before playlist is replaced below, so it compares the
                 // service's playlist with the one this activity showed until now; moving it after
                 // the assignment would compare against the newly loaded list instead.
-                final boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                final boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 // The manager hands the result over through a static slot rather than the intent;
@@ -1163,7 +1163,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                         {
                             blinkTimer.start();
@@ -1179,7 +1179,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
 
                 // Computed before the assignment below for the same reason as in the loaded
                 // branch: it must test the service against the previous playlist.
-                final boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                final boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 final Playlist p = Radio264817_PlaylistManager.getLoadedPlaylist();
@@ -1270,7 +1270,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id carries the track position and the group id the action;
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1352,7 +1352,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildListeningText(selectedItem);
                             // Falls back to a generic "listening to" text naming the app.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNameResolver.getName(this, defaultListIndex));
+                                shareText = getString(R.string.listening_to, AppNameResolver.resolve(this, defaultListIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1377,7 +1377,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        if (selectedItem.type.isLiveStream()) {
+                        if (selectedItem.source.isLive()) {
                             pendingTrackItem = selectedItem;
                             showDialog(3);
                         } else {
@@ -1399,7 +1399,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 // Pause, and stop below, act only on the current track of the playlist the service
                 // is playing.
                 if (audioService != null &&
-                        playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent switchIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1409,7 +1409,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null &&
-                        playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent switchIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1420,7 +1420,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                         // A fresh request code per PendingIntent keeps one with different extras
                         // from being reused, since matching ignores extras.
                         final int requestId = IdGenerator.next();
@@ -1476,7 +1476,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                         // Download only: AUTOPLAY is false and no play intent is attached.
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri);
@@ -1524,11 +1524,11 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                     boolean erased = false;
                     // Resetting the current track also resets the service's track; for any other
                     // track only the stored progress drops to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetTrack();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(trackIndex);
                             audioCacheService.updateProgress(uri, 0);
@@ -1569,7 +1569,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String author = audioItem.author;
+                String author = audioItem.shoutcast;
                 String album = audioItem.album;
                 String year = audioItem.year;
                 boolean hasAuthor = author != null && author.length() > 0;
@@ -1597,7 +1597,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                     }
                     title = p + ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1674,7 +1674,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultListIndex == -1) {
-            defaultListIndex = AppNameResolver.resolve(this);
+            defaultListIndex = AppNameResolver.getAppNameResId(this);
         }
 
         boolean syncOnLoad = false;
@@ -1736,12 +1736,12 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 builder.path = "Radio264817/radio_playlist_1043743_889414_264817";
                 builder = builder.addTracks(this, R.array.Radio264817_track_files, R.array.Radio264817_track_titles,
                         R.array.Radio264817_track_descriptions, R.array.Radio264817_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id, so isSamePlaylist can match this list with
                 // the one the service holds.
-                builder.id = this.getClass().getName();
+                builder.path = this.getClass().getName();
                 playlist = builder.build();
                 updateList();
             }
@@ -1760,7 +1760,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1811,7 +1811,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean ready = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             ready = false;
         }
         startProgressWhenReady = ready;
@@ -1819,7 +1819,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even with no menu item, so a later menu creation does not start the
         // spinner.
@@ -1901,7 +1901,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1914,7 +1914,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNameResolver.getName(this, defaultListIndex));
+                    shareText = getString(R.string.listening_to, AppNameResolver.resolve(this, defaultListIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1946,10 +1946,10 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio264817_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio264817/radio_playlist_1043743_889414_264817";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.path = this.getClass().getName();
         Radio264817_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264817_track_files);
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264817_track_titles);
@@ -1968,12 +1968,12 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
         // The adapter is created once; later loads only swap its playlist so the scroll position
         // survives.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio264817));
         }
         else {
             @SuppressWarnings("unchecked")
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1992,7 +1992,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
             // An explicit track plays only if the service is stopped, or paused on a different
             // playlist; a pause within this playlist is not interrupted.
             if (autoPlayTrack >= 0) {
-                final boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean autoPlay = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2003,7 +2003,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             else {
-                final boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean autoPlay = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
                     playTrack(0);
                 }
@@ -2049,7 +2049,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2069,7 +2069,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2135,7 +2135,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.reset();
 
             // On return to the screen an expanded list is expanded again, and a saved one is
             // loaded if it is less than a day old.
@@ -2155,7 +2155,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackType = PodcastPreferences.getPlayerType(this);
+        playbackType = PodcastPreferences.getPlayerMode(this);
         // serviceBinding stops a second bind while a first one started in playTrack or here is
         // still connecting.
         if (!serviceBound && !serviceBinding) {
@@ -2255,7 +2255,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
         // -1 means take the text color from the toolbar theme; without that theme the previous
         // color is kept.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.textColor = textColor;
@@ -2265,9 +2265,9 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
             this.textColor = color;
         }
         tintColor = this.textColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2350,7 +2350,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state name and current index are stored alongside the scroll
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2411,7 +2411,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             else {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2426,7 +2426,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             else {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AddMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2459,7 +2459,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2544,24 +2544,24 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 // in the context menu.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         // A live stream whose uri equals lastBadHtml is not fetched again; an
                         // empty result is shown instead.
                         if (isNewHtml(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            final AsyncLoadCallback loadTrackInfoCallback = new AsyncLoadCallback() {
+                            final TrackInfoTask.Listener loadTrackInfoCallback = new TrackInfoTask.Listener() {
 
                                 // The load callbacks may arrive off the main thread, so dialog and
                                 // toast work is posted to handler.
                                 @Override
-                                public final void onLoadSuccessful(Object result) {
+                                public final void onTrackInfo(StreamInfo result) {
                                     currentTask = null;
                                     pendingTrackItem = null;
-                                    showTrackInfo(audioItem, (TrackInfo2)result);
+                                    showTrackInfo(audioItem, (StreamInfo)result);
                                 }
 
                                 @Override
-                                public final void onLoadError(int msgResId) {
+                                public final void onError(String message, int msgResId) {
                                     currentTask = null;
                                     pendingTrackItem = null;
                                     if (handler != null) {
@@ -2594,27 +2594,27 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                             };
-                            final StreamInfoTask getStreamInfoTask = new StreamInfoTask(loadTrackInfoCallback);
+                            final MediaRequest getStreamInfoTask = new MediaRequest(loadTrackInfoCallback);
                             currentTask = getStreamInfoTask;
                             getStreamInfoTask.execute(new String[]{audioItem.uri});
                         }
                         else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     }
                     else {
                         pendingTrackItem = audioItem;
-                        final AsyncLoadCallback loadTrackInfoCallback = new AsyncLoadCallback() {
+                        final TrackInfoTask.Listener loadTrackInfoCallback = new TrackInfoTask.Listener() {
 
                             @Override
-                            public final void onLoadSuccessful(Object result) {
+                            public final void onTrackInfo(StreamInfo result) {
                                 currentTask = null;
                                 pendingTrackItem = null;
-                                showTrackInfo(audioItem, (TrackInfo2)result);
+                                showTrackInfo(audioItem, (StreamInfo)result);
                             }
 
                             @Override
-                            public final void onLoadError(int msgResId) {
+                            public final void onError(String message, int msgResId) {
                                 currentTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -2652,7 +2652,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                             currentTask = getTrackInfoTask;
                             try {
                                 String track = audioItem.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Asset tracks sit under the playlist's audio folder, for example
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty
                                 // folder leaves the uri as it is.
@@ -2681,7 +2681,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            final RemoteMetadataTask getTrackInfoTask = new RemoteMetadataTask(loadTrackInfoCallback);
+                            final RemoteInfoTask getTrackInfoTask = new RemoteInfoTask(loadTrackInfoCallback);
                             currentTask = getTrackInfoTask;
                             getTrackInfoTask.execute(new String[]{audioItem.uri});
                         }
@@ -2876,9 +2876,9 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c trackInfoDialog = new android.support.v7.app.c.a(this)
-                    .a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Either closing path clears the flag, so a later restore does not
@@ -2886,13 +2886,13 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return trackInfoDialog;
             case 3:
                 ProgressDialog getTrackInfoProgressDialog = new ProgressDialog(this);

@@ -83,18 +83,18 @@ public class Radio264817_PlaylistManager extends IntentService {
 			// Taken before loading, so time spent in load does not count toward the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isBusy() || loader.isCancelled()){
+			if (loader.hasFailed() || loader.isCancelled()){
 				return result;
 			}
 			// A negative age means loadedAt is later than now, and it counts as stale. For
 			// example, with the one-day default of 86400000, a file loaded 25 hours ago has age
 			// 90000000, so it is STALE.
-			long age = now - loader.loadedAt;
+			long age = now - loader.timestamp;
 			if (maxAge > 0 && (age < 0 || age > maxAge)){
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			result = loader.build(this);
+			result = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
@@ -224,7 +224,7 @@ public class Radio264817_PlaylistManager extends IntentService {
     public void onDestroy(){
     	// The loader is left alone while status is SAVING, so a running save is not cancelled when
     	// the service is destroyed.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())){
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())){
     		loader.state = LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())){
@@ -252,9 +252,9 @@ public class Radio264817_PlaylistManager extends IntentService {
 
     		Playlist playlist = loadPlaylist(filename, maxAge);
     		// This runs after the load because a cancel can arrive from the main thread while
-    		// loadPlaylist runs. A loader that is still busy counts as cancelled too.
+    		// loadPlaylist runs. A cancelled loader counts as well.
     		if (cancelled
-    				|| (loader != null && loader.isBusy())
+    				|| (loader != null && loader.isCancelled())
     				|| (expander != null && expander.isCancelled())){
     			setStatus(PlaylistStatus.CANCELLED_LOADING);
     			broadcastError(filename, null);
@@ -270,7 +270,7 @@ public class Radio264817_PlaylistManager extends IntentService {
     		        // playlist.
     		        loadedPlaylist = playlist;
     		    	i.putExtra(EXTRA_FILENAME, filename);
-    		    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    		    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     				broadcaster.sendBroadcast(i);
     			}
     		} else {
@@ -289,7 +289,7 @@ public class Radio264817_PlaylistManager extends IntentService {
     		Playlist current = loadedPlaylist;
 			String playlistId = null;
 			if (current != null){
-				playlistId = current.playlistId;
+				playlistId = current.id;
 			} else {
 	    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    		broadcastError(null, null);
@@ -308,11 +308,11 @@ public class Radio264817_PlaylistManager extends IntentService {
     		Playlist playlist = null;
 			if (cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, current.playlistId);
+				broadcastError(null, current.id);
 			} else if (current != null){
     			Resources resources = getResources();
     			if (resources != null){
-    				expander = new PlaylistExpander(current.playlistId, current.folder);
+    				expander = new PlaylistExpander(current.id, current.folder);
     				if (expander != null){
     					String[] files = resources.getStringArray(filesResId);
     					String[] titles = resources.getStringArray(titlesResId);
@@ -342,7 +342,7 @@ public class Radio264817_PlaylistManager extends IntentService {
     		        i.addCategory(Intent.CATEGORY_DEFAULT);
     		        // Replaced before broadcasting so receivers read the expanded playlist.
     		        loadedPlaylist = playlist;
-    		    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    		    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     		        broadcaster.sendBroadcast(i);
     			}
     			// The save runs after the EXPANDED broadcast, so status moves on to SAVING, then

@@ -45,6 +45,13 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo>
 		{
 			onTrackInfo((StreamInfo) null);
 		}
+
+		/**
+		 * The fetch was cancelled before it ended.
+		 */
+		default void onLoadCanceled()
+		{
+		}
 	}
 
 	static final int ERROR_BAD_ANSWER = -1;
@@ -77,6 +84,12 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo>
 		{
 			listener.onError(errorMessage, errorCode);
 		}
+	}
+
+	@Override
+	protected void onCancelled()
+	{
+		listener.onLoadCanceled();
 	}
 
 	/**

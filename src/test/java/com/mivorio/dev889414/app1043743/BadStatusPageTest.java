@@ -16,17 +16,20 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 /**
- * A live stream whose status page is not in the status form shows empty info. Some stations remember
- * the stream and don't ask again; the others ask each time.
+ * A live stream whose status page is not in the status form shows empty info, in the stations that
+ * don't report the failure instead. Some remember the stream and don't ask again; the others ask
+ * each time.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BadStatusPageTest extends StationHarness {
+    private static final List<Class<?>> REPORTING = Arrays.asList(Radio264817.class);
     private static final List<Class<?>> REMEMBERING = Arrays.asList(Radio264755.class, Radio264775.class, Radio264776.class);
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
         List<Object[]> stations = new ArrayList<>();
         for (Class<?> station : MainActivity.STATIONS) {
+            if (!REPORTING.contains(station))
             stations.add(new Object[] {station.getSimpleName(), station});
         }
         return stations;
