@@ -23,6 +23,7 @@ public class MainActivity extends AppCompatActivity
 		Radio264775.class,
 		Radio264776.class,
 		Radio264817.class,
+		Radio264819.class,
 	};
 
 	@Override

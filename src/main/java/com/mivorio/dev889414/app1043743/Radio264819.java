@@ -50,11 +50,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio264819 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
   private static boolean enabled = true;
-  private static MivorioActivity.ThemeChecker activityHelper =
-      new MivorioActivity.ThemeChecker();
+  private static MivorioActivity.ActivityState activityHelper =
+      new MivorioActivity.ActivityState();
   int accentColor = -1;
   /**
    * -1 means no request pending. It is set together with pendingPermissionCode, which holds the
@@ -62,7 +62,7 @@ public class Radio264819 extends MivorioActivity
    */
   private int pendingPermissionRequest = -1;
   private int pendingPermissionCode = -1;
-  private PlaybackMode playerType = PlaybackMode.STREAM;
+  private PlayerMode playerType = PlayerMode.STREAM;
   private Toast toast = null;
   private int baseColor = -536870913;
   private int themedColor = -536870913;
@@ -90,12 +90,12 @@ public class Radio264819 extends MivorioActivity
       new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-          audioService = (AudioService) ((ServiceBinder) binder).service.get();
+          audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
           serviceBound = true;
           syncPlaybackUi();
           if (audioService != null
               && isPlayingThisPlaylist()
-              && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (Radio264819.this.seekBlinker != null) {
               Radio264819.this.seekBlinker.start();
             }
@@ -109,12 +109,12 @@ public class Radio264819 extends MivorioActivity
             if (p == null || p.size() == 0) {
               audioService.setPlaylist(playlist);
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
-            } else if (playlist.isSamePlaylist(p)) {
+              audioService.setAutoPlay(false);
+            } else if (playlist.isSameAs(p)) {
               playlist = p;
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
-              AudioListAdapter adapter = (AudioListAdapter) trackRecycler.getAdapter();
+              audioService.setAutoPlay(false);
+              PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(p);
               }
@@ -145,7 +145,7 @@ public class Radio264819 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
           Radio264819.this.audioCacheService =
-              (AudioCacheService) ((ServiceBinder) binder).service.get();
+              (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
           Radio264819.this.cacheBound = true;
           // The shared cache file is selected before the per-activity file is merged, so the merge
           // has a target.
@@ -165,8 +165,8 @@ public class Radio264819 extends MivorioActivity
    * Each tick applies blinkVisible and then flips it, so the elapsed time alternates between shown
    * and hidden. It starts on pause and stops on the other states.
    */
-  private BlinkTimer seekBlinker =
-      new BlinkTimer(
+  private BlinkController seekBlinker =
+      new BlinkController(
           new Runnable() {
             @Override
             public final void run() {
@@ -190,7 +190,7 @@ public class Radio264819 extends MivorioActivity
           }
           int seekPosition;
           if (Radio264819.this.seekBar != null) {
-            seekPosition = audioService.getSeekPosition();
+            seekPosition = audioService.getPosition();
             if (seekPosition == -1) {
               Radio264819.this.seekBar.setProgress(seekPosition);
               setTimeText("0:00");
@@ -202,7 +202,7 @@ public class Radio264819 extends MivorioActivity
               Radio264819.this.seekBar.postDelayed(this, 1000L);
             }
           } else {
-            seekPosition = audioService.getSeekPosition();
+            seekPosition = audioService.getPosition();
             if (seekPosition == -1) {
               setTimeText("0:00");
             } else {
@@ -239,7 +239,7 @@ public class Radio264819 extends MivorioActivity
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
-  private CacheListener trackInfoReceiverTask;
+  private AudioCacheController.StatusListener trackInfoReceiverTask;
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
@@ -284,7 +284,7 @@ public class Radio264819 extends MivorioActivity
           title = desc + ")";
         }
 
-        if (aItem.hasUri()) {
+        if (aItem.isRemote()) {
           String uri = aItem.uri;
           if (title.length() > 0) {
             title = title + " ";
@@ -395,7 +395,7 @@ public class Radio264819 extends MivorioActivity
    * Clears the fetch bookkeeping at once, then fills the dialog fields on the UI thread. Artist,
    * album and year are blanked so onPrepareDialog hides those rows.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (uiHandler != null) {
@@ -406,18 +406,18 @@ public class Radio264819 extends MivorioActivity
               // The progress dialog 3 is removed before the result dialog 2 is shown.
               removeDialog(3);
               String shoutcast;
-              // TrackInfo2.empty() is compared by reference and counts as no information.
-              if (info != null && info != TrackInfo2.empty()) {
+              // StreamInfo.empty() is compared by reference and counts as no information.
+              if (info != null && info != StreamInfo.empty()) {
                 String newline = System.getProperty("line.separator");
                 // A non-empty stream title follows the item title after a blank line: "T",
                 // separator, separator, "S".
-                if (info.getStreamTitle().length() > 0) {
-                  trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+                if (info.getTitle().length() > 0) {
+                  trackInfoTitle = item.title + newline + newline + info.getTitle();
                 } else {
                   trackInfoTitle = item.title;
                 }
                 int statusString =
-                    info.online != 0
+                    info.status != 0
                         ? R.string.metadata_status_online
                         : R.string.metadata_status_offline;
                 shoutcast =
@@ -511,12 +511,12 @@ public class Radio264819 extends MivorioActivity
       String message,
       DialogInterface.OnClickListener yesListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(yesListener)
-        .b(yesListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, yesListener)
+        .setNegativeButton(android.R.string.cancel, yesListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -625,7 +625,7 @@ public class Radio264819 extends MivorioActivity
     if (aToolbarColor == -1) {
       int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        aToolbarColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+        aToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         baseColor = aToolbarColor;
       }
     } else {
@@ -636,7 +636,7 @@ public class Radio264819 extends MivorioActivity
     int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
       themedColor =
-          ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), baseColor);
+          ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), baseColor);
     }
 
     ImageView v = (ImageView) findViewById(R.id.play);
@@ -682,8 +682,8 @@ public class Radio264819 extends MivorioActivity
     }
     AudioItem item = null;
     if (playlist != null) {
-      if (playlist.isValid(trackIndex)) {
-        item = playlist.itemAt(trackIndex);
+      if (playlist.isValidIndex(trackIndex)) {
+        item = playlist.getItem(trackIndex);
       }
     } else {
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -730,12 +730,12 @@ public class Radio264819 extends MivorioActivity
     if (playlist != null) {
       playlist.setCurrentIndex(index);
     }
-    AudioListAdapter adapter = (AudioListAdapter) trackRecycler.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev889414.app1043743.extra.TRACK_INDEX", index);
@@ -807,11 +807,11 @@ public class Radio264819 extends MivorioActivity
             Radio264819_PlaylistManager.class);
     Playlist.PlaylistExpander builder =
         new Playlist.PlaylistExpander(Radio264819.this);
-    builder.storageKey = "Radio264819/radio_playlist_1043743_889414_264819";
-    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    builder.path = "Radio264819/radio_playlist_1043743_889414_264819";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlayMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playlistId = getClass().getName();
+    builder.path = getClass().getName();
     Radio264819_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra(
@@ -845,10 +845,10 @@ public class Radio264819 extends MivorioActivity
     }
     if (trackRecycler.getAdapter() == null) {
       trackRecycler.setAdapter(
-          new AudioListAdapter(
+          new PlaylistAdapter(
               this, this, this, playlist, R.layout.audio_list_row_radio264819));
     } else {
-      AudioListAdapter adapter = (AudioListAdapter) trackRecycler.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -864,10 +864,10 @@ public class Radio264819 extends MivorioActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // && binds tighter than ||. Auto-play fires when the service is busy, or when it is paused
         // on a different playlist. A service paused on this same playlist stays paused.
-        if (audioService.isBusy() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(autoPlayTrack);
         }
         // Cleared whether or not playback started, so an auto-play request is honoured at most
@@ -875,8 +875,8 @@ public class Radio264819 extends MivorioActivity
         autoPlayTrack = -1;
         pendingAutoPlay = false;
       } else if (pendingAutoPlay) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isBusy() || audioService.isPaused() && !samePlaylist) {
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
         pendingAutoPlay = false;
@@ -922,8 +922,8 @@ public class Radio264819 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -934,7 +934,7 @@ public class Radio264819 extends MivorioActivity
   private boolean isPlayingThisPlaylist() {
     return (audioService != null
         && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist()));
+        && playlist.isSameAs(audioService.getPlaylist()));
   }
 
   /**
@@ -966,7 +966,7 @@ public class Radio264819 extends MivorioActivity
   private void showRefreshItem() {
     boolean delay = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       delay = true;
     }
@@ -975,7 +975,7 @@ public class Radio264819 extends MivorioActivity
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -989,13 +989,13 @@ public class Radio264819 extends MivorioActivity
     if (!isPlayingThisPlaylist()) {
       return;
     }
-    if (audioService.hasCurrentTrack()) {
+    if (audioService.hasTrack()) {
       // The title is pushed only when no title view is cached, as on the first sync after onStop
       // or playTrack. Later changes arrive through NOW_PLAYING_TEXT_CHANGED.
       if (trackTitleView == null) {
         setTrackTitle(audioService.getNowPlayingText());
       }
-      int seekPosition = audioService.getSeekPosition();
+      int seekPosition = audioService.getPosition();
       if (seekPosition == -1) {
         setTimeText("0:00");
       } else {
@@ -1033,18 +1033,18 @@ public class Radio264819 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.prepare();
-        if (!oldPlaylist.matches(playlist)) {
+        Playlist.init();
+        if (!oldPlaylist.isSameAs(playlist)) {
           // A service holding a different playlist is left untouched.
-          if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+          if (!oldPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The old index is trusted only if it still points at the service's current item.
           // Otherwise that item is looked up in the new list, first as an item and then by uri.
-          int index = oldPlaylist.currentIndex();
+          int index = oldPlaylist.getCurrentIndex();
           if (index == -1
-              || !AudioItem.isSameTrack(
-                  oldPlaylist.itemAt(index), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(
+                  oldPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
@@ -1056,12 +1056,12 @@ public class Radio264819 extends MivorioActivity
             }
           }
           // An index not found in the new list (-1) leaves its current index unchanged.
-          if (newPlaylist.isValid(index)) {
+          if (newPlaylist.isValidIndex(index)) {
             newPlaylist.setCurrentIndex(index);
           }
         }
         // Player state carries over so the new list shows the same playing or paused state.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1074,7 +1074,7 @@ public class Radio264819 extends MivorioActivity
   }
 
   @Override
-  public final void onTrackSelected(int aIndex) {
+  public final void onItemClick(int aIndex) {
     if (aIndex < 0) {
       return;
     }
@@ -1085,10 +1085,10 @@ public class Radio264819 extends MivorioActivity
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null) {
-      if (playlist.isValid(index)) {
-        AudioItem item = playlist.itemAt(index);
+      if (playlist.isValidIndex(index)) {
+        AudioItem item = playlist.getItem(index);
 
         if (item != null) {
           menu.setHeaderTitle(item.title);
@@ -1143,7 +1143,7 @@ public class Radio264819 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.checkTheme(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   /*
@@ -1204,7 +1204,7 @@ public class Radio264819 extends MivorioActivity
             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(
             "com.mivorio.dev889414.app1043743.extra.TRACK_INDEX",
-            playlist != null ? playlist.currentIndex() : 0);
+            playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYER_TYPE", 3);
         startService(intent);
 
@@ -1251,7 +1251,7 @@ public class Radio264819 extends MivorioActivity
             new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         return;
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AddMode.MANUAL);
         RecyclerView.Adapter adapter = trackRecycler.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1354,13 +1354,13 @@ public class Radio264819 extends MivorioActivity
       case 4:
         if (shareAllowed) {
           if (playlist != null) {
-            track = playlist.itemAt(index);
+            track = playlist.getItem(index);
             if (track != null) {
               String nowPlayingText = buildNowPlayingText(track);
 
               if (nowPlayingText.length() == 0) {
                 nowPlayingText =
-                    getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    getString(R.string.listening_to, AppNameResolver.resolve(this, accentColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1388,7 +1388,7 @@ public class Radio264819 extends MivorioActivity
 
       case 6:
         if (playlist != null) {
-          track = playlist.itemAt(index);
+          track = playlist.getItem(index);
           if (track != null) {
             track.source.isLive();
             // Progress dialog 3 starts the fetch from onPrepareDialog, using pendingTrackItem.
@@ -1402,10 +1402,10 @@ public class Radio264819 extends MivorioActivity
         if (audioService != null && playlist != null) {
           // Pause and stop act only when the service plays this playlist and the track is
           // playable.
-          if (playlist.isSamePlaylist(audioService.getPlaylist())
-              && playlist.isPlayable(index)) {
+          if (playlist.isSameAs(audioService.getPlaylist())
+              && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             serviceIntent =
                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             this.startService(serviceIntent);
@@ -1416,10 +1416,10 @@ public class Radio264819 extends MivorioActivity
 
       case 17:
         if (audioService != null && playlist != null) {
-          if (playlist.isSamePlaylist(audioService.getPlaylist())
-              && playlist.isPlayable(index)) {
+          if (playlist.isSameAs(audioService.getPlaylist())
+              && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             serviceIntent =
                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             this.startService(serviceIntent);
@@ -1430,19 +1430,19 @@ public class Radio264819 extends MivorioActivity
 
       case 18:
         if (audioService != null && playlist != null) {
-          if (playlist.isSamePlaylist(audioService.getPlaylist())
-              && playlist.isPlayable(index)) {
+          if (playlist.isSameAs(audioService.getPlaylist())
+              && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // Resets the track. When this playlist is playing, the current item is cleared too.
             // Cache progress goes to 0 either way if the cache service is bound.
-            audioService.clearCurrent();
+            audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
+              audioCacheService.updateProgress(playlist.getUri(index), 0);
             }
             refreshNeeded = true;
           } else if (audioCacheService != null) {
-            audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
+            audioCacheService.updateProgress(playlist.getUri(index), 0);
             refreshNeeded = true;
           }
           if (refreshNeeded) {
@@ -1457,7 +1457,7 @@ public class Radio264819 extends MivorioActivity
 
       case 12:
         if (playlist != null) {
-          track = playlist.itemAt(index);
+          track = playlist.getItem(index);
 
           if (track != null) {
             if (track.isDownloadable()) {
@@ -1485,11 +1485,11 @@ public class Radio264819 extends MivorioActivity
         break;
       case 11:
         if (playlist != null) {
-          track = playlist.itemAt(index);
+          track = playlist.getItem(index);
           if (track != null) {
             if (track.isDownloadable()) {
               if (!track.source.isLive()) {
-                int cookie = IdGenerator.nextId();
+                int cookie = IdGenerator.next();
                 String description = track.title;
                 intent =
                     new Intent(
@@ -1501,7 +1501,7 @@ public class Radio264819 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYER_TYPE", 3);
                 if (playlist != null) {
                   intent.putExtra(
-                      "com.mivorio.dev889414.app1043743.extra.PLAYLIST_ID", playlist.playlistId);
+                      "com.mivorio.dev889414.app1043743.extra.PLAYLIST_ID", playlist.id);
                 }
                 intent.putExtra(
                     "com.mivorio.dev889414.app1043743.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1517,7 +1517,7 @@ public class Radio264819 extends MivorioActivity
                 intent.putExtra(
                     "com.mivorio.dev889414.app1043743.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(
-                        this, IdGenerator.nextId(), serviceIntent, 0));
+                        this, IdGenerator.next(), serviceIntent, 0));
 
                 // Each PendingIntent gets a fresh request code from IdGenerator. Reusing a code
                 // with an equal Intent would return the existing PendingIntent instead of one
@@ -1561,7 +1561,7 @@ public class Radio264819 extends MivorioActivity
 
       case 19:
         if (playlist != null) {
-          track = playlist.itemAt(index);
+          track = playlist.getItem(index);
           if (track != null) {
             if (audioCacheService != null) {
               // A bound cache service deletes directly. Otherwise a DELETE intent is sent.
@@ -1583,7 +1583,7 @@ public class Radio264819 extends MivorioActivity
 
       case 13:
         if (playlist != null && audioCacheService != null) {
-          track = playlist.itemAt(index);
+          track = playlist.getItem(index);
           // Cancel needs the bound cache service and has no intent fallback.
           if (track != null) {
             audioCacheService.cancelDownload(track.uri);
@@ -1652,7 +1652,7 @@ public class Radio264819 extends MivorioActivity
     trackRecycler.setLayoutManager(trackLayoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppInfo.getDefaultId(this);
+      accentColor = AppNameResolver.getAppNameResId(this);
     }
 
     boolean haveGettingInfo = false;
@@ -1694,7 +1694,7 @@ public class Radio264819 extends MivorioActivity
     // holds them.
     if (!Radio264819_PlaylistManager.isLoading(this)) {
       playlistExpandable =
-          Playlist.needsExpansion(
+          Playlist.isExpandable(
               this,
               R.array.Radio264819_track_types,
               R.array.Radio264819_track_files);
@@ -1713,19 +1713,19 @@ public class Radio264819 extends MivorioActivity
         // at once.
         Playlist.PlaylistExpander builder =
             new Playlist.PlaylistExpander(Radio264819.this);
-        builder.storageKey = "Radio264819/radio_playlist_1043743_889414_264819";
+        builder.path = "Radio264819/radio_playlist_1043743_889414_264819";
 
-        builder = builder.withResources(
+        builder = builder.addTracks(
             this,
             R.array.Radio264819_track_files,
             R.array.Radio264819_track_titles,
             R.array.Radio264819_track_descriptions,
             R.array.Radio264819_track_types);
 
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.path = getClass().getName();
         playlist = builder.build();
 
         refreshTrackList();
@@ -1734,7 +1734,7 @@ public class Radio264819 extends MivorioActivity
     } else {
       if (savedInstanceState == null) {
         playlistExpandable =
-            Playlist.needsExpansion(
+            Playlist.isExpandable(
                 this,
                 R.array.Radio264819_track_types,
                 R.array.Radio264819_track_files);
@@ -1747,7 +1747,7 @@ public class Radio264819 extends MivorioActivity
     }
     // Hardware volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this,
+    AdHelper.loadAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1764,10 +1764,10 @@ public class Radio264819 extends MivorioActivity
         // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState can
         // reach it.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, 
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -1776,14 +1776,14 @@ public class Radio264819 extends MivorioActivity
                     showingTrackInfo = false;
                   }
                 })
-            .a(
+            .setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-            .b();
+            .create();
 
       case 3:
         ProgressDialog dialog = new ProgressDialog(this);
@@ -1850,7 +1850,7 @@ public class Radio264819 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this,
+    AdHelper.loadAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -1920,9 +1920,9 @@ public class Radio264819 extends MivorioActivity
       // Preference order is the service's now-playing text (unless it is the no_track placeholder)
       // plus the item uri, then the playlist's current item, then the app label.
       String nowPlayingText = "";
-      if (audioService == null || !audioService.hasCurrentTrack()) {
-        if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem mediaInfo = playlist.currentItem();
+      if (audioService == null || !audioService.hasTrack()) {
+        if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem mediaInfo = playlist.getCurrentItem();
           nowPlayingText = buildNowPlayingText(mediaInfo);
         }
       } else {
@@ -1933,7 +1933,7 @@ public class Radio264819 extends MivorioActivity
           nowPlayingText = getString(R.string.listening_to, title);
         }
         AudioItem mediaInfo = audioService.getCurrentItem();
-        if (mediaInfo != null && mediaInfo.hasUri()) {
+        if (mediaInfo != null && mediaInfo.isRemote()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText = nowPlayingText + " ";
           }
@@ -1942,7 +1942,7 @@ public class Radio264819 extends MivorioActivity
       }
 
       if (nowPlayingText.length() == 0) {
-        nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+        nowPlayingText = getString(R.string.listening_to, AppNameResolver.resolve(this, accentColor));
       }
 
       Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2160,10 +2160,10 @@ public class Radio264819 extends MivorioActivity
           if (item.source.isLive()) {
             if (isNewBadHtml(item.uri)) {
               pendingTrackItem = item;
-              final TrackInfoListener browseReceiver =
-                  new TrackInfoListener() {
+              final TrackInfoTask.Listener browseReceiver =
+                  new TrackInfoTask.Listener() {
                     @Override
-                    public final void onSuccess(final Object result) {
+                    public final void onTrackInfo(final StreamInfo result) {
                       // The result is moved to the UI thread before dialogs and fields are
                       // touched.
                       runOnUiThread(
@@ -2173,9 +2173,9 @@ public class Radio264819 extends MivorioActivity
                               pendingTrackItem = null;
                               trackInfoTask = null;
                               removeDialog(3);
-                              TrackInfo2 info = null;
-                              if (result instanceof TrackInfo2) {
-                                info = (TrackInfo2) result;
+                              StreamInfo info = null;
+                              if (result instanceof StreamInfo) {
+                                info = (StreamInfo) result;
                               }
                               showTrackInfo(item, info);
                             }
@@ -2183,7 +2183,7 @@ public class Radio264819 extends MivorioActivity
                     }
 
                     @Override
-                    public final void onError(final String reason) {
+                    public final void onError(final String reason, int code) {
                       trackInfoTask = null;
                       pendingTrackItem = null;
                       removeDialog(3);
@@ -2201,18 +2201,18 @@ public class Radio264819 extends MivorioActivity
                           });
                     }
                   };
-              final StreamInfoTask task = new StreamInfoTask(browseReceiver);
+              final MediaRequest task = new MediaRequest(browseReceiver);
               trackInfoTask = task;
               task.execute(item.uri);
             } else {
-              showTrackInfo(item, TrackInfo2.empty());
+              showTrackInfo(item, StreamInfo.empty());
             }
           } else {
             pendingTrackItem = item;
-            final TrackInfoListener browseReceiver =
-                new TrackInfoListener() {
+            final TrackInfoTask.Listener browseReceiver =
+                new TrackInfoTask.Listener() {
                   @Override
-                  public final void onSuccess(final Object result) {
+                  public final void onTrackInfo(final StreamInfo result) {
                     runOnUiThread(
                         new Runnable() {
                           @Override
@@ -2220,9 +2220,9 @@ public class Radio264819 extends MivorioActivity
                             pendingTrackItem = null;
                             trackInfoTask = null;
                             removeDialog(3);
-                            TrackInfo2 info = null;
-                            if (result instanceof TrackInfo2) {
-                              info = (TrackInfo2) result;
+                            StreamInfo info = null;
+                            if (result instanceof StreamInfo) {
+                              info = (StreamInfo) result;
                             }
                             showTrackInfo(item, info);
                           }
@@ -2230,7 +2230,7 @@ public class Radio264819 extends MivorioActivity
                   }
 
                   @Override
-                  public final void onError(final String reason) {
+                  public final void onError(final String reason, int code) {
                     trackInfoTask = null;
                     pendingTrackItem = null;
                     removeDialog(3);
@@ -2277,7 +2277,7 @@ public class Radio264819 extends MivorioActivity
                 }
               }
             } else {
-              final RemoteMetadataTask task = new RemoteMetadataTask(browseReceiver);
+              final RemoteInfoTask task = new RemoteInfoTask(browseReceiver);
               trackInfoTask = task;
               task.execute(item.uri);
             }
@@ -2364,7 +2364,7 @@ public class Radio264819 extends MivorioActivity
     // Re-syncs an expandable playlist from the manager's last status. EXPANDED re-expands, and
     // SAVED reloads with a 24 h max age.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdHelper.reset();
       PlaylistStatus status = Radio264819_PlaylistManager.readStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
@@ -2451,7 +2451,7 @@ public class Radio264819 extends MivorioActivity
   protected void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.getPlaybackMode(this);
+    playerType = PodcastPreferences.getPlayerMode(this);
 
     // bindRequested covers the gap before onServiceConnected, so a second onStart cannot bind
     // twice. Both flags are reset in onStop.
@@ -2614,12 +2614,12 @@ public class Radio264819 extends MivorioActivity
         CacheItem.CacheState status;
         CacheItem cachedItem;
         boolean changed = false;
-        boolean cachingEnabled = CachePreferences.isCachingEnabled();
-        boolean downloadsEnabled = CachePreferences.isDownloadEnabled();
+        boolean cachingEnabled = NetworkUtils.isCacheAllowed();
+        boolean downloadsEnabled = NetworkUtils.isDownloadAllowed();
         if (audioCacheHolder.audioService != null) {
           AudioItem mediaInfo;
           boolean nowPlaying =
-              audioCacheHolder.playlist.isSamePlaylist(
+              audioCacheHolder.playlist.isSameAs(
                   audioCacheHolder.audioService.getPlaylist());
           if (nowPlaying) {
             mediaInfo = audioCacheHolder.audioService.getCurrentItem();
@@ -2631,11 +2631,11 @@ public class Radio264819 extends MivorioActivity
           int n = audioCacheHolder.playlist.size();
           // Cancellation is checked before each track.
           for (int i = 0; i < n && !isCancelled(); i++) {
-            AudioItem track = audioCacheHolder.playlist.itemAt(i);
+            AudioItem track = audioCacheHolder.playlist.getItem(i);
 
             if (track != null) {
               String uri = track.uri;
-              boolean isCurrent = track.matches(mediaInfo);
+              boolean isCurrent = track.isSameAs(mediaInfo);
               if (audioCacheHolder.audioCacheService.hasCacheEntry(uri)) {
                 cachedItem = audioCacheHolder.audioCacheService.getCacheItem(uri);
                 // A pinned entry stays pinned only if caching is enabled and its file exists at
@@ -2734,7 +2734,7 @@ public class Radio264819 extends MivorioActivity
           // files.
           int n = audioCacheHolder.playlist.size();
           for (int i = 0; i < n && !isCancelled(); i++) {
-            AudioItem track = audioCacheHolder.playlist.itemAt(i);
+            AudioItem track = audioCacheHolder.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               if (audioCacheHolder.audioCacheService.hasCacheEntry(uri)) {
@@ -2827,8 +2827,8 @@ public class Radio264819 extends MivorioActivity
         intent.getIntExtra("com.mivorio.dev889414.app1043743.extra.PLAYER_TYPE", 0);
 
         // STATE must be a PlayerState constant name. Null or an unknown name throws.
-        AudioService.PlayerState playerState =
-            AudioService.PlayerState.valueOf(state);
+        AudioService.PlaybackState playerState =
+            AudioService.PlaybackState.valueOf(state);
 
         switch (playerState) {
           case Preparing:
@@ -2924,8 +2924,8 @@ public class Radio264819 extends MivorioActivity
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         } else if (audioService != null) {
-          AudioService.PlayerState state = audioService.getPlayerState();
-          if (state == AudioService.PlayerState.Stopped && statusText != null) {
+          AudioService.PlaybackState state = audioService.getState();
+          if (state == AudioService.PlaybackState.Stopped && statusText != null) {
             if (!statusText.equals(getString(R.string.no_track))) {
               nowPlayingText = "";
             }
@@ -2961,7 +2961,7 @@ public class Radio264819 extends MivorioActivity
         boolean samePlaylist = false;
         if (audioService != null
             && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                || audioService.getPlaylist().isSameAs(playlist))) {
           samePlaylist = true;
         }
 
@@ -2987,7 +2987,7 @@ public class Radio264819 extends MivorioActivity
           }
           syncPlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (seekBlinker != null) {
                 seekBlinker.start();
               }
@@ -3008,7 +3008,7 @@ public class Radio264819 extends MivorioActivity
         boolean samePlaylist = false;
         if (audioService != null
             && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                || audioService.getPlaylist().isSameAs(playlist))) {
           samePlaylist = true;
         }
         Playlist.RepeatMode repeatMode =

@@ -86,7 +86,7 @@ public class Radio264819_PlaylistManager extends IntentService {
 			if (!playlistLoader.isPending() && !playlistLoader.isRunning()) {
 				// not in progress, nothing to cancel
 			} else {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -135,7 +135,7 @@ public class Radio264819_PlaylistManager extends IntentService {
 						// ERROR_LOADING. If the loader failed without throwing, it stays LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					} else if (playlist != null) {
 						final Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -144,7 +144,7 @@ public class Radio264819_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						localIntent.putExtra(EXTRA_FILENAME, fileName);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			}
@@ -196,7 +196,7 @@ public class Radio264819_PlaylistManager extends IntentService {
 						playlistExpander.description = playlist.description;
 						playlistExpander.imageUrl = playlist.imageUrl;
 						expandedPlaylist = playlistExpander.expand(files, titles,
-								descriptions, trackTypes).toPlaylist();
+								descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -219,7 +219,7 @@ public class Radio264819_PlaylistManager extends IntentService {
 					currentPlaylist = expandedPlaylist;
 					localIntent.putExtra(EXTRA_PLAYLIST_ID,
 							expandedPlaylist.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				if (saveAfter) {
 					savePlaylist(expandedPlaylist, fileName);
@@ -244,7 +244,7 @@ public class Radio264819_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -270,7 +270,7 @@ public class Radio264819_PlaylistManager extends IntentService {
 					localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -295,7 +295,7 @@ public class Radio264819_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private Playlist loadPlaylist(final String fileName, final long maxAgeInMillisecs) {

@@ -1,0 +1,48 @@
+package com.mivorio.dev889414.app1043743;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Radio264819 reports a failed track-info lookup with a toast that tells why. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio264819Test extends StationHarness {
+    public Radio264819Test() {
+        super(Radio264819.class);
+    }
+
+    @Test
+    public void aFailedStreamLookupSaysWhy() throws Exception {
+        open();
+        item(0).uri = "http://127.0.0.1:18089/bad/stream";
+        contextItem(6, 0);
+        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Unable to get the stream info: <html><body>Server offline</body></html>", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedFileLookupSaysSo() throws Exception {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
+                new IllegalArgumentException("unreadable"));
+        open();
+        contextItem(6, indexOf(REMOTE));
+        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLookupForNoTrackSaysSo() {
+        open();
+        station.showDialog(3);
+        Host.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to get the track info of an unknown track"));
+    }
+}
