@@ -24,6 +24,7 @@ public class MainActivity extends AppCompatActivity
 		Radio264776.class,
 		Radio264817.class,
 		Radio264819.class,
+		Radio264826.class,
 	};
 
 	@Override

@@ -69,11 +69,11 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
             boolean playingThisList =
                     activity.playlist != null && activity.cacheService != null;
             if (playingThisList) {
-                boolean cachePlayable = NetworkUtils.isCachePlayable();
-                boolean autoDownloadWhenMetered = NetworkUtils.canAutoDownload();
+                boolean cachePlayable = NetworkUtils.isCacheAllowed();
+                boolean autoDownloadWhenMetered = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrentTrackList =
-                        activity.playlist.isSameList(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player holds another list, AudioItem.empty() stands in for the
                     // current item so that no track here matches it.
                     AudioItem currentItem = playingCurrentTrackList ?
@@ -90,7 +90,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uid = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uid)) {
+                            if (activity.cacheService.hasCacheEntry(uid)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(uid);
                                 // A pinned entry stays pinned only while cached playback is
@@ -125,7 +125,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                                         cacheState == CacheItem.CacheState.QUEUED;
                                 if (canDownload) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.source.isLive()) {
                                             activity.cacheService.download(item.uri);
                                         }
                                     }
@@ -168,7 +168,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uid = item.uri;
-                            if (activity.cacheService.contains(uid)) {
+                            if (activity.cacheService.hasCacheEntry(uid)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(uid);
                                 if (cacheItem.pinned) {
@@ -221,7 +221,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ActivityState themeChecker = new MivorioActivity.ActivityState();
 
     /**
      * -1 means the resource hasn't been looked up yet; onCreate compares with 0xffffffff, which is
@@ -331,12 +331,12 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName component, IBinder binder) {
             // The binder's service reference may come back null, which is why audioService is
             // checked before each use below.
-            Radio264826.this.audioService = (AudioService)(((ServiceBinder)binder).service.get());
+            Radio264826.this.audioService = (AudioService)(((ServiceBinder)binder).serviceRef.get());
             Radio264826.this.serviceBound = true;
             Radio264826.this.updateNowPlaying();
             if (Radio264826.this.audioService != null) {
                 if (Radio264826.this.isPlayingThisPlaylist()) {
-                    if (Radio264826.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio264826.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio264826.this.startBlink();
                     }
                 }
@@ -348,13 +348,13 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                 // is empty, it is given this list. A different non-empty list in the player is
                 // left playing.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    boolean thisPlaylist = Radio264826.this.playlist.isSameList(audioPlaylist);
+                    boolean thisPlaylist = Radio264826.this.playlist.isSameAs(audioPlaylist);
                     if (thisPlaylist) {
                         Radio264826.this.playlist = audioPlaylist;
                         // The player type is set to 3 everywhere this screen drives the service,
                         // matching the PLAYER_TYPE extra it sends. Keep the two consistent.
                         Radio264826.this.audioService.playerType = 3;
-                        Radio264826.this.audioService.setSingleItemMode(false);
+                        Radio264826.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter) Radio264826.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -364,7 +364,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio264826.this.audioService.setPlaylist(Radio264826.this.playlist);
                     Radio264826.this.audioService.playerType = 3;
-                    Radio264826.this.audioService.setSingleItemMode(false);
+                    Radio264826.this.audioService.setAutoPlay(false);
                 }
                 // A track requested by the launching intent wins over resumePlayback. Both flags
                 // are cleared so a later reconnect doesn't start playback again.
@@ -391,7 +391,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            Radio264826.this.cacheService = (AudioCacheService)(((ServiceBinder)binder).service.get());
+            Radio264826.this.cacheService = (AudioCacheService)(((ServiceBinder)binder).serviceRef.get());
             Radio264826.this.cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
@@ -437,7 +437,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Radio264826.this.audioService != null) {
                 if (Radio264826.this.seekBar != null) {
-                    int seekPos = Radio264826.this.audioService.getCurrentPosition();
+                    int seekPos = Radio264826.this.audioService.getPosition();
                     if (seekPos != -1) {
                         Radio264826.this.seekBar.setProgress(seekPos);
                         Radio264826.this.setCurrentTime(TimeFormatter.format(seekPos));
@@ -449,7 +449,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                         Radio264826.this.seekBar.postDelayed(Radio264826.this.progressRunnable, 1000);
                     }
                 } else {
-                    int seekPos = Radio264826.this.audioService.getCurrentPosition();
+                    int seekPos = Radio264826.this.audioService.getPosition();
                     if (seekPos != -1) {
                         Radio264826.this.setCurrentTime(TimeFormatter.format(seekPos));
                     } else {
@@ -556,7 +556,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = Radio264826.this.getString(R.string.no_track);
                     } else {
                         if (Radio264826.this.audioService != null) {
-                            if (Radio264826.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (Radio264826.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (Radio264826.this.statusText == null ||
                                         Radio264826.this.statusText.equals(
                                                 Radio264826.this.getString(R.string.no_track))) {
@@ -615,7 +615,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                 // playing the previous version of this one.
                 boolean syncAudioService = (Radio264826.this.audioService != null &&
                         (Radio264826.this.audioService.getPlaylist() == null ||
-                        Radio264826.this.audioService.getPlaylist().isSameList(
+                        Radio264826.this.audioService.getPlaylist().isSameAs(
                                     Radio264826.this.playlist)));
                 // Repeat is reset to the default and shuffle to the screen's mode, whatever the
                 // loaded list carried.
@@ -623,7 +623,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                         Radio264826.getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode =
                         Radio264826.this.getShuffleMode();
-                Playlist newPlaylist = Radio264826_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio264826_PlaylistManager.getCurrentPlaylist();
                 // A null list from the manager leaves the current list and view untouched.
                 if (newPlaylist != null) {
                     Radio264826.this.playlist = newPlaylist;
@@ -641,7 +641,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                     Radio264826.this.updateNowPlaying();
                     if (Radio264826.this.audioService != null) {
                         if (Radio264826.this.isPlayingThisPlaylist()) {
-                            if (Radio264826.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (Radio264826.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                                 Radio264826.this.startBlink();
                             }
                         }
@@ -657,13 +657,13 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                 // Same rule as in the loaded case: the check runs against the list being replaced.
                 boolean syncAudioService = (Radio264826.this.audioService != null &&
                         (Radio264826.this.audioService.getPlaylist() == null ||
-                                Radio264826.this.audioService.getPlaylist().isSameList(
+                                Radio264826.this.audioService.getPlaylist().isSameAs(
                                         Radio264826.this.playlist)));
                 Playlist.RepeatMode repeatMode =
                         Radio264826.getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode =
                         Radio264826.this.getShuffleMode();
-                Playlist newPlaylist = Radio264826_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio264826_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio264826.this.playlist = newPlaylist;
                     Radio264826.this.playlist.repeatMode = repeatMode;
@@ -729,7 +729,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeActive(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -808,7 +808,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Move the list selection to the previous track
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -828,7 +828,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Move the list selection to the next track
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AddMode.MANUAL);
+                        playlist.next(Playlist.AddMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -959,7 +959,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                                     // An empty text falls back to the app name in the "listening
                                     // to" string.
                                     if (title.length() == 0) {
-                                        title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
+                                        title = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameRes));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -985,8 +985,8 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                         // intent, so the service can rebuild the list without this screen.
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(index);
-                            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                int requestCode = RequestCodeGenerator.next();
+                            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = item.title;
                                 Intent playIntent = new Intent("com.mivorio.dev889414.app1043743.audio.action.PLAY",
@@ -1005,7 +1005,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                                 Intent loadIntent = Radio264826_PlaylistManager.createLoadIntent(this,
                                         "Radio264826_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 // Each call takes a fresh request code from RequestCodeGenerator.
                                 // Two play intents for different tracks differ only in extras,
                                 // which PendingIntent matching ignores. With a shared code and
@@ -1018,7 +1018,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                                     // the same request is sent as a DOWNLOAD intent with AUTOPLAY
                                     // true.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(item.uri, false, true, pendingPlay);
+                                        cacheService.startDownload(item.uri, false, true, pendingPlay);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1045,7 +1045,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                         // attached.
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(index);
-                            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(item.uri);
                                     return true;
@@ -1081,18 +1081,18 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop apply only when the row is the player's current track in
                         // this same list.
                         if (audioService != null && playlist != null
-                                && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setSingleItemMode(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setSingleItemMode(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1104,18 +1104,18 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                             // For the player's current track the player position is reset as well
                             // as the cached progress; for other rows only the cached progress is
                             // reset.
-                            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setSingleItemMode(false);
-                                audioService.resetCurrentTrack();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPosition();
                                 if (cacheService != null) {
                                     cacheService.
-                                            updateProgress(playlist.getItemUri(index), 0);
+                                            updateProgress(playlist.getUri(index), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
                                 cacheService.
-                                        updateProgress(playlist.getItemUri(index), 0);
+                                        updateProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1132,7 +1132,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(item.uri);
+                                    cacheService.deleteCache(item.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DELETE",
@@ -1151,7 +1151,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.source.isLive();
                         // The item is remembered for onPrepareDialog, which starts fetching its
                         // info when progress dialog 3 is shown.
                         pendingItem = item;
@@ -1209,7 +1209,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == 0xffffffff) {
-            appNameRes = AppUtils.getAppNameResId(this);
+            appNameRes = AppNameResolver.getAppNameResId(this);
         }
         boolean hasTrackInfo = false;
         // Saved state is read before the playlist setup, because the track info flags decide the
@@ -1246,7 +1246,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         // On the first open in this process, an expandable list is loaded from its saved copy. The
         // maximum age is one day, 86,400,000 ms (24 × 60 × 60 × 1000), and 0 while track info is
         // being restored. A fixed list is built straight from resources.
-        if (!Radio264826_PlaylistManager.isInitialized(this)) {
+        if (!Radio264826_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio264826_track_types,
                     R.array.Radio264826_track_files);
@@ -1257,7 +1257,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio264826/radio_playlist_1043743_889414_264826";
-                expander = expander.loadFromResources(this,
+                expander = expander.addTracks(this,
                             R.array.Radio264826_track_files,
                             R.array.Radio264826_track_titles,
                             R.array.Radio264826_track_descriptions,
@@ -1278,7 +1278,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                             R.array.Radio264826_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Radio264826_PlaylistManager.isBusy(this)) {
+            if (Radio264826_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1328,10 +1328,10 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialoginterface, int i) {
@@ -1340,14 +1340,14 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                                 Radio264826.this.showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialoginterface) {
                                 Radio264826.this.showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
 
             default:
@@ -1435,7 +1435,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Sharing prefers the player's now-playing text plus a shareable URI. Without an
                 // active player it uses this list's current item, and finally the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
@@ -1444,7 +1444,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.hasShareableUri()) {
+                        if (item.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -1461,7 +1461,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
+                    nowPlaying = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1547,15 +1547,15 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
             if (dialogId == 3) {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live stream whose URI equals lastBadHtml is not requested again and
                         // shows empty info instead.
                         if (isNewTrack(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                                 @Override
-                                public final void onTrackInfo(Object info) {
+                                public final void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, (StreamInfo) info);
                                 }
                             };
@@ -1569,10 +1569,10 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public final void onTrackInfo(Object info) {
+                            public final void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info instanceof StreamInfo
                                         ? (StreamInfo) info : StreamInfo.empty());
                             }
@@ -1840,7 +1840,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         // if it is no older than one day.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus playlistStatus = Radio264826_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio264826_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1973,7 +1973,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable list is saved on stop unless the manager is already saving it.
         if (playlistExpandable &&
-                    !Radio264826_PlaylistManager.isSaving(this)) {
+                    !Radio264826_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The reconciliation task is cancelled so it doesn't touch this screen after it stops.
@@ -2113,9 +2113,9 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         } else {
             String separator = System.getProperty("line.separator");
-            if (info.getServerTitle().length() > 0) {
+            if (info.getTitle().length() > 0) {
                 trackInfoTitle = item.title + separator +
-                        separator + info.getServerTitle();
+                        separator + info.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2150,12 +2150,12 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener
                                         dialogListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(text).
-                a(dialogListener).
-                b(dialogListener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(text).
+                setPositiveButton(android.R.string.ok, dialogListener).
+                setNegativeButton(android.R.string.cancel, dialogListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2189,7 +2189,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         // This is false without a bound cache service or a file name; otherwise it checks the
         // cached file on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isNewTrack(String uid) {
@@ -2265,7 +2265,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                     playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()));
+                        playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void stopBlink() {
@@ -2287,9 +2287,9 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String album = item.f;
-                String artist = item.g;
-                String year = item.h;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -2314,7 +2314,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 nowPlaying = title;
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2365,7 +2365,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio264826_PlaylistManager.setPlaylist(expander.build());
+        Radio264826_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Radio264826_track_files);
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.TITLES_RES_ID",
@@ -2405,7 +2405,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Precedence matters here: this reads as stopped || (paused && !samePlaylist). A
                 // stopped player always starts the auto-play track. A paused player starts it only
                 // when it is paused on a different list, so pausing this same list is never
@@ -2419,7 +2419,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                 if (!resumePlayback) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2434,7 +2434,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         // When the check does not return PERMISSION_GRANTED, the user is asked, with an
         // explanation first if the platform suggests one. The result comes back to
         // onRequestPermissionsResult with the same code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.
                     shouldShowRequestPermissionRationale(this,
@@ -2580,7 +2580,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         String errorMessage =
                                 getString(R.string.unable_to_set_live_stream,
                                         typeName(ringtoneType));
@@ -2638,7 +2638,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSingleItemMode(false);
+            audioService.setAutoPlay(false);
             Intent intent =
                 new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2699,9 +2699,9 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
-                    if (!oldPlaylist.isSameList(newPlaylist)) {
+                Playlist.init();
+                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = oldPlaylist.getCurrentIndex();
@@ -2717,7 +2717,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                                     newPlaylist.indexOf(item);
                             if (currentTrack == 0xffffffff) {
                                 currentTrack =
-                                    newPlaylist.indexOfUri(item.uri);
+                                    newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             currentTrack = 0xffffffff;
@@ -2728,7 +2728,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2742,7 +2742,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", "Radio264826_playlist.json");
         // The manager's static list is set before the service starts so the service saves this
         // list.
-        Radio264826_PlaylistManager.setPlaylist(playlist);
+        Radio264826_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2790,7 +2790,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         // With no menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // spinner.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             deferRefresh = true;
         }
@@ -2816,20 +2816,20 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the title view hasn't been looked up yet, so a title
                 // already shown isn't overwritten.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
                     setCurrentTime(TimeFormatter.format(seekPos));
                 } else {

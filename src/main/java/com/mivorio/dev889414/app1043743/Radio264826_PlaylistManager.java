@@ -107,7 +107,7 @@ public class Radio264826_PlaylistManager extends IntentService
             // For example, with the default max age and a file saved 25 hours ago, 90,000,000 >
             // 86,400,000, so the result is STALE and null. A negative age (saved in the future)
             // also counts as stale.
-            long loadedAge = now - loader.savedTime;
+            long loadedAge = now - loader.timestamp;
             if (maxAge > 0 && (loadedAge < 0 || loadedAge > maxAge))
             {
                 // Ignore any statuses returned loading, simply tag as being too old
@@ -191,7 +191,7 @@ public class Radio264826_PlaylistManager extends IntentService
             msgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
             msgIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(msgIntent);
+            broadcastManager.sendBroadcast(msgIntent);
         }
         catch (IOException e)
         {
@@ -234,7 +234,7 @@ public class Radio264826_PlaylistManager extends IntentService
         if (filename != null) msgIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null) msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -276,7 +276,7 @@ public class Radio264826_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -331,7 +331,7 @@ public class Radio264826_PlaylistManager extends IntentService
                     setCurrentPlaylist(playlist);
                     msgIntent.putExtra(EXTRA_FILENAME, filename);
                     msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(msgIntent);
+                    broadcastManager.sendBroadcast(msgIntent);
                 }
                 return;
             }
@@ -343,7 +343,7 @@ public class Radio264826_PlaylistManager extends IntentService
                 // The status tells receivers why nothing loaded, for example STALE or NOT_FOUND.
                 msgIntent.putExtra(EXTRA_STATUS, status.name());
                 msgIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(msgIntent);
+                broadcastManager.sendBroadcast(msgIntent);
                 return;
             }
         }
@@ -383,7 +383,7 @@ public class Radio264826_PlaylistManager extends IntentService
                 Resources res = getResources();
                 if (res != null)
                 {
-                    expander = new Playlist.PlaylistExpander(skeletonPlaylist.id, skeletonPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(skeletonPlaylist.id, skeletonPlaylist.title);
                     if (expander != null)
                     {
                         String[] files = res.getStringArray(fileResID);
@@ -396,7 +396,7 @@ public class Radio264826_PlaylistManager extends IntentService
                         expander.category = skeletonPlaylist.category;
                         expander.author = skeletonPlaylist.author;
                         expander.imageUrl = skeletonPlaylist.imageUrl;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeNames).build();
                     }
                 }
             }
@@ -424,7 +424,7 @@ public class Radio264826_PlaylistManager extends IntentService
                     // both use the expanded playlist.
                     setCurrentPlaylist(expandedPlaylist);
                     msgIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(msgIntent);
+                    broadcastManager.sendBroadcast(msgIntent);
                 }
 
                 // Status then moves EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -467,7 +467,7 @@ public class Radio264826_PlaylistManager extends IntentService
                 // The flag catches a cancel that arrives before the loader or expander exists.
                 cancelled = true;
 
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
 
                 // Ends the service; onDestroy then cancels any pending or running loader or
