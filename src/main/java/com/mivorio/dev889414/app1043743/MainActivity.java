@@ -25,6 +25,7 @@ public class MainActivity extends AppCompatActivity
 		Radio264817.class,
 		Radio264819.class,
 		Radio264826.class,
+		Radio264827.class,
 	};
 
 	@Override

@@ -65,6 +65,7 @@ public class Playlist
 	 * A note on the playlist.
 	 */
 	public String annotation;
+	public String copyright;
 	/**
 	 * How a folder of tracks is read: in which order, into sub-folders or not, hidden files or
 	 * not.
@@ -256,6 +257,7 @@ public class Playlist
 		public String category;
 		public String link;
 		public String annotation;
+		public String copyright;
 		public String sortOrder;
 		public boolean recursive;
 		public boolean skipHidden;
@@ -391,6 +393,7 @@ public class Playlist
 			playlist.category = category;
 			playlist.link = link;
 			playlist.annotation = annotation;
+			playlist.copyright = copyright;
 			playlist.sortOrder = sortOrder;
 			playlist.recursive = recursive;
 			playlist.skipHidden = skipHidden;

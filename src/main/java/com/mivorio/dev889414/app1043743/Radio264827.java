@@ -150,13 +150,13 @@ public class Radio264827 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isServiceActive();
             updateUi();
 
             // make sure time blinks if audio service is paused
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlink(Radio264827.this);
 
             if (playlist != null && audioService != null)
@@ -174,7 +174,7 @@ public class Radio264827 extends MivorioActivity
                         // Set each time this activity hands a playlist to the service. It is the
                         // same value this activity puts in every PLAYER_TYPE extra.
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(hasPendingUpdate());
+                        audioService.setAutoPlay(hasPendingUpdate());
                         hasPendingUpdate();
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
@@ -186,7 +186,7 @@ public class Radio264827 extends MivorioActivity
                     // Reached only when the service has no playlist or an empty one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(hasPendingUpdate());
+                    audioService.setAutoPlay(hasPendingUpdate());
                 }
                 hasPendingUpdate();
 
@@ -226,10 +226,10 @@ public class Radio264827 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio264827_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio264827_cache.dat");
             hasPendingUpdate();
         }
 
@@ -359,7 +359,7 @@ public class Radio264827 extends MivorioActivity
                     updateUi();
 
                     // make sure time blinks if audio service is paused
-                    if (audioService != null && isPlaylistActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if (audioService != null && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
                         startBlink(Radio264827.this);
 
                     hasPendingUpdate();
@@ -487,7 +487,7 @@ public class Radio264827 extends MivorioActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPause(true);
                         stopBlink(Radio264827.this);
                         if (seekBar != null)
@@ -561,7 +561,7 @@ public class Radio264827 extends MivorioActivity
                     text = getString(R.string.no_track);
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -651,7 +651,7 @@ public class Radio264827 extends MivorioActivity
 
                 album = item.album;
                 artist = item.artist;
-                extra = item.extra;
+                extra = item.shoutcast;
 
                 haveAlbum = album != null && album.length() > 0;
                 haveArtist = artist != null && artist.length() > 0;
@@ -684,21 +684,21 @@ public class Radio264827 extends MivorioActivity
                 else
                     text = title;
 
-                if (item.hasPath())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    path = item.path;
+                    path = item.uri;
                     text += path;
                 }
             }
             else
             {
-                path = item.path;
+                path = item.uri;
                 if (path == null || path.length() <= 0)
                     text = "";
                 else
-                    text = item.path;
+                    text = item.uri;
             }
         }
 
@@ -808,7 +808,7 @@ public class Radio264827 extends MivorioActivity
                     // while this flag is true.
                     showingTrackInfo = true;    // dialog is about to be shown, but isn't shown yet
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
     }
@@ -888,7 +888,7 @@ public class Radio264827 extends MivorioActivity
             String NEWLINE2 = NEWLINE + NEWLINE;
             // With a stream description "D" the title becomes the track title, two line
             // separators, then "D". Without one it is the plain title.
-            radio.trackInfoTitle = info.getDescription().length() > 0 ? (item.title + NEWLINE2 + info.getDescription()) : item.title;
+            radio.trackInfoTitle = info.getTitle().length() > 0 ? (item.title + NEWLINE2 + info.getTitle()) : item.title;
             description = radio.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             description += NEWLINE + radio.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             description += NEWLINE + radio.getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -910,7 +910,7 @@ public class Radio264827 extends MivorioActivity
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1031,8 +1031,8 @@ public class Radio264827 extends MivorioActivity
             servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
-                if (!servicePlaylist.matches((Object) radio.playlist))
+                Playlist.init();
+                if (!servicePlaylist.isSameAs((Object) radio.playlist))
                 {
                     if (!servicePlaylist.isSameAs(playlist))
                         return;
@@ -1040,7 +1040,7 @@ public class Radio264827 extends MivorioActivity
                     // The service's index is not trusted when it is -1 or points at a different
                     // item than the one actually loaded. In that case the item is looked up in the
                     // new list, first as an item and then by its path alone.
-                    if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index), radio.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), radio.audioService.getCurrentItem()))
                     {
                         AudioItem item;
 
@@ -1049,7 +1049,7 @@ public class Radio264827 extends MivorioActivity
                         {
                             index = playlist.indexOf(item);
                             if (index == -1)
-                                index = playlist.indexOf(item.path);
+                                index = playlist.indexOf(item.uri);
                         }
                         else
                             index = -1;
@@ -1061,7 +1061,7 @@ public class Radio264827 extends MivorioActivity
                 }
                 // The playback state is copied whether or not the index changed, so rows drawn
                 // from this playlist show the player's real state.
-                playlist.playbackState = radio.audioService.getPlaybackState();
+                playlist.playbackState = radio.audioService.getState();
             }
             radio.audioService.setPlaylist(playlist);
             radio.audioService.playerType = 3;
@@ -1099,27 +1099,27 @@ public class Radio264827 extends MivorioActivity
     private void applyTheme(int themeColor)
     {
         int themeAttrId;
-        int themeStyleId;
+        Context themeStyleId;
         int themeTintColor;
 
         if (themeColor == -1)
         {
-            themeAttrId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            themeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttrId != 0)
             {
-                themeStyleId = ThemeUtils.getThemeStyle(this, themeAttrId);
-                iconColor = ThemeUtils.getThemeColor(themeStyleId);
+                themeStyleId = ThemeUtils.getThemedContext(this, themeAttrId);
+                iconColor = ThemeUtils.getTextColor(themeStyleId);
             }
         }
         else
             iconColor = themeColor;
 
         accentColor = iconColor;
-        themeAttrId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        themeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeAttrId != 0)
         {
-            themeStyleId = ThemeUtils.getThemeStyle(this, themeAttrId);
-            themeTintColor = ThemeUtils.getThemeTint(themeStyleId, iconColor);
+            themeStyleId = ThemeUtils.getThemedContext(this, themeAttrId);
+            themeTintColor = ThemeUtils.getAccentColor(themeStyleId, iconColor);
             accentColor = themeTintColor;
         }
         ImageView icon;
@@ -1215,7 +1215,7 @@ public class Radio264827 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             // The track is started through startService as well as through binding, so playback
             // does not depend on the binding that onStop releases.
@@ -1269,17 +1269,17 @@ public class Radio264827 extends MivorioActivity
     private void expandPlaylist()
     {
         Intent intent;
-        Playlist.Builder builder;
+        Playlist.PlaylistExpander builder;
 
         intent = new Intent("com.mivorio.dev889414.app1043743.Radio264827.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264827_PlaylistManager.class);
-        builder = new Playlist.Builder(this);
-        builder.folder = "Radio264827/radio_playlist_1043743_889414_264827";
+        builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio264827/radio_playlist_1043743_889414_264827";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // Both build paths use the class name as the playlist id, so loaded, expanded and fixed
         // lists carry the same id.
-        builder.playlistId = getClass().getName();
+        builder.path = getClass().getName();
         Radio264827_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264827_track_files);
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264827_track_titles);
@@ -1331,14 +1331,14 @@ public class Radio264827 extends MivorioActivity
             if (autoPlayTrack >= 0)
             {
                 same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !same))
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst)
             {
                 same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !same))
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrack(0);
             }
             else
@@ -1480,7 +1480,7 @@ public class Radio264827 extends MivorioActivity
         startWhenReady = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         progressWhenReady = startWhenReady;
@@ -1501,7 +1501,7 @@ public class Radio264827 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -1517,7 +1517,7 @@ public class Radio264827 extends MivorioActivity
             if (audioService.hasTrack())
             {
                 if (trackTitle == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
                 if (pos != -1)
                     setCurrentTime(TimeFormatter.format(pos));
@@ -1736,7 +1736,7 @@ public class Radio264827 extends MivorioActivity
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 adapter = recycler.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1750,7 +1750,7 @@ public class Radio264827 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AddMode.MANUAL);
                 adapter = recycler.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1862,7 +1862,7 @@ public class Radio264827 extends MivorioActivity
 
                             url = getNowPlayingText(audioItem);
                             if (url.length() == 0)
-                                url = getString(R.string.listening_to, AppNameResolver.resolveName(this, appNameId));
+                                url = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, url);
@@ -1883,7 +1883,7 @@ public class Radio264827 extends MivorioActivity
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                     {
                         PendingIntent pendingIntent;
                         int requestCode = IdGenerator.next();
@@ -1893,7 +1893,7 @@ public class Radio264827 extends MivorioActivity
                         audioIntent.putExtra("com.mivorio.dev889414.app1043743.extra.TRACK_INDEX", index);
                         audioIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            audioIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            audioIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_ID", currentPlaylist.id);
                         audioIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_MANAGER_PREFIX", Radio264827_PlaylistManager.getPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty())
                             audioIntent.putExtra("com.mivorio.dev889414.app1043743.extra.TITLE", audioTitle);
@@ -1908,11 +1908,11 @@ public class Radio264827 extends MivorioActivity
                         // Uses the bound cache service directly when available. Otherwise the same
                         // request is sent as a DOWNLOAD intent.
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(audioItem.path, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -1927,14 +1927,14 @@ public class Radio264827 extends MivorioActivity
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.path);
+                            audioCacheService.download(audioItem.uri);
                         else
                         {
                             intent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1947,7 +1947,7 @@ public class Radio264827 extends MivorioActivity
                 {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
 
@@ -1962,19 +1962,19 @@ public class Radio264827 extends MivorioActivity
             // Pause and stop act only when this activity's playlist is in the service and the
             // chosen row is playable.
             case 16:    // pause
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
 
             case 17:    // stop
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1988,18 +1988,18 @@ public class Radio264827 extends MivorioActivity
                     // When the row belongs to the playing list, the player is reset before the
                     // cache progress goes to 0. The adapter is redrawn only when something
                     // changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getPath(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         notify = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getPath(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         notify = true;
                     }
                     if (notify)
@@ -2018,11 +2018,11 @@ public class Radio264827 extends MivorioActivity
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(audioItem.path);
+                            audioCacheService.deleteCache(audioItem.uri);
                         else
                         {
                             intent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2077,7 +2077,7 @@ public class Radio264827 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (appNameId == -1)
-            appNameId = AppNameResolver.getDefaultNameId(this);
+            appNameId = AppNameResolver.getAppNameResId(this);
 
         // An interrupted info fetch counts as restoring track info, just like an open dialog. In
         // both cases the playlist load below uses a maximum age of 0.
@@ -2120,7 +2120,7 @@ public class Radio264827 extends MivorioActivity
         // When the playlist manager is already loading or expanding, for example across a
         // rotation, no second request is started. The flags come from the bundle instead, or are
         // recomputed on a fresh start, and the refresh animation resumes if an expand is running.
-        if (!Radio264827_PlaylistManager.isBusy(this))
+        if (!Radio264827_PlaylistManager.isLoading(this))
         {
             // Expandable lists are loaded asynchronously from the saved JSON file. Fixed lists are
             // built at once from the four resource arrays.
@@ -2134,17 +2134,17 @@ public class Radio264827 extends MivorioActivity
             }
             else
             {
-                Playlist.Builder builder;
-                Playlist.Builder filled;
+                Playlist.PlaylistExpander builder;
+                Playlist.PlaylistExpander filled;
 
-                builder = new Playlist.Builder(this);
-                builder.folder = "Radio264827/radio_playlist_1043743_889414_264827";
-                filled = builder.fromResources(this, R.array.Radio264827_track_files, R.array.Radio264827_track_titles,
+                builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio264827/radio_playlist_1043743_889414_264827";
+                filled = builder.addTracks(this, R.array.Radio264827_track_files, R.array.Radio264827_track_titles,
                     R.array.Radio264827_track_descriptions, R.array.Radio264827_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.playlistId = getClass().getName();
+                filled.path = getClass().getName();
                 playlist = filled.build();
                 updateAdapter();
             }
@@ -2159,7 +2159,7 @@ public class Radio264827 extends MivorioActivity
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -2175,7 +2175,7 @@ public class Radio264827 extends MivorioActivity
                 // The dialog is created once and reused by the activity's managed dialogs. The
                 // inflated view is kept so onPrepareDialog can refill it each time it is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
@@ -2183,13 +2183,13 @@ public class Radio264827 extends MivorioActivity
                         // brought back after a configuration change.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2266,7 +2266,7 @@ public class Radio264827 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2348,26 +2348,26 @@ public class Radio264827 extends MivorioActivity
                     String trackTitle;
                     AudioItem audioItem2;
 
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                         trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
                         url = getString(R.string.listening_to, trackTitle);
                     audioItem2 = audioService.getCurrentItem();
-                    if (audioItem2 != null && audioItem2.hasPath())
+                    if (audioItem2 != null && audioItem2.isRemote())
                     {
                         if (url.length() > 0)
                             url += " ";
-                        url += audioItem2.path;
+                        url += audioItem2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    audioItem = playlist.getCurrent();
+                    audioItem = playlist.getCurrentItem();
                     url = getNowPlayingText(audioItem);
                 }
                 if (url.length() == 0)
-                    url = getString(R.string.listening_to, AppNameResolver.resolveName(this, appNameId));
+                    url = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, url);
@@ -2580,7 +2580,7 @@ public class Radio264827 extends MivorioActivity
             {
                 if (item.source.isLive())
                 {
-                    if (isNewHtml(item.path))
+                    if (isNewHtml(item.uri))
                     {
                         gettingTrackInfo = item;
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
@@ -2590,9 +2590,9 @@ public class Radio264827 extends MivorioActivity
                                 showTrackInfo(item, info);
                             }
                         };
-                        LiveStreamInfoTask streamTask = new LiveStreamInfoTask(streamListener);
+                        MediaRequest streamTask = new MediaRequest(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.path});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -2613,7 +2613,7 @@ public class Radio264827 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try
                     {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. With folder
                         // "Radio264827/radio_playlist_1043743_889414_264827" and path "a.mp3", the
@@ -2642,7 +2642,7 @@ public class Radio264827 extends MivorioActivity
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.path});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // No item to fetch, for example when restored without an interrupted fetch. The
@@ -2706,7 +2706,7 @@ public class Radio264827 extends MivorioActivity
         {
             PlaylistStatus status;
 
-            AdHelper.refresh();
+            AdHelper.reset();
             status = Radio264827_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2922,7 +2922,7 @@ public class Radio264827 extends MivorioActivity
                 boolean queueEnabled;
 
                 cacheAllowed = NetworkUtils.isCacheAllowed();
-                queueEnabled = NetworkUtils.isQueueEnabled();
+                queueEnabled = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null)
                 {
                     boolean isMyPlaylistPlaying;
@@ -2946,8 +2946,8 @@ public class Radio264827 extends MivorioActivity
                         item = radio.playlist.getItem(index);
                         if (item != null)
                         {
-                            path = item.path;
-                            isMyTrackPlaying = item.isSameItem(currentItem);
+                            path = item.uri;
+                            isMyTrackPlaying = item.isSameAs(currentItem);
                             if (radio.audioCacheService.hasCacheEntry(path))
                             {
                                 cacheItem = radio.audioCacheService.getCacheItem(path);
@@ -2955,7 +2955,7 @@ public class Radio264827 extends MivorioActivity
                                 // its file is gone from disk.
                                 if (cacheItem.pinned)
                                 {
-                                    if (!cacheAllowed || !isCachedFile(radio, cacheItem.path))
+                                    if (!cacheAllowed || !isCachedFile(radio, cacheItem.fileName))
                                     {
                                         radio.audioCacheService.setPinned(path, false);
                                         changed = true;
@@ -2963,7 +2963,7 @@ public class Radio264827 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheAllowed && isCachedFile(radio, cacheItem.path))
+                                    if (cacheAllowed && isCachedFile(radio, cacheItem.fileName))
                                         radio.audioCacheService.setPinned(path, true);
                                     else
                                         radio.audioCacheService.updateStatus(path, CacheItem.CacheState.NONE);
@@ -2974,8 +2974,8 @@ public class Radio264827 extends MivorioActivity
                                 // and only for items that are cacheable and not live.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
-                                        radio.audioCacheService.download(item.path);
+                                    if (item.isDownloadable() && !item.source.isLive())
+                                        radio.audioCacheService.download(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isMyPlaylistPlaying || !isMyTrackPlaying))
@@ -3022,13 +3022,13 @@ public class Radio264827 extends MivorioActivity
                         item = radio.playlist.getItem(index);
                         if (item != null)
                         {
-                            path = item.path;
+                            path = item.uri;
                             if (radio.audioCacheService.hasCacheEntry(path))
                             {
                                 cacheItem = radio.audioCacheService.getCacheItem(path);
                                 if (cacheItem.pinned)
                                 {
-                                    if (cacheAllowed && isCachedFile(radio, cacheItem.path))
+                                    if (cacheAllowed && isCachedFile(radio, cacheItem.fileName))
                                         continue;
                                     radio.audioCacheService.setPinned(path, false);
                                 }
@@ -3036,7 +3036,7 @@ public class Radio264827 extends MivorioActivity
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheAllowed && isCachedFile(radio, cacheItem.path))
+                                    if (cacheAllowed && isCachedFile(radio, cacheItem.fileName))
                                         radio.audioCacheService.setPinned(path, true);
                                     else
                                         radio.audioCacheService.updateStatus(path, CacheItem.CacheState.NONE);

@@ -22,8 +22,8 @@ public class Radio264827_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read this on the main thread while
      * onHandleIntent replaces it on the worker thread.
      */
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Set only in onStartCommand and never reset here, so once set it holds for every remaining
@@ -100,7 +100,7 @@ public class Radio264827_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
 
         if(loader != null) {
 
@@ -108,7 +108,7 @@ public class Radio264827_PlaylistManager extends IntentService {
 
                 final long startTimeInMillis = System.currentTimeMillis();
 
-                loader.readFile(Radio264827_PlaylistManager.this, filename);
+                loader.load(Radio264827_PlaylistManager.this, filename);
 
                 // If the read was cancelled or failed without an exception, this returns null and
                 // leaves the status as the caller set it (LOADING).
@@ -117,7 +117,7 @@ public class Radio264827_PlaylistManager extends IntentService {
                     // The age is measured from before the read started. For example, a start of
                     // 10,000 and savedAt of 4,000 give 6,000. A negative age means the file is
                     // dated after the start.
-                    final long playlistAgeInMillis = startTimeInMillis - loader.savedAtMillis;
+                    final long playlistAgeInMillis = startTimeInMillis - loader.timestamp;
 
                     if(maxPlaylistAgeInMillis > 0 &&
                             (playlistAgeInMillis < 0 || playlistAgeInMillis > maxPlaylistAgeInMillis)) {
@@ -126,7 +126,7 @@ public class Radio264827_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.createPlaylist(Radio264827_PlaylistManager.this);
+                    playlist = loader.getPlaylist(Radio264827_PlaylistManager.this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -194,7 +194,7 @@ public class Radio264827_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // now we create a loader to save the file
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if(loader == null) {
                 // problem creating loader
@@ -203,7 +203,7 @@ public class Radio264827_PlaylistManager extends IntentService {
 
             try {
 
-                loader.writeFile(Radio264827_PlaylistManager.this, filename);
+                loader.save(Radio264827_PlaylistManager.this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -343,7 +343,7 @@ public class Radio264827_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so the file is not left half written by this path.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if(loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -490,7 +490,7 @@ public class Radio264827_PlaylistManager extends IntentService {
                 } else if (listToExpand != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(listToExpand.id, listToExpand.title);
+                        expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.title);
 
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesId);
@@ -505,7 +505,7 @@ public class Radio264827_PlaylistManager extends IntentService {
                             expander.imageUrl = listToExpand.imageUrl;
                             expander.copyright = listToExpand.copyright;
 
-                            expandedList = expander.addTracks(files, titles, descriptions,
+                            expandedList = expander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         }
                     }
@@ -583,7 +583,7 @@ public class Radio264827_PlaylistManager extends IntentService {
 
                 // cancel loading too for good measure
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
