@@ -26,6 +26,7 @@ public class MainActivity extends AppCompatActivity
 		Radio264819.class,
 		Radio264826.class,
 		Radio264827.class,
+		Radio264882.class,
 	};
 
 	@Override

@@ -81,6 +81,13 @@ public class Playlist
 	public int descriptionRef;
 	public int typeRef;
 	/**
+	 * The track arrays that the playlist was made from: files, titles, descriptions and types.
+	 */
+	public String[] files;
+	public String[] titles;
+	public String[] descriptions;
+	public String[] trackTypes;
+	/**
 	 * The station screen that shows this playlist; the playback notification reopens it.
 	 */
 	public String ownerClassName;
@@ -265,6 +272,10 @@ public class Playlist
 		public int titleRef;
 		public int descriptionRef;
 		public int typeRef;
+		public String[] files;
+		public String[] titles;
+		public String[] descriptions;
+		public String[] trackTypes;
 		public String ownerClassName;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -401,6 +412,10 @@ public class Playlist
 			playlist.titleRef = titleRef;
 			playlist.descriptionRef = descriptionRef;
 			playlist.typeRef = typeRef;
+			playlist.files = files;
+			playlist.titles = titles;
+			playlist.descriptions = descriptions;
+			playlist.trackTypes = trackTypes;
 			playlist.ownerClassName = ownerClassName;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;

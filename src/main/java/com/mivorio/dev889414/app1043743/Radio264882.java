@@ -171,7 +171,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((MivorioServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Refreshes first, so title and buttons match the service's state before the playlists
             // are reconciled.
@@ -191,7 +191,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -200,7 +200,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A specific track from the launch intent wins over autoPlayFirst. Both are
                 // cleared, so autoplay happens once per launch.
@@ -226,7 +226,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((MivorioServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache is selected before the per-screen cache file is merged and deleted,
             // so that file's entries go into the selected cache.
@@ -313,7 +313,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
             {
                 album = current.album;
                 artist = current.artist;
-                subtitle = current.subtitle;
+                subtitle = current.shoutcast;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
@@ -345,16 +345,16 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append the URL for link items.
-                if (current.isLink()) {
+                if (current.isRemote()) {
                     if (info.length() > 0)
                         info += " ";
-                    info += current.url;
+                    info += current.uri;
                 }
             }
             else {
-                title = current.url;
+                title = current.uri;
                 if (title != null && title.length() > 0)
-                    info = current.url;
+                    info = current.uri;
             }
         }
         return getString(R.string.listening_to, info);
@@ -474,7 +474,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -547,8 +547,8 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != StreamInfo.empty()) {
             String property = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + property + property + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getTitle().length() > 0
+                    ? item.title + property + property + info.getTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0
                             ? R.string.metadata_status_online
@@ -575,8 +575,8 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -612,7 +612,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -679,18 +679,18 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist cur = audioService.getPlaylist();
             if (cur != null) {
-                Playlist.resetState();
-                if (!cur.matches((Object) playlist)) {
+                Playlist.init();
+                if (!cur.isSameAs((Object) playlist)) {
                     if (!cur.isSameAs(p))
                         return;
                     currentTrack = cur.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(cur.getItem(currentTrack), audioService.getCurrentItem()))
+                    if (currentTrack == -1 || !AudioItem.areSame(cur.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         current = audioService.getCurrentItem();
                         if (current != null) {
                             currentTrack = p.indexOf(current);
                             if (currentTrack == -1) {
-                                currentTrack = p.indexOfUrl(current.url);
+                                currentTrack = p.indexOf(current.uri);
                             }
                         }
                         else {
@@ -735,7 +735,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
      */
     private void applyIconColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 iconColor = color;
@@ -744,9 +744,9 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
             iconColor = color;
         }
         toolbarIconTint = iconColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarIconTint = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
+            toolbarIconTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
         // Icons are tinted with SRC_IN, which keeps their shape and alpha and replaces the colour.
         // The title and time text use the same colour.
@@ -843,7 +843,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev889414.app1043743.extra.TRACK_INDEX", index);
             startService(intent);
@@ -920,11 +920,11 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio264882_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.directory = "Radio264882/radio_playlist_1043743_889414_264882";
+        expander.path = "Radio264882/radio_playlist_1043743_889414_264882";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.path = getClass().getName();
         Playlist p = expander.build();
         Radio264882_PlaylistManager.setLoadedPlaylist(p);
 
@@ -969,7 +969,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -979,7 +979,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
             }
@@ -1050,7 +1050,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinkTask != null && currentTimeView != null) {
-            blinkTask.start();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1080,7 +1080,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1100,7 +1100,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1114,7 +1114,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -1143,7 +1143,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
 
     private void stopBlink() {
         if (blinkTask != null) {
-            blinkTask.stop();
+            blinkTask.start();
         }
     }
 
@@ -1217,7 +1217,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1284,7 +1284,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1302,7 +1302,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AddMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1397,7 +1397,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String info = getNowPlayingText(track);
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                info = getString(R.string.listening_to, AppNameResolver.resolve(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1422,12 +1422,12 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, an equal intent under the same request code would return the
                         // existing PendingIntent with its old extras, including the old track
                         // index.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist savedPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev889414.app1043743.audio.action.PLAY",
@@ -1444,16 +1444,16 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio264882_PlaylistManager.createLoadIntent(this, "Radio264882_playlist.json");
                         playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(track.url, false, true, playPendingIntent);
+                                cacheService.startDownload(track.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1473,14 +1473,14 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(track.url);
+                            cacheService.download(track.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", track.url);
+                        intent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", track.uri);
                         intent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1493,7 +1493,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1508,18 +1508,18 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
             // service.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1529,17 +1529,17 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean resetData = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUrl(itemId), 0);
+                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         resetData = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUrl(itemId), 0);
+                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                         resetData = true;
                     }
                     if (resetData) {
@@ -1558,12 +1558,12 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(track.url);
+                            cacheService.deleteCache(track.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", track.url);
+                        intent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", track.uri);
                         startService(intent);
                         return true;
                     }
@@ -1618,7 +1618,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+            themeColor = AppNameResolver.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1661,7 +1661,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
         // the resource arrays. When the manager is busy, a later broadcast delivers the playlist,
         // and expandability is recomputed only on a fresh start because saved state already holds
         // it.
-        if (!Radio264882_PlaylistManager.isBusy(this)) {
+        if (!Radio264882_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio264882_track_types,
                     R.array.Radio264882_track_files);
             if (playlistExpandable) {
@@ -1669,15 +1669,15 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.directory = "Radio264882/radio_playlist_1043743_889414_264882";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio264882_track_files,
+                expander.path = "Radio264882/radio_playlist_1043743_889414_264882";
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio264882_track_files,
                         R.array.Radio264882_track_titles,
                         R.array.Radio264882_track_descriptions,
                         R.array.Radio264882_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.id = getClass().getName();
+                filled.path = getClass().getName();
                 playlist = filled.build();
                 updateAdapter();
             }
@@ -1691,7 +1691,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1710,7 +1710,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1720,7 +1720,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1779,7 +1779,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1849,22 +1849,22 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                 {
                     String info = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             info = getString(R.string.listening_to, title);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isLink()) {
+                        if (current != null && current.isRemote()) {
                             if (info.length() > 0) {
                                 info = info + " ";
                             }
-                            info = info + current.url;
+                            info = info + current.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        info = getNowPlayingText(playlist.getCurrent());
+                        info = getNowPlayingText(playlist.getCurrentItem());
                     }
                     String text = info.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : info;
+                            ? getString(R.string.listening_to, AppNameResolver.resolve(this, themeColor)) : info;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2067,17 +2067,17 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (hasChangedHtml(item.url)) {
+                    if (hasChangedHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MediaRequest task = new MediaRequest(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -2110,10 +2110,10 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2137,9 +2137,9 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // Nothing to fetch, so the progress dialog is removed through the handler once
@@ -2198,8 +2198,8 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio264882_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio264882_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2531,7 +2531,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         startBlink();
                         if (seekBar != null) {
@@ -2624,8 +2624,8 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                wifiAvailable = NetworkState.isWifiAvailable();
-                mobileAvailable = NetworkState.isMobileAvailable();
+                wifiAvailable = NetworkUtils.isCacheAllowed();
+                mobileAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -2638,13 +2638,13 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                     {
                         item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String url = item.url;
-                            nonCurrentItem = !item.matches(current);
+                            String url = item.uri;
+                            nonCurrentItem = !item.isSameAs(current);
                             if (activity.cacheService.hasCacheEntry(url)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
                                 if (ci.pinned)
                                 {
-                                    if (!(wifiAvailable && activity.isCachedFileExists(ci.filePath)))
+                                    if (!(wifiAvailable && activity.isCachedFileExists(ci.fileName)))
                                     {
                                         activity.cacheService.setPinned(url, false);
                                         wasAdapterChanged = true;
@@ -2652,7 +2652,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifiAvailable && activity.isCachedFileExists(ci.filePath))
+                                    if (wifiAvailable && activity.isCachedFileExists(ci.fileName))
                                     {
                                         activity.cacheService.setPinned(url, true);
                                     }
@@ -2664,13 +2664,13 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cs = ci.state;
-                                // QUEUED entries start downloading when mobile data is available.
+                                // QUEUED entries start downloading where downloads are allowed (on Wi-Fi).
                                 // PLAYING or STREAMING entries that are not the service's current
                                 // track become STOPPED.
                                 if (mobileAvailable && cs == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.source.isLive())
+                                        activity.cacheService.download(item.uri);
                                 }
                                 else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || nonCurrentItem))
@@ -2705,11 +2705,11 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                     for (itemIndex = 0; itemIndex < count && !isCancelled(); ++itemIndex) {
                         item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasCacheEntry(url)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
                                 if (ci.pinned) {
-                                    if (wifiAvailable && activity.isCachedFileExists(ci.filePath)) {
+                                    if (wifiAvailable && activity.isCachedFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(url, false);
@@ -2717,7 +2717,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && activity.isCachedFileExists(ci.filePath)) {
+                                    if (wifiAvailable && activity.isCachedFileExists(ci.fileName)) {
                                         activity.cacheService.setPinned(url, true);
                                     } else {
                                         activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);

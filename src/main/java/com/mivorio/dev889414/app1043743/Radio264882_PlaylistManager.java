@@ -27,7 +27,7 @@ public class Radio264882_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader	loader;			//Last used loader (may also have one in-progress)
 	private volatile Playlist.PlaylistExpander expander;		//Last used expander (may also have one in-progress)
 	
-	private android.support.v4.content.c	broadcastManager;	//For local broadcasts
+	private android.support.v4.content.LocalBroadcastManager	broadcastManager;	//For local broadcasts
 	
 	public Radio264882_PlaylistManager() {
 		super("Radio264882_PlaylistManager");
@@ -65,9 +65,9 @@ public class Radio264882_PlaylistManager extends IntentService {
 				loader.load(Radio264882_PlaylistManager.this, filename);
 				// Returns null without touching status, which stays LOADING as set by
 				// onHandleIntent.
-				if (loader.isCancelled() || loader.isFailed()) return playlist;
+				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				//At this point loading has succeeded - build() the new playlist
-				long age = now - loader.loadedAt;
+				long age = now - loader.timestamp;
 				// A negative age means loadedAt lies after now, and counts as stale. Example:
 				// maxAge 86400000 and a file loaded 25 h ago gives age 90000000, so STALE and
 				// null. maxAge 0 skips the check.
@@ -75,11 +75,11 @@ public class Radio264882_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.build(Radio264882_PlaylistManager.this);
+				playlist = loader.getPlaylist(Radio264882_PlaylistManager.this);
 				updateStatus(PlaylistStatus.FRESH);
 				
 				//Notify the audio service
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				// Must stay before the IOException catch, since FileNotFoundException is a
@@ -162,7 +162,7 @@ public class Radio264882_PlaylistManager extends IntentService {
 			intent.setAction("com.mivorio.dev889414.app1043743.Radio264882.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		else {
 			updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -199,7 +199,7 @@ public class Radio264882_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", filename);
 		if (listId != null) intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.PLAYLIST_ID", listId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class Radio264882_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class Radio264882_PlaylistManager extends IntentService {
 					loadedPlaylist = list;
 					i.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", filename);
 					i.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.PLAYLIST_ID", list.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else {
@@ -310,7 +310,7 @@ public class Radio264882_PlaylistManager extends IntentService {
 				// when the loader failed.
 				i.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		}
 		//*** EXPAND PLAYLIST ***
@@ -350,7 +350,7 @@ public class Radio264882_PlaylistManager extends IntentService {
 			else if (list != null && (res = getResources()) != null) {
 				// The expander starts from the loaded list's id, source and arrays; the resource
 				// arrays go to expand().
-				expander = new Playlist.PlaylistExpander(list.id, list.source);
+				expander = new Playlist.PlaylistExpander(list.id, list.title);
 				if (expander != null) {
 					String[] files = res.getStringArray(filesId);
 					String[] titles = res.getStringArray(titlesId);
@@ -371,7 +371,7 @@ public class Radio264882_PlaylistManager extends IntentService {
 			}
 			else if (expanded != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(list); //Notify the audio service with the playlist as it was before expanding
+				AudioService.onPlaylistExpanded(list); //Notify the audio service with the playlist as it was before expanding
 				
 				//Broadcast PLAYLIST_EXPANDED
 				if (expanded != null) {
@@ -381,7 +381,7 @@ public class Radio264882_PlaylistManager extends IntentService {
 					// The expanded list replaces loadedPlaylist only on success.
 					loadedPlaylist = expanded;
 					i.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				
 				// Runs after the EXPANDED broadcast and sets its own status, so the stored status
