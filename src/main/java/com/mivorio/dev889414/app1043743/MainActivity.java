@@ -27,6 +27,7 @@ public class MainActivity extends AppCompatActivity
 		Radio264826.class,
 		Radio264827.class,
 		Radio264882.class,
+		Radio264884.class,
 	};
 
 	@Override

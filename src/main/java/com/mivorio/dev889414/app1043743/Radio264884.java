@@ -79,7 +79,7 @@ public class Radio264884 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -158,8 +158,8 @@ public class Radio264884 extends MivorioActivity
      * Each tick flips the current-time view between visible and invisible while paused. Callers
      * that stop the timer set the view back to VISIBLE, since it may stop on an invisible phase.
      */
-    private BlinkTimer blinkTimer =
-        new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer =
+        new BlinkController(new Runnable() {
                 public final void run() {
                     if (currentTimeView != null) {
                         int visibility_ = timeBlinkVisible ? TextView.VISIBLE : TextView.INVISIBLE;
@@ -430,7 +430,7 @@ public class Radio264884 extends MivorioActivity
                     item = playlist_.getItem(trackIndex);
                 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(
                                                        com.mivorio.dev889414.app1043743.R.string.unable_to_set_live_stream,
                                                        getRingtoneTypeName(type)),
@@ -449,7 +449,7 @@ public class Radio264884 extends MivorioActivity
                         
                         intent.putExtra("com.mivorio.dev889414.app1043743.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev889414.app1043743.SetRingtoneService.AUDIO_FOLDER",
-                            playlist_.assetFolder);
+                            playlist_.folder);
                         intent.putExtra("com.mivorio.dev889414.app1043743.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -497,7 +497,7 @@ public class Radio264884 extends MivorioActivity
      * Negative positions are ignored; valid ones start playing at once.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -512,7 +512,7 @@ public class Radio264884 extends MivorioActivity
      * entry also needs phone service; the other sound entries need only their flag.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             
@@ -595,7 +595,7 @@ public class Radio264884 extends MivorioActivity
                 } else
                     title_ = saveTitle;
                 
-                if (playingItem.hasUrl())
+                if (playingItem.isRemote())
                     title_ = (title_.length() > 0 ? title_ + " " : title_) + playingItem.uri;
             } else {
                 saveTitle = playingItem.uri;
@@ -625,7 +625,7 @@ public class Radio264884 extends MivorioActivity
                     AudioItem item_ = playlist.getItem(position);
                     
                     if (item_ != null) {
-                        item_.type.isLiveStream();
+                        item_.source.isLive();
                         pendingTrackItem = item_;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -684,7 +684,7 @@ public class Radio264884 extends MivorioActivity
                             if (title_.length() == 0)
                                 title_ =
                                     getString(com.mivorio.dev889414.app1043743.R.string.listening_to,
-                                        AppNameResolver.getName(this, iconColor));
+                                        AppNameResolver.resolve(this, iconColor));
                             
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -726,7 +726,7 @@ public class Radio264884 extends MivorioActivity
                     AudioItem item_ = playlist.getItem(position);
                     
                     if (item_ != null && item_.isDownloadable()) {
-                        if (!item_.type.isLiveStream()) {
+                        if (!item_.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item_.uri);
                             } else {
@@ -754,7 +754,7 @@ public class Radio264884 extends MivorioActivity
                     AudioItem item_ = playlist.getItem(position);
                     
                     if (item_ != null && item_.isDownloadable()) {
-                        if (!item_.type.isLiveStream()) {
+                        if (!item_.source.isLive()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title_ = item_.title;
@@ -770,7 +770,7 @@ public class Radio264884 extends MivorioActivity
                                     currentPlaylist.id);
                             
                             intent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264884_PlaylistManager.getPrefix());
+                                Radio264884_PlaylistManager.getActionPrefix());
                             
                             if (title_ != null && !title_.isEmpty())
                                 intent.putExtra("com.mivorio.dev889414.app1043743.extra.TITLE", title_);
@@ -858,10 +858,10 @@ public class Radio264884 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean doResetProgress = false;
                     
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         
                         if (audioCacheService != null)
@@ -897,9 +897,9 @@ public class Radio264884 extends MivorioActivity
             // any other row the entry does nothing.
             case AUDIO_CONTEXT_GROUP_PAUSE:
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     
                     Intent intent =
                         new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -911,9 +911,9 @@ public class Radio264884 extends MivorioActivity
             
             case AUDIO_CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     
                     Intent intent =
                         new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -959,7 +959,7 @@ public class Radio264884 extends MivorioActivity
             audioService.setPlaylist(playlist);
             
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             
             Intent intent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1112,10 +1112,10 @@ public class Radio264884 extends MivorioActivity
      */
     private void applyToolbarColor(int swatchTitleColor) {
         if (swatchTitleColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             
             if (toolbarTheme != 0) {
-                toolbarThemeColor = ThemeUtils.getToolbarTitleColor(ThemeUtils.createThemedContext(this,
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                             toolbarTheme));
             }
         } else
@@ -1123,11 +1123,11 @@ public class Radio264884 extends MivorioActivity
         
         toolbarTextColor = toolbarThemeColor;
         
-        int toolbarThemeTextColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeTextColor = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         
         if (toolbarThemeTextColor != 0) {
             toolbarTextColor =
-                ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this,
+                ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,
                         toolbarThemeTextColor), toolbarThemeColor);
         }
             
@@ -1191,7 +1191,7 @@ public class Radio264884 extends MivorioActivity
         LinearLayout layout_ =
             (LinearLayout) findViewById(com.mivorio.dev889414.app1043743.R.id.contentAdLayout);
         
-        AdHelper.loadBanner(this, layout_);
+        AdHelper.loadAd(this, layout_);
     }
 
     @Override
@@ -1239,7 +1239,7 @@ public class Radio264884 extends MivorioActivity
         
         // A value of -1 means iconColor has not been resolved yet.
         if (iconColor == -1)
-            iconColor = AppNameResolver.resolve(this);
+            iconColor = AppNameResolver.getAppNameResId(this);
             
         boolean showingInfo_ = false;
         
@@ -1291,7 +1291,7 @@ public class Radio264884 extends MivorioActivity
         // When the playlist manager is idle, an expandable playlist is loaded asynchronously from
         // its JSON file and arrives through PlaylistManagerReceiver. Otherwise the playlist is
         // built here from the resource arrays and shown at once.
-        if (!Radio264884_PlaylistManager.isRunning(this)) {
+        if (!Radio264884_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Radio264884_track_types,
                     R.array.Radio264884_track_files);
@@ -1343,7 +1343,7 @@ public class Radio264884 extends MivorioActivity
         LinearLayout adLayout =
             (LinearLayout) findViewById(R.id.contentAdLayout);
         
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         
@@ -1446,7 +1446,7 @@ public class Radio264884 extends MivorioActivity
         super.onStop();
         
         if (playlistExpandable &&
-            !Radio264884_PlaylistManager.isSaving(this))
+            !Radio264884_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         
         // cancel(true) interrupts the running sync, and its loop also checks isCancelled.
@@ -1720,14 +1720,14 @@ public class Radio264884 extends MivorioActivity
             final AudioItem track = pendingTrackItem;
             
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.source.isLive()) {
                     // A live stream whose URL equals lastBadHtml is not queried again; the dialog
                     // opens with empty stream info.
                     if (hasNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        StreamInfoTask streamTask = new StreamInfoTask(new 
-                                InfoTaskListener() {
-                                    public void notifyCompletion(StreamInfo metadata) {
+                        MediaRequest streamTask = new MediaRequest(new 
+                                TrackInfoTask.Listener() {
+                                    public void onTrackInfo(StreamInfo metadata) {
                                         showTrackInfoDialog(track, metadata);
                                     }
                                 });
@@ -1739,8 +1739,8 @@ public class Radio264884 extends MivorioActivity
                 } else {
                     pendingTrackItem = track;
                     
-                    InfoTaskListener listener = new InfoTaskListener() {
-                            public void notifyCompletion(StreamInfo metadata) {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(StreamInfo metadata) {
                                 showTrackInfoDialog(track, metadata);
                             }
                         };
@@ -1752,7 +1752,7 @@ public class Radio264884 extends MivorioActivity
                         
                         try {
                             String fileName = track.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Assets are opened relative to the playlist's asset folder: folder
                             // "music" and file "a.mp3" give "music/a.mp3". A null or empty folder
                             // uses the file name alone.
@@ -1847,20 +1847,20 @@ public class Radio264884 extends MivorioActivity
                     LayoutInflater.from(this).inflate(com.mivorio.dev889414.app1043743.R.layout.audio_track_info,
                     null);
                 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a().a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true).setView(trackInfoView);
                 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
                 
@@ -1917,7 +1917,7 @@ public class Radio264884 extends MivorioActivity
                 track.title + separator + separator + metadata.getTitle() : track.title;
             // Any non-zero online value selects the online text.
             shoutcast = new StringBuilder()
-                .append(getString(metadata.online != 0
+                .append(getString(metadata.status != 0
                     ? com.mivorio.dev889414.app1043743.R.string.metadata_status_online
                     : com.mivorio.dev889414.app1043743.R.string.metadata_status_offline)).append(separator)
                 .append(getString(com.mivorio.dev889414.app1043743.R.string.metadata_current_listeners,
@@ -1970,7 +1970,7 @@ public class Radio264884 extends MivorioActivity
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
                 
-                audioService = (AudioService) binder.serviceReference.get();
+                audioService = (AudioService) binder.serviceRef.get();
                 serviceBound = true;
                 
                 // Set the current state as appropriate.
@@ -1993,13 +1993,13 @@ public class Radio264884 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of this playlist.
                         playlist = servicePlaylist;
                         
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -2032,7 +2032,7 @@ public class Radio264884 extends MivorioActivity
                 ServiceBinder binder = (ServiceBinder) service;
                 
                 audioCacheService =
-                    (AudioCacheService) binder.serviceReference.get();
+                    (AudioCacheService) binder.serviceRef.get();
                 cacheBound = true;
                 audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.mergeAndDeleteCache(
@@ -2081,7 +2081,7 @@ public class Radio264884 extends MivorioActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         
-        Radio264884_PlaylistManager.setPlaylist(expander.build());
+        Radio264884_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio264884_track_files);
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.TITLES_RES_ID",
@@ -2109,7 +2109,7 @@ public class Radio264884 extends MivorioActivity
         
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME",
             "Radio264884_playlist.json");
-        Radio264884_PlaylistManager.setPlaylist(playlist);
+        Radio264884_PlaylistManager.setCurrentPlaylist(playlist);
         
         startService(intent);
     }
@@ -2117,14 +2117,14 @@ public class Radio264884 extends MivorioActivity
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener onCancel) {
-        final android.support.v7.app.c.a dialogBuilder =
-            new android.support.v7.app.c.a(this);
+        final android.support.v7.app.AlertDialog.Builder dialogBuilder =
+            new android.support.v7.app.AlertDialog.Builder(this);
         
-        dialogBuilder.b(message);
-        dialogBuilder.a(listener);
-        dialogBuilder.b(listener);
-        dialogBuilder.a(onCancel);
-        dialogBuilder.b().show();
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+        dialogBuilder.setOnCancelListener(onCancel);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -2217,7 +2217,7 @@ public class Radio264884 extends MivorioActivity
                 String title_ = "";
                 
                 if (audioService != null &&
-                    audioService.isActive()) {
+                    audioService.hasTrack()) {
                     String saveTitle = audioService.getNowPlayingText();
                     
                     if (saveTitle != null && saveTitle.length() > 0) {
@@ -2231,7 +2231,7 @@ public class Radio264884 extends MivorioActivity
                     // Add location if appropriate.
                     AudioItem playingItem = audioService.getCurrentItem();
                     
-                    if (playingItem != null && playingItem.hasUrl()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (title_.length() > 0) {
                             title_ = title_ + " ";
                         }
@@ -2248,7 +2248,7 @@ public class Radio264884 extends MivorioActivity
                 if (title_.length() == 0)
                     title_ =
                         getString(com.mivorio.dev889414.app1043743.R.string.listening_to,
-                            AppNameResolver.getName(this, iconColor));
+                            AppNameResolver.resolve(this, iconColor));
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 
@@ -2352,7 +2352,7 @@ public class Radio264884 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleItem);
                     
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
@@ -2372,7 +2372,7 @@ public class Radio264884 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             
-            if (playlist.isSamePlaylist(currentPlaylist))
+            if (playlist.isSameAs(currentPlaylist))
                 return_ = true;
         }
         
@@ -2488,12 +2488,12 @@ public class Radio264884 extends MivorioActivity
                 activity.audioCacheService != null) {
                 // With caching disabled no file is looked up, so every pinned entry is unpinned
                 // and every downloaded entry falls back to NONE.
-                boolean isCachingEnabled = CacheSettings.isCachingEnabled();
-                boolean processQueue = CacheSettings.shouldProcessQueue();
+                boolean isCachingEnabled = NetworkUtils.isCacheAllowed();
+                boolean processQueue = NetworkUtils.isDownloadAllowed();
                 boolean isPlayingCurrent = false;
                 
                 if (activity.audioService != null) {
-                    isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, no item of this list is treated
                     // as playing.
                     AudioItem playingItem = isPlayingCurrent ?
@@ -2554,7 +2554,7 @@ public class Radio264884 extends MivorioActivity
                                 // queue processing, and never for live streams.
                                 if (processQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream())
+                                        if (!item.source.isLive())
                                             activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2693,7 +2693,7 @@ public class Radio264884 extends MivorioActivity
         super.onRestart();
         
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             
             PlaylistStatus loadStatus =
                 Radio264884_PlaylistManager.getStatus(this);
@@ -2725,8 +2725,8 @@ public class Radio264884 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.init();
                 
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedList))
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedList))
                         return;
                     
                     // The service's current index is kept while it still points at the item being
@@ -2735,7 +2735,7 @@ public class Radio264884 extends MivorioActivity
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     
                     if (trackIndex == -1 ||
-                        (!AudioItem.areEqual(servicePlaylist.getItem(trackIndex),
+                        (!AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem()))) {
                         AudioItem playingItem =
                             audioService.getCurrentItem();
@@ -2746,7 +2746,7 @@ public class Radio264884 extends MivorioActivity
                             
                             if (trackIndex == -1)
                                 trackIndex =
-                                    loadedList.indexOfUri(playingItem.uri);
+                                    loadedList.indexOf(playingItem.uri);
                         } else
                             trackIndex = -1;
                     }
@@ -2758,7 +2758,7 @@ public class Radio264884 extends MivorioActivity
                 
                 // The loaded list takes over the service's playback state before it is handed
                 // over. A service with no playlist gets the loaded one directly.
-                loadedList.playerState = audioService.getState();
+                loadedList.playbackState = audioService.getState();
             }
             
             audioService.setPlaylist(loadedList);
@@ -2786,10 +2786,10 @@ public class Radio264884 extends MivorioActivity
                 // Hand the loaded playlist to the service if it has none or holds this one.
                 if (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSamePlaylist(playlist)))
+                     audioService.getPlaylist().isSameAs(playlist)))
                     startPlayingPlaylist = true;
                 
-                Playlist loadedList = Radio264884_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio264884_PlaylistManager.getCurrentPlaylist();
                 
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -2829,10 +2829,10 @@ public class Radio264884 extends MivorioActivity
                 // Hand the expanded playlist to the service if it has none or holds this one.
                 if (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSamePlaylist(playlist)))
+                     audioService.getPlaylist().isSameAs(playlist)))
                     startPlayingPlaylist = true;
                 
-                Playlist loadedList = Radio264884_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio264884_PlaylistManager.getCurrentPlaylist();
                 
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -2914,7 +2914,7 @@ public class Radio264884 extends MivorioActivity
             boolean isPlaying = false;
             
             if (autoPlayTrackIndex >= 0) {
-                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlaying))
@@ -2923,7 +2923,7 @@ public class Radio264884 extends MivorioActivity
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlaying))
@@ -2942,7 +2942,7 @@ public class Radio264884 extends MivorioActivity
         boolean run = true;
         
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             run = false;
         }
         
@@ -2955,7 +2955,7 @@ public class Radio264884 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         
         progressRunning = false;
     }
@@ -2966,13 +2966,13 @@ public class Radio264884 extends MivorioActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when no title view is cached, which is why playTrack
                 // clears trackTitleView.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 
                 setCurrentTimeText(position != -1 ?
                     TimeFormatter.format(position) : "0:00");
@@ -2995,7 +2995,7 @@ public class Radio264884 extends MivorioActivity
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         
                         if (position != -1) {
                             seekBar.setProgress(position);
@@ -3010,7 +3010,7 @@ public class Radio264884 extends MivorioActivity
                         if (audioService.isPlaying())
                             seekBar.postDelayed(progressUpdater, 1000);
                     } else {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         
                         if (position != -1)
                             setCurrentTimeText(

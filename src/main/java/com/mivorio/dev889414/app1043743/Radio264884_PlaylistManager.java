@@ -86,7 +86,7 @@ public class Radio264884_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = this.loader.createPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
@@ -378,7 +378,7 @@ public class Radio264884_PlaylistManager extends IntentService
 						Resources res = this.getResources();
 						if (res != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(orig.id, orig.name);
+							this.expander = new Playlist.PlaylistExpander(orig.id, orig.title);
 							if (this.expander != null)
 							{
 								String[] files = res.getStringArray(filesId);
@@ -387,11 +387,11 @@ public class Radio264884_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								
 								this.expander.title = orig.title;
-								this.expander.creator = orig.creator;
+								this.expander.author = orig.author;
 								this.expander.description = orig.description;
 								this.expander.imageUrl = orig.imageUrl;
 								
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
