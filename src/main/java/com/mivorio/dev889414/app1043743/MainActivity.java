@@ -28,6 +28,7 @@ public class MainActivity extends AppCompatActivity
 		Radio264827.class,
 		Radio264882.class,
 		Radio264884.class,
+		Radio264886.class,
 	};
 
 	@Override

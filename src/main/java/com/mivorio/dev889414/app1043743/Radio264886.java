@@ -71,7 +71,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -129,7 +129,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
 
     private SeekBar seekBar;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerMode streamMode = PlayerMode.STREAM;
     private Toast toast = null;
 
     ///////////////////////////////////////////////////////////////////////////
@@ -275,11 +275,11 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 getApplicationContext(),
                 Radio264886_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Radio264886/radio_playlist_1043743_889414_264886";
+        builder.path = "Radio264886/radio_playlist_1043743_889414_264886";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio264886_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264886_track_files);
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264886_track_titles);
@@ -344,7 +344,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -401,7 +401,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -434,7 +434,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 // Determine if currently playing the playlist to be loaded
                 boolean applyToAudioService = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     applyToAudioService = true;
                 }
                 // Get state to apply to loaded playlist
@@ -459,7 +459,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                     hasTimeDisplay();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isCacheEnabled();
@@ -471,7 +471,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 // Determine if currently playing the playlist to be loaded
                 boolean applyToAudioService = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     applyToAudioService = true;
                 }
                 // Get state to apply to loaded playlist
@@ -545,7 +545,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -556,11 +556,11 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
             if (playlist != null && audioService != null) {
                 Playlist currentAudioPlaylist = audioService.getPlaylist();
                 if (currentAudioPlaylist != null && currentAudioPlaylist.size() != 0) {
-                    if (playlist.sameAs(currentAudioPlaylist)) {
+                    if (playlist.isSameAs(currentAudioPlaylist)) {
                         // The same playlist. Use the audio service's playlist.
                         playlist = currentAudioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setSuppressAutoStart(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -571,7 +571,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                     // No playlist in the audio service. Use this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSuppressAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -731,7 +731,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppNameResolver.resolveId(this);
+            themeColor = AppNameResolver.getAppNameResId(this);
         }
 
         boolean autoPlay;
@@ -796,8 +796,8 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
             } else {
                 // Playlist does not need expanding; build it now
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Radio264886/radio_playlist_1043743_889414_264886";
-                Playlist.PlaylistExpander loaded = builder.load(this,
+                builder.path = "Radio264886/radio_playlist_1043743_889414_264886";
+                Playlist.PlaylistExpander loaded = builder.addTracks(this,
                         R.array.Radio264886_track_files,
                         R.array.Radio264886_track_titles,
                         R.array.Radio264886_track_descriptions,
@@ -805,7 +805,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 updateTrackList();
             }
@@ -1016,7 +1016,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerMode(this);
 
         // serviceBinding guards the window between bindService and onServiceConnected, so a quick
         // stop and start does not bind twice. The PLAYER_TYPE value 3 is the same one written to
@@ -1137,7 +1137,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
         if (playlistExpandable) {
 
             // Refresh ads
-            AdHelper.refresh();
+            AdHelper.reset();
 
             // Determine saved playlist status
             PlaylistStatus status = Radio264886_PlaylistManager.getStatus(this);
@@ -1256,8 +1256,8 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
             // themeColor is used instead.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1269,8 +1269,8 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                         }
                         text += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppNameResolver.resolve(this, themeColor));
@@ -1384,7 +1384,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev889414.app1043743.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev889414.app1043743.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -1406,7 +1406,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1420,7 +1420,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AddMode.MANUAL);
+                playlist.next(Playlist.AddMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1456,7 +1456,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onTrackClicked(int itemIndex) {
+    public void onItemClick(int itemIndex) {
 
         // Negative indexes, such as a row that has no adapter position, are ignored.
         if (itemIndex < 0) {
@@ -1469,12 +1469,12 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void buildTrackMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // Menu entries encode the track index as item id and the action as group id. 6 is track
         // info, 1 to 3 set system sounds, and 4 is share. The ringtone entry is added only on
         // devices with telephony.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.get(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1541,7 +1541,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
             case 4: // Share
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(contextMenuItemIndex);
+                        AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             if (text.length() == 0) {
@@ -1564,9 +1564,9 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
 
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(contextMenuItemIndex);
+                    AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
                     if (audioItem != null) {
-                        audioItem.kind.isLiveStream();
+                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1580,10 +1580,10 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
             // merged with another PendingIntent built from an equal intent.
             case 11: // Queue and play cache download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(contextMenuItemIndex);
+                    AudioItem item2 = playlist.getItem(contextMenuItemIndex);
                     // Live streams and items that cannot be cached are ignored, and the case still
                     // reports the item as handled.
-                    if (item2 != null && item2.isCacheable() && !item2.kind.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                         int notificationId = IdGenerator.next();
                         Playlist list = playlist;
                         String descr = item2.title;
@@ -1591,7 +1591,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                         intent2.putExtra("com.mivorio.dev889414.app1043743.extra.TRACK_INDEX", contextMenuItemIndex);
                         intent2.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYER_TYPE", 3);
                         if (list != null) {
-                            intent2.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_ID", list.ownerClass);
+                            intent2.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_ID", list.id);
                         }
                         intent2.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_MANAGER_PREFIX", Radio264886_PlaylistManager.getActionPrefix());
                         if (descr != null && !descr.isEmpty()) {
@@ -1630,8 +1630,8 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 return true;
             case 12: // Queue download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(contextMenuItemIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.kind.isLiveStream()) {
+                    AudioItem item2 = playlist.getItem(contextMenuItemIndex);
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.uri);
                         } else {
@@ -1646,7 +1646,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 return true;
             case 13: // Stop download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.get(contextMenuItemIndex);
+                    AudioItem item2 = playlist.getItem(contextMenuItemIndex);
                     if (item2 != null) {
                         audioCacheService.cancelDownload(item2.uri);
                     }
@@ -1663,17 +1663,17 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
             // before the command.
             case 16: // Pause the selected track if it is current
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuItemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setSuppressAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17: // Stop the selected track if it is current
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuItemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setSuppressAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1682,16 +1682,16 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                     boolean updated = false;
                     // The current track is stopped before its cache entry is removed. Other tracks
                     // have only their entry removed, and only when the cache service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuItemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setSuppressAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.removeEntry(playlist.keyAt(contextMenuItemIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(contextMenuItemIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeEntry(playlist.keyAt(contextMenuItemIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(contextMenuItemIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1704,7 +1704,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 return true;
             case 19: // Delete from cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(contextMenuItemIndex);
+                    AudioItem item2 = playlist.getItem(contextMenuItemIndex);
                     if (item2 != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(item2.uri);
@@ -1727,10 +1727,10 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
         switch (id) {
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so a later instance-state
                             // save does not reopen the dialog.
                             @Override
@@ -1738,13 +1738,13 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3: // Progress bar for loading track info
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1877,19 +1877,19 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 }
                 break;
             case 3: // Progress bar for loading track info
-                // Chooses how to fetch info for pendingItem. Live streams use ShoutcastInfoTask
+                // Chooses how to fetch info for pendingItem. Live streams use MediaRequest
                 // unless the URI equals lastBadHtml, in which case empty stream info is shown
                 // directly. Assets use AssetInfoTask. Everything else uses RemoteInfoTask. Each
                 // task is kept in pendingTask so cancel and onDestroy can stop it.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.source.isLive()) {
                         if (isNewTrackHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new AudioCompleteListener() {
+                            MediaRequest streamTask = new MediaRequest(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onAudioComplete(AudioItem audioItem, StreamInfo info) {
-                                    showTrackInfo(audioItem, info);
+                                public void onTrackInfo(StreamInfo info) {
+                                    showTrackInfo(item, info);
                                 }
                             });
                             pendingTask = streamTask;
@@ -1900,10 +1900,10 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                         return;
                     }
                     pendingItem = item;
-                    AudioCompleteListener listener = new AudioCompleteListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onAudioComplete(AudioItem audioItem, StreamInfo info) {
-                            showTrackInfo(audioItem, info);
+                        public void onTrackInfo(StreamInfo info) {
+                            showTrackInfo(item, info);
                         }
                     };
                     if (item.isAsset()) {
@@ -1993,9 +1993,9 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
         // made another way would still be treated as real info.
         if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + newline + newline + info.getDescription() : item.title;
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            trackInfoTitle = info.getTitle().length() > 0
+                    ? item.title + newline + newline + info.getTitle() : item.title;
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline
@@ -2012,12 +2012,12 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2070,7 +2070,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2083,7 +2083,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2115,7 +2115,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
         // playlist is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -2125,7 +2125,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 if (!resumePending) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2149,7 +2149,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
         if ((adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSuppressAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev889414.app1043743.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -2173,22 +2173,22 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newList)) {
+                Playlist.init();
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in
                     // newList, first as an item and then by URI. For example, if index 3 no longer
                     // matches, a URI match at index 5 makes 5 the new current index.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfUri(current.uri);
+                                index = newList.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2200,7 +2200,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2217,9 +2217,9 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int currentTime = audioService.getPosition();
             setTimeText(currentTime != -1 ?
@@ -2249,7 +2249,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void startTimeBlink() {
         if (blinkTicker != null) {
-            blinkTicker.startBlinking();
+            blinkTicker.start();
         }
     }
 
@@ -2259,7 +2259,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void stopTimeBlink() {
         if (blinkTicker != null && timeCurrentView != null) {
-            blinkTicker.stopBlinking();
+            blinkTicker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2317,7 +2317,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2385,7 +2385,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                     ed.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -2419,17 +2419,17 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.toolbarThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarTextColor = ThemeUtils.toolbarTextColor(ThemeUtils.themeOf(this, toolbarThemeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             toolbarTextColor = color;
         }
         toolbarIconColor = toolbarTextColor;
-        int toolbarThemeId = ThemeUtils.toolbarThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarIconColor = ThemeUtils.toolbarIconColor(ThemeUtils.themeOf(this, toolbarThemeId), toolbarTextColor);
+            toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarTextColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2477,14 +2477,14 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
             return;
         }
 
-        AudioItem audioItem = (playlist.isValidIndex(itemIndex) ? playlist.get(itemIndex) : null);
+        AudioItem audioItem = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
 
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (audioItem.kind.isLiveStream()) {
+        if (audioItem.source.isLive()) {
             (Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             soundTypeName(type)),
@@ -2634,12 +2634,12 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean onWifi = NetworkUtils.isOnWifi();
+                boolean onWifi = NetworkUtils.isCacheAllowed();
                 boolean allowDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     AudioCacheService service = activity.audioCacheService;
@@ -2650,13 +2650,13 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
 
                             String uri = item.uri;
 
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (service.hasCacheEntry(uri)) {
 
@@ -2666,13 +2666,13 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                                 // present. A downloaded, unpinned entry is pinned under the same
                                 // condition, and otherwise falls back to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(onWifi && activity.isCachedFileExisting(cacheItem.path))) {
+                                    if (!(onWifi && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         // Allow cache cleanup to delete this item
                                         service.setPinned(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCachedFileExisting(cacheItem.path)) {
+                                    if (onWifi && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         service.setPinned(uri, true);
                                     } else {
                                         service.updateStatus(uri, CacheItem.CacheState.NONE);
@@ -2686,7 +2686,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                                 // allowed. An entry still marked playing or streaming is set to
                                 // STOPPED when it is no longer the service's current track.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         service.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2727,7 +2727,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
 
@@ -2738,7 +2738,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                                 CacheItem cacheItem = service.getCacheItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    if (onWifi && activity.isCachedFileExisting(cacheItem.path)) {
+                                    if (onWifi && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Allow cache cleanup to delete this item
@@ -2746,7 +2746,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                                 } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    if (onWifi && activity.isCachedFileExisting(cacheItem.path)) {
+                                    if (onWifi && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         service.setPinned(uri, true);
                                     } else {
                                         service.updateStatus(uri, CacheItem.CacheState.NONE);

@@ -125,8 +125,8 @@ public class Radio264886_PlaylistManager extends IntentService {
 								currentExpander.description = inputPlaylist.description;
 								currentExpander.category = inputPlaylist.category;
 								currentExpander.author = inputPlaylist.author;
-								currentExpander.artwork = inputPlaylist.artwork;
-								playlist = currentExpander.addTracks(inputFiles, inputTitles, inputDescriptions, inputTrackTypes).toPlaylist();
+								currentExpander.imageUrl = inputPlaylist.imageUrl;
+								playlist = currentExpander.expand(inputFiles, inputTitles, inputDescriptions, inputTrackTypes).build();
 							}
 						}
 					}
@@ -231,10 +231,10 @@ public class Radio264886_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.read(this, inputFilename);
+				loader.load(this, inputFilename);
 				// A cancelled or failed read returns null and leaves status at LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long expired = startTime - loader.lastModified;
+					long expired = startTime - loader.timestamp;
 					// Example: maxAge 86400000 and a file modified 30 h before start gives expired
 					// 108000000, so STALE. A modification time after startTime also counts as
 					// stale.
@@ -242,7 +242,7 @@ public class Radio264886_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
