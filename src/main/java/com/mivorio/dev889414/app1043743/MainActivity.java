@@ -29,6 +29,7 @@ public class MainActivity extends AppCompatActivity
 		Radio264882.class,
 		Radio264884.class,
 		Radio264886.class,
+		Radio264887.class,
 	};
 
 	@Override

@@ -88,6 +88,11 @@ public class Playlist
 	public String[] descriptions;
 	public String[] trackTypes;
 	/**
+	 * Where playback was in the playlist: the track and the position in it.
+	 */
+	public int trackIndex;
+	public int trackPosition;
+	/**
 	 * The station screen that shows this playlist; the playback notification reopens it.
 	 */
 	public String ownerClassName;
@@ -276,6 +281,8 @@ public class Playlist
 		public String[] titles;
 		public String[] descriptions;
 		public String[] trackTypes;
+		public int trackIndex;
+		public int trackPosition;
 		public String ownerClassName;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -416,6 +423,8 @@ public class Playlist
 			playlist.titles = titles;
 			playlist.descriptions = descriptions;
 			playlist.trackTypes = trackTypes;
+			playlist.trackIndex = trackIndex;
+			playlist.trackPosition = trackPosition;
 			playlist.ownerClassName = ownerClassName;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;

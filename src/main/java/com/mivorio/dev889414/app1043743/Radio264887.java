@@ -81,7 +81,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 means not loaded yet. onCreate fills it from AppInfo.
+     * -1 means not loaded yet. onCreate fills it from AppNameResolver.
      */
     int accentColor = -1;
     /**
@@ -163,11 +163,11 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -288,9 +288,9 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(clickListener)
-                .b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -427,7 +427,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemPosition) {
         // Each group id is an action code that onContextItemSelected switches on, and the item id
         // is the track position. Nothing is added when the position is invalid.
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
@@ -565,7 +565,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
 
         // Get accent color
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppNameResolver.getAppNameResId(this);
         }
 
         // Recreate UI state
@@ -695,9 +695,9 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int color) {
         if (color == -1) {
             int toolbarTheme = ThemeUtils
-                    .getThemeResource(this, R.attr.toolbar_theme);
+                    .resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             currentColor = color;
@@ -705,9 +705,9 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
 
         toolbarTint = currentColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), currentColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), currentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -745,19 +745,19 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1070,7 +1070,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                                 String titleArtist = buildNowPlayingText(item);
                                 if (titleArtist.length() == 0) {
                                     titleArtist = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppNameResolver.resolve(this, accentColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1127,7 +1127,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
 
                             startIntent.putExtra("com.mivorio.dev889414.app1043743"
                                     + ".extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio264887_PlaylistManager.getActionPrefix());
+                                    Radio264887_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 startIntent.putExtra(
                                         "com.mivorio.dev889414.app1043743.extra.TITLE", title);
@@ -1221,7 +1221,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                             && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePending(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(intent);
@@ -1232,7 +1232,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                             .isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePending(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(intent);
@@ -1247,7 +1247,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist.isSameAs(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
                                 String filename = this.playlist.getUri(position);
@@ -1366,7 +1366,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An expanded status expands again, and a saved
         // one reloads if it is at most 86400000 ms (24 h) old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio264887_PlaylistManager
                     .readStatus(this);
@@ -1569,8 +1569,8 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // The value of NetworkUtils.canUseCache gates every file-existence check. When it
                 // is false, pinned entries are unpinned and DOWNLOADED entries are reset to NONE.
-                boolean precache = NetworkUtils.canUseCache();
-                boolean downloadOnWifiOnly = NetworkUtils.canDownload();
+                boolean precache = NetworkUtils.isCacheAllowed();
+                boolean downloadOnWifiOnly = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist
                             .isSameAs(activity.audioService.getPlaylist());
@@ -1613,7 +1613,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state
-                                        == CacheState.DOWNLOADED) {
+                                        == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded, unpinned entry is pinned when its file exists
                                     // and reset to NONE when it does not. Either way the list
                                     // needs redrawing.
@@ -1632,27 +1632,27 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setPinned(location, true);
                                     } else {
                                         activity.audioCacheService.updateStatus(location,
-                                                CacheState.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
                                 }
 
-                                CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when
                                 // NetworkUtils.canDownload allows it, and only for downloadable,
                                 // non-live tracks.
-                                if (downloadOnWifiOnly && state == CacheState.QUEUED) {
+                                if (downloadOnWifiOnly && state == CacheItem.CacheState.QUEUED) {
                                     if (item2.isDownloadable() && !item2.source.isLive()) {
                                         activity.audioCacheService.download(item2.uri);
                                     }
-                                } else if (state == CacheState.PLAYING
-                                        || state == CacheState.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING) {
                                     // An entry marked PLAYING or STREAMING that is not the
                                     // service's current track on this playlist is set to STOPPED.
                                     if (!playingThisPlaylist || !isItem) {
                                         activity.audioCacheService.updateStatus(location,
-                                                CacheState.STOPPED);
+                                                CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -1665,16 +1665,16 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                                         .isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.updateStatus(
-                                                location, CacheState.STREAMING);
+                                                location, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.updateStatus(
-                                                location, CacheState.PLAYING);
+                                                location, CacheItem.CacheState.PLAYING);
                                     }
 
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.updateStatus(
-                                            location, CacheState.PAUSED);
+                                            location, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1714,7 +1714,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state
-                                        == CacheState.DOWNLOADED) {
+                                        == CacheItem.CacheState.DOWNLOADED) {
                                     available = false;
                                     if (precache && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem
@@ -1730,7 +1730,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setPinned(location, true);
                                     } else {
                                         activity.audioCacheService.updateStatus(location,
-                                                CacheState.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
@@ -1769,7 +1769,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         // If the menu is not built yet, progressRunning stays true and onCreateOptionsMenu calls
         // this again once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needNotify = false;
         }
 
@@ -1778,7 +1778,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -1789,7 +1789,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is read from the service only after the cached view was cleared by
                 // playTrack or onStop. At other times NOW_PLAYING_TEXT_CHANGED keeps it current.
                 if (trackTitleView == null) {
@@ -1927,7 +1927,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2038,12 +2038,12 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.init();
                 // In every caller shown, the playlist field has already been set to newPlaylist
                 // before this runs. If the service holds a list that matches neither the current
                 // list nor newPlaylist, the method returns early and the service keeps what it is
                 // playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2052,13 +2052,13 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the current item is looked up in
                     // newPlaylist, first as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2074,7 +2074,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied even when the index step was skipped, so the new
                 // list never shows a state the service is not in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2122,7 +2122,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2324,7 +2324,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                     base = base + ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (base.length() > 0) {
                         base = base + " ";
                     }
@@ -2531,7 +2531,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                 // uri for URL items. Next it falls back to the playlist's current item, and last
                 // to the app name.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0
                             && !track.equals(getString(R.string.no_track))) {
@@ -2539,7 +2539,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2553,7 +2553,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppNameResolver.resolve(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2915,7 +2915,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
     }
 
     public static final class TrackInfoCallback
-            implements MetadataCallback {
+            implements TrackInfoTask.Listener {
         private Radio264887 activity;
         private AudioItem pendingTrackItem;
 
@@ -2925,7 +2925,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTrackInfo(AudioItem item) {
+        public final void onTrackInfo(TrackInfo item) {
             Radio264887 activity = this.activity;
             if (activity != null) {
                 activity.trackInfoTask = null;
@@ -2944,7 +2944,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                     activity.trackInfoArtist = item.artist;
                     activity.trackInfoYear = item.year;
                     activity.trackInfoShoutcast = "";
-                    activity.trackInfoDescription = item.description;
+                    activity.trackInfoDescription = item.getTitle();
                     activity.trackInfoScrollY = 0;
                     activity.showingTrackInfo = true;
                     activity.showDialog(2);
@@ -2953,7 +2953,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    public static final class TrackResolveCallback implements StreamInfoCallback {
+    public static final class TrackResolveCallback implements TrackInfoTask.Listener {
         private Radio264887 activity;
         private AudioItem pendingTrackItem;
 
@@ -2963,7 +2963,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onStreamInfo(StreamInfo info) {
+        public final void onTrackInfo(StreamInfo info) {
             Radio264887 activity = this.activity;
             if (activity != null) {
                 if (info == null) {

@@ -141,7 +141,7 @@ public class Radio264887_PlaylistManager extends IntentService {
 			        result = loader.getPlaylist(this);
 		           	setStatus(PlaylistStatus.FRESH);
 			        // AudioService is told only about a fresh playlist.
-			        AudioService.playlistLoaded(result);
+			        AudioService.onPlaylistLoaded(result);
 		    	}
 		    } catch (FileNotFoundException e) {
                	setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,10 +274,10 @@ public class Radio264887_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running save is left alone, other loader work is cancelled
 		if (status != PlaylistStatus.SAVING
-		&& loader != null && (loader.isLoading() || loader.isSaving())) {
-    		loader.state = PlaylistLoader.State.CANCELLED;
+		&& loader != null && (loader.isRunning() || loader.isPending())) {
+    		loader.state = PlaylistLoader.LoaderState.CANCELLED;
     	}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
 		}
     	super.onDestroy();
@@ -362,11 +362,11 @@ public class Radio264887_PlaylistManager extends IntentService {
 	                    		// carry the current playback state over to the expanded playlist
 	                    		expander.trackIndex = theLastPlaylist.trackIndex;
 	                    		expander.trackPosition = theLastPlaylist.trackPosition;
-	                    		expander.shuffle = theLastPlaylist.shuffle;
-	                    		expander.repeat = theLastPlaylist.repeat;
+	                    		expander.shuffleMode = theLastPlaylist.shuffleMode;
+	                    		expander.repeatMode = theLastPlaylist.repeatMode;
 	                    		result = expander.expand(
                     			urls, titles, descriptions, trackTypes)
-                    			.toPlaylist(); 
+                    			.build(); 
 	                    	}
 	            		}
 	                }
@@ -378,7 +378,7 @@ public class Radio264887_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.EXPANDED);
         		        // AudioService gets the playlist from before expansion; lastPlaylist is
         		        // replaced only below.
-        		        AudioService.playlistExpanded(theLastPlaylist);
+        		        AudioService.onPlaylistExpanded(theLastPlaylist);
         		        if (result != null) {
 	        		        final Intent msg = new Intent();
 							msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -422,7 +422,7 @@ public class Radio264887_PlaylistManager extends IntentService {
 				stopped = true;
 				if (loader != null) {
 					// Setting the state directly is how the loader is cancelled here.
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -12,7 +12,8 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo>
 	public interface Listener
 	{
 		/**
-		 * A track's tags; a listener that takes any info gets them as info.
+		 * A track's tags, or null when they could not be had; a listener that takes any info gets
+		 * them as info.
 		 */
 		default void onTrackInfo(TrackInfo tags)
 		{
@@ -39,11 +40,11 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo>
 		/**
 		 * The info could not be had: code -1 when the answer was not in the expected form (the
 		 * message is the answer), -3 when it could not be fetched (the message says why). A
-		 * listener that tells no reasons takes it as null info.
+		 * listener that tells no reasons takes it as null tags, and so as null info.
 		 */
 		default void onError(String message, int code)
 		{
-			onTrackInfo((StreamInfo) null);
+			onTrackInfo((TrackInfo) null);
 		}
 
 		/**
