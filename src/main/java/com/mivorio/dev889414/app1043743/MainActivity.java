@@ -30,6 +30,7 @@ public class MainActivity extends AppCompatActivity
 		Radio264884.class,
 		Radio264886.class,
 		Radio264887.class,
+		Radio264953.class,
 	};
 
 	@Override

@@ -172,12 +172,12 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null || playlist.size() == 0) {
                         Radio264953.this.audioService.setPlaylist(Radio264953.this.playlist);
                         Radio264953.this.audioService.playerType = 3;
-                        Radio264953.this.audioService.setAutoStart(false);
+                        Radio264953.this.audioService.setAutoPlay(false);
                     }
                     else if (Radio264953.this.playlist.isSameAs(playlist)) {
                         Radio264953.this.playlist = playlist;
                         Radio264953.this.audioService.playerType = 3;
-                        Radio264953.this.audioService.setAutoStart(false);
+                        Radio264953.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio264953.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -312,7 +312,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
             // When the service is playing this playlist, prev and next go to the service.
             // Otherwise only the local cursor moves and the list is redrawn; nothing is played.
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -329,7 +329,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AddMode.MANUAL);
+                this.playlist.next(Playlist.AddMode.MANUAL);
                 if (this.recyclerView.getAdapter() != null) {
                     this.recyclerView.getAdapter().notifyDataSetChanged();
                 }
@@ -377,7 +377,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         // Invalid indexes get no menu at all. Every entry's item id is the playlist index, which
         // onContextItemSelected reads back. The group id selects the action: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share.
@@ -512,7 +512,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                     // PendingIntents that share a request code and an equal intent are reused by
                     // the system, so fresh codes keep this autoplay intent and the nested load
                     // intent apart from earlier ones.
-                    final int nextId = IdGenerator.nextId();
+                    final int nextId = IdGenerator.next();
                     final Playlist playlist = this.playlist;
                     final String title = item.title;
                     final Intent playIntent = new Intent("com.mivorio.dev889414.app1043743.audio.action.PLAY", null, this, AudioService.class);
@@ -529,7 +529,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                     // saved JSON file, so it does not depend on this activity still holding the
                     // list.
                     final Intent loadIntent = Radio264953_PlaylistManager.createLoadIntent(this, "Radio264953_playlist.json");
-                    playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     final PendingIntent service = PendingIntent.getService(this, nextId, playIntent, 0);
                     if (service != null) {
                         // With the cache service bound, the download starts directly. Otherwise
@@ -593,20 +593,20 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only when the chosen row is the track the service is playing
                 // from this playlist. Otherwise the choice is swallowed.
-                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isPlayingIndex(itemId)) {
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                     break;
                 }
                 this.audioService.playerType = 3;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return true;
             }
             case 17: {
-                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isPlayingIndex(itemId)) {
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                     break;
                 }
                 this.audioService.playerType = 3;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return true;
             }
@@ -617,10 +617,10 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                 // For the playing track, the service clears it first and its saved progress is
                 // then reset to 0. For any other track, only the cached progress is reset, which
                 // needs the cache service.
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
-                    this.audioService.clearCurrentTrack();
+                    this.audioService.setAutoPlay(false);
+                    this.audioService.resetPosition();
                     if (this.audioCacheService != null) {
                         this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                     }
@@ -706,7 +706,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
         if (this.themeColor == -1) {
-            this.themeColor = AppNameResolver.resolve(this);
+            this.themeColor = AppNameResolver.getAppNameResId(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -742,7 +742,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is started; its
         // broadcast delivers the playlist.
         if (!Radio264953_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio264953_track_types, R.array.Radio264953_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio264953_track_types, R.array.Radio264953_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000).
@@ -753,12 +753,12 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                 // The key, modes and id are set exactly as in expandPlaylist, so both paths
                 // describe the same playlist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio264953/radio_playlist_1043743_889414_264953";
-                final Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio264953_track_files, R.array.Radio264953_track_titles, R.array.Radio264953_track_descriptions, R.array.Radio264953_track_types);
+                expander.path = "Radio264953/radio_playlist_1043743_889414_264953";
+                final Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Radio264953_track_files, R.array.Radio264953_track_titles, R.array.Radio264953_track_descriptions, R.array.Radio264953_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.id = this.getClass().getName();
+                withResources.path = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistAdapter();
             }
@@ -767,7 +767,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
             // Only a fresh start recomputes these flags; after recreation, the restored bundle
             // values stand.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio264953_track_types, R.array.Radio264953_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio264953_track_types, R.array.Radio264953_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // This restarts the refresh indicator for an expansion already in progress.
@@ -777,7 +777,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -791,19 +791,19 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both dismissal paths clear showingTrackInfo, so the dialog is not
                         // reopened after recreation.
                         Radio264953.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio264953.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -866,7 +866,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -947,12 +947,12 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 buildListeningText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         buildListeningText = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (buildListeningText.length() > 0) {
                             buildListeningText += " ";
                         }
@@ -960,7 +960,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    buildListeningText = this.buildListeningText(this.playlist.getCurrent());
+                    buildListeningText = this.buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (buildListeningText.length() == 0) {
                     buildListeningText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.resolve(this, this.themeColor) });
@@ -1160,12 +1160,12 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                     // dialog with empty stream info. A null URI takes the same path.
                     if (this.differsFromLastBad(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final AudioInfoInterface callback = new AudioInfoInterface() {
-                            public final void infoCompleted(final AudioItem audioItem, final StreamInfo streamInfo) {
-                                Radio264953.this.showTrackInfo(audioItem, streamInfo);
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            public final void onTrackInfo(final StreamInfo streamInfo) {
+                                Radio264953.this.showTrackInfo(pendingItem, streamInfo);
                             }
                             
-                            public final void infoFailed(final AudioItem audioItem) {
+                            public final void onError(final String message, final int code) {
                                 Radio264953.this.pendingTask = null;
                                 Radio264953.this.pendingItem = null;
                                 // Failure may be reported off the main thread. Posting to the
@@ -1196,12 +1196,12 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final AudioInfoInterface callback = new AudioInfoInterface() {
-                    public final void infoCompleted(final AudioItem audioItem, final StreamInfo streamInfo) {
-                        Radio264953.this.showTrackInfo(audioItem, streamInfo);
+                final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    public final void onTrackInfo(final StreamInfo streamInfo) {
+                        Radio264953.this.showTrackInfo(pendingItem, streamInfo);
                     }
                     
-                    public final void infoFailed(final AudioItem audioItem) {
+                    public final void onError(final String message, final int code) {
                         Radio264953.this.pendingTask = null;
                         Radio264953.this.pendingItem = null;
                         if (Radio264953.this.handler != null) {
@@ -1320,7 +1320,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         if (this.playlistExpandable) {
             // Only expandable playlists are refreshed on restart. An EXPANDED status rebuilds the
             // list; a SAVED one reloads it from the file if the copy is at most 24 h old.
-            AdHelper.resume();
+            AdHelper.reset();
             final PlaylistStatus status = Radio264953_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1526,7 +1526,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                 // Autoplay takes over only while the service is still preparing, or when it is
                 // paused on a different playlist. Paused on this list or already playing, the
                 // request is dropped and the running session is left alone.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // This is reset whether or not a track was played, so the intent's AutoPlayTrack
@@ -1539,7 +1539,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1624,7 +1624,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                 // The title is fetched only when trackTitleView was cleared, that is after
                 // playTrack or onStop.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1659,7 +1659,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         }
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        this.audioService.setAutoStart(false);
+        this.audioService.setAutoPlay(false);
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev889414.app1043743.extra.TRACK_INDEX", currentIndex);
         // startService keeps the service running after this activity unbinds, which binding alone
@@ -1680,11 +1680,11 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev889414.app1043743.Radio264953.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio264953_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio264953/radio_playlist_1043743_889414_264953";
+        expander.path = "Radio264953/radio_playlist_1043743_889414_264953";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.path = this.getClass().getName();
         // The template is handed over through setCurrentPlaylist before the service is started.
         // SAVE_AFTER_EXPANDING asks for the result to be written to the JSON file.
         Radio264953_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1849,7 +1849,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                     s = title;
                 }
                 string = s;
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     string = ((s.length() > 0) ? s + " " : s) + audioItem.uri;
                 }
             }
@@ -1878,13 +1878,13 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         final String property = System.getProperty("line.separator");
                         Radio264953.this.trackInfoTitle = pendingItem.title;
-                        if (streamInfo.getStreamName().length() > 0) {
+                        if (streamInfo.getTitle().length() > 0) {
                             // The stream name is placed two line separators below the title.
-                            Radio264953.this.trackInfoTitle = Radio264953.this.trackInfoTitle + property + property + streamInfo.getStreamName();
+                            Radio264953.this.trackInfoTitle = Radio264953.this.trackInfoTitle + property + property + streamInfo.getTitle();
                         }
                         // The stream section lists online status, current and total listeners,
                         // peak listeners, maximum listeners and bitrate, one per line.
-                        shoutcast = Radio264953.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio264953.this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.totalListeners }) + property + Radio264953.this.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + property + Radio264953.this.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + property + Radio264953.this.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
+                        shoutcast = Radio264953.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio264953.this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + property + Radio264953.this.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + property + Radio264953.this.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + property + Radio264953.this.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
                     }
                     else {
                         Radio264953.this.trackInfoTitle = pendingItem.title;
@@ -2015,7 +2015,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
     
     private void updateRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2026,7 +2026,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
     
     private void hideRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The flag is cleared even when no menu exists, so a later onCreateOptionsMenu does not
         // start the indicator.
@@ -2047,7 +2047,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     // The player state and current track are stored only when a playlist exists.
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2060,18 +2060,18 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         // -1 takes the primary colour of the toolbar theme; any other value is used as it is. The
         // tint falls back to defaultColor when the theme gives no style.
         if (n == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                this.defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resolveThemeAttr));
+                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeAttr));
             }
         }
         else {
             this.defaultColor = n;
         }
         this.tintColor = this.defaultColor;
-        final int resolveThemeAttr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int resolveThemeAttr2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resolveThemeAttr2 != 0) {
-            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resolveThemeAttr2), this.defaultColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveThemeAttr2), this.defaultColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2202,7 +2202,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     // Hands the freshly loaded playlist to the service, keeping the service's current track where possible.
@@ -2210,11 +2210,11 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareMerge();
+                Playlist.init();
                 // When the receivers call this method, this.playlist is already the new list. A
                 // service list equal to it needs no re-indexing. A service list that is not even
                 // the same playlist is left untouched, and nothing is handed over.
-                if (!current.isEqualTo((Object)this.playlist)) {
+                if (!current.isSameAs((Object)this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2222,7 +2222,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                     // The service playlist's cursor is trusted only while it still points at the
                     // service's current item. Otherwise that item is looked up in the new list,
                     // first as an object and then by URI; no current item gives -1.
-                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2240,7 +2240,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes over the service's playback state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2250,7 +2250,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(final String path) {
         // This needs the bound cache service and a non-empty path; the service resolves the path
         // before the existence check.
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
     }
     
     private void stopBlinking() {
@@ -2294,7 +2294,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio264953.this.audioService != null) {
-                            Radio264953.this.setTrackTitle(Radio264953.this.audioService.getCurrentTitle());
+                            Radio264953.this.setTrackTitle(Radio264953.this.audioService.getNowPlayingText());
                         }
                         Radio264953.this.updatePlayPauseButtons(true);
                         Radio264953.this.stopBlinking();
@@ -2491,8 +2491,8 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && Radio264953.this.audioCacheService != null) {
                 // Storage and download conditions are sampled once per run.
-                final boolean storageAvailable = CacheEnvironment.isStorageMounted();
-                final boolean downloadAllowed = CacheEnvironment.canDownload();
+                final boolean storageAvailable = NetworkUtils.isCacheAllowed();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (Radio264953.this.audioService != null) {
                     final boolean samePlaylist = Radio264953.this.playlist.isSameAs(Radio264953.this.audioService.getPlaylist());
                     // isCurrent only matters when samePlaylist is true, so with another playlist
@@ -2504,63 +2504,63 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                         final AudioItem track = Radio264953.this.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrent = track.matches(currentItem);
-                            if (Radio264953.this.audioCacheService.hasCacheItem(uri)) {
+                            final boolean isCurrent = track.isSameAs(currentItem);
+                            if (Radio264953.this.audioCacheService.hasCacheEntry(uri)) {
                                 final CacheItem cacheItem = Radio264953.this.audioCacheService.getCacheItem(uri);
                                 // A cached entry whose file is gone, or whose storage is
                                 // unmounted, loses its cached flag.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && Radio264953.this.cacheFileExists(cacheItem.filePath))) {
-                                        Radio264953.this.audioCacheService.setCached(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && Radio264953.this.cacheFileExists(cacheItem.fileName))) {
+                                        Radio264953.this.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download that is not yet flagged becomes cached
                                     // if its file exists; otherwise it is reset to NONE.
-                                    if (storageAvailable && Radio264953.this.cacheFileExists(cacheItem.filePath)) {
-                                        Radio264953.this.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && Radio264953.this.cacheFileExists(cacheItem.fileName)) {
+                                        Radio264953.this.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
-                                        Radio264953.this.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        Radio264953.this.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume when downloads are allowed, but only for
                                 // downloadable, non-live tracks.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.source.isLive()) {
                                         Radio264953.this.audioCacheService.download(track.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING status left on a track that is no
                                     // longer current is set to STOPPED.
-                                    Radio264953.this.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    Radio264953.this.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status playStatus;
+                                CacheItem.CacheState playStatus;
                                 // The current track's status mirrors the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. In any other state
                                 // it is left as it is.
                                 if (Radio264953.this.audioService.isPlaying()) {
                                     if (Radio264953.this.audioService.isStreaming()) {
-                                        playStatus = CacheItem.Status.STREAMING;
+                                        playStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        playStatus = CacheItem.Status.PLAYING;
+                                        playStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!Radio264953.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                Radio264953.this.audioCacheService.setStatus(uri, playStatus);
+                                Radio264953.this.audioCacheService.updateStatus(uri, playStatus);
                                 changed = true;
                             }
                         }
@@ -2575,23 +2575,23 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                         final AudioItem track = Radio264953.this.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            if (Radio264953.this.audioCacheService.hasCacheItem(uri)) {
+                            if (Radio264953.this.audioCacheService.hasCacheEntry(uri)) {
                                 final CacheItem cacheItem = Radio264953.this.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && Radio264953.this.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && Radio264953.this.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Radio264953.this.audioCacheService.setCached(uri, false);
+                                    Radio264953.this.audioCacheService.setPinned(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && Radio264953.this.cacheFileExists(cacheItem.filePath)) {
-                                        Radio264953.this.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && Radio264953.this.cacheFileExists(cacheItem.fileName)) {
+                                        Radio264953.this.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
-                                        Radio264953.this.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        Radio264953.this.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -100,8 +100,8 @@ public class Radio264953_PlaylistManager extends IntentService {
 		try {
 			// Age is measured from just before the file is opened.
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			playlistLoader.load(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return result;
 			}
 			long age = now - playlistLoader.timestamp;
@@ -114,7 +114,7 @@ public class Radio264953_PlaylistManager extends IntentService {
 				}	
 			}
 
-			result = playlistLoader.read(this);
+			result = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
             // AudioService is told only after the read succeeded and the status is FRESH.
             AudioService.onPlaylistLoaded(result);
@@ -176,7 +176,7 @@ public class Radio264953_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -188,7 +188,7 @@ public class Radio264953_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -221,7 +221,7 @@ public class Radio264953_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -302,7 +302,7 @@ public class Radio264953_PlaylistManager extends IntentService {
 				result.addCategory(Intent.CATEGORY_DEFAULT);
 				result.putExtra(EXTRA_STATUS, status.name());				
 				result.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(result);
+				broadcastManager.sendBroadcast(result);
 				return;
             }
 			if (result_playlist == null) {
@@ -314,7 +314,7 @@ public class Radio264953_PlaylistManager extends IntentService {
             currentPlaylist = result_playlist;     
             result.putExtra(EXTRA_FILENAME, filename);
             result.putExtra(EXTRA_PLAYLIST_ID, result_playlist.id);
-            broadcastManager.a(result);
+            broadcastManager.sendBroadcast(result);
             return;
 		}
 
@@ -362,7 +362,7 @@ public class Radio264953_PlaylistManager extends IntentService {
 	                    playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 	                    playlistExpander.author = loadedPlaylist.author;
 	                    playlistExpander.link = loadedPlaylist.link;
-	    				expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+	    				expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	                }
 				}
 			}
@@ -384,7 +384,7 @@ public class Radio264953_PlaylistManager extends IntentService {
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
                     result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
 				}
                 // save expanded Playlist if appropriate
                 if (save_after_expanding) {
