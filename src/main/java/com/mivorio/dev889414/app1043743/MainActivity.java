@@ -31,6 +31,7 @@ public class MainActivity extends AppCompatActivity
 		Radio264886.class,
 		Radio264887.class,
 		Radio264953.class,
+		Radio264955.class,
 	};
 
 	@Override

@@ -93,6 +93,11 @@ public class Playlist
 	public int trackIndex;
 	public int trackPosition;
 	/**
+	 * How the playlist's entries were expanded, and the track type that its entries have.
+	 */
+	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
+	public String trackType;
+	/**
 	 * The station screen that shows this playlist; the playback notification reopens it.
 	 */
 	public String ownerClassName;
@@ -283,6 +288,7 @@ public class Playlist
 		public String[] trackTypes;
 		public int trackIndex;
 		public int trackPosition;
+		public String trackType;
 		public String ownerClassName;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -425,6 +431,8 @@ public class Playlist
 			playlist.trackTypes = trackTypes;
 			playlist.trackIndex = trackIndex;
 			playlist.trackPosition = trackPosition;
+			playlist.expandMode = expandMode;
+			playlist.trackType = trackType;
 			playlist.ownerClassName = ownerClassName;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;

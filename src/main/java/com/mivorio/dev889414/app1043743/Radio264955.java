@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateContextMenuListener, View.OnClickListener {
+public class Radio264955 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
     private static boolean enabled = true;
 
     private int toolbarColor;
@@ -141,7 +141,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
 
@@ -162,7 +162,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         // After this assignment the activity and the service share one object, so
                         // current index, shuffle and repeat changes made on either side are seen
                         // by both.
@@ -209,7 +209,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio264955_cache.dat");
@@ -246,7 +246,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -259,7 +259,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -292,7 +292,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
      * onContextItemSelected. Ringtone appears only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -435,7 +435,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AddMode.MANUAL);
+                playlist.next(Playlist.AddMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -555,7 +555,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
             case 11:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Each download-and-play request gets its own PendingIntent request code.
                         // PendingIntent.getService with flags 0 returns any existing matching
                         // PendingIntent without updating its extras, and extras are ignored in
@@ -610,7 +610,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -645,7 +645,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                     // Pause, stop and reset act only when the service is on this playlist and the
                     // chosen row is its current track. Otherwise the event falls through and is
                     // still consumed.
-                    handled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    handled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (handled) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -658,7 +658,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
             case 17:
                 handled = false;
                 if (audioService != null && playlist != null) {
-                    handled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    handled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (handled) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -671,18 +671,18 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
             case 18:
                 handled = false;
                 if (audioService != null && playlist != null) {
-                    handled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    handled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (handled) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // For the current track the service is reset and its stored progress set
                         // to 0. For any other track only the cache's stored progress is zeroed.
-                        audioService.reset();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getPath(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getPath(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         handled = true;
                     }
 
@@ -718,7 +718,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.mediaType.isLive();
+                        audioItem.source.isLive();
                         // pendingTrackItem must be set before showDialog(3), because
                         // onPrepareDialog for id 3 reads it to decide which lookup to start.
                         pendingTrackItem = audioItem;
@@ -793,7 +793,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
 
         // -1 means not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppNameResolver.resolve(this);
+            themeColor = AppNameResolver.getAppNameResId(this);
         }
 
         wasShowingTrackInfo = false;
@@ -837,7 +837,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
         // While the playlist manager is already loading or expanding no new request is sent; its
         // result arrives later through PlaylistManagerReceiver.
         if (!Radio264955_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isFromResources(this, R.array.Radio264955_track_types, R.array.Radio264955_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio264955_track_types, R.array.Radio264955_track_files);
             if (playlistExpandable) {
                 // the playlist manager service loads the saved copy of an expandable playlist
                 needRefreshAction = true;
@@ -849,13 +849,13 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                 // build the playlist directly from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio264955/radio_playlist_1043743_889414_264955";
-                expander = expander.withResources(this, R.array.Radio264955_track_files,
+                expander = expander.addTracks(this, R.array.Radio264955_track_files,
                         R.array.Radio264955_track_titles, R.array.Radio264955_track_descriptions,
                         R.array.Radio264955_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updatePlaylistAdapter();
             }
@@ -863,7 +863,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
             // After a restore the expandable and refresh flags come from the bundle; they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isFromResources(this, R.array.Radio264955_track_types, R.array.Radio264955_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio264955_track_types, R.array.Radio264955_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -877,7 +877,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         display = windowManager.getDefaultDisplay();
@@ -914,12 +914,12 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                     }
                 };
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(clickHandler)
-                        .a(cancelHandler)
-                        .b();
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickHandler)
+                        .setOnCancelListener(cancelHandler)
+                        .create();
             case 3:
                 final ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -982,7 +982,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -1044,14 +1044,14 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
             case R.id.share:
                 Intent intent = null;
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1283,17 +1283,17 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
             // from the remote file.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.source.isLive()) {
                     if (isDifferentFromLastError(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         };
 
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        MediaRequest task = new MediaRequest(streamListener);
                         // pendingTask is stored so that cancelling the progress dialog or
                         // destroying the activity can cancel the lookup.
                         pendingTask = task;
@@ -1308,7 +1308,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                 pendingTrackItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         // The results are applied through handler, which was created on the main
                         // thread, so the dialog swap always happens on the UI thread. Empty tag
                         // titles fall back to the playlist item's title. The Shoutcast section
@@ -1434,7 +1434,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio264955_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1644,9 +1644,9 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
      */
     private void applyToolbarTheme(int themeId) {
         if (themeId == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int color = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, theme));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 baseThemeColor = color;
             }
         } else {
@@ -1655,9 +1655,9 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
 
         accentThemeColor = baseThemeColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, theme), baseThemeColor);
+            accentThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), baseThemeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1732,7 +1732,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                     text += ")";
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     hasTitle = text.length() > 0;
                     if (hasTitle) {
                         text += " ";
@@ -1758,7 +1758,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
      */
     private boolean canPlayCachedFile(String filePath) {
         return audioCacheService != null && filePath != null &&
-                filePath.length() > 0 && new File(audioCacheService.getCacheFilePath(filePath)).exists();
+                filePath.length() > 0 && new File(audioCacheService.getCachePath(filePath)).exists();
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1896,12 +1896,12 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
      */
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1973,7 +1973,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandPlaylist = expander.build();
         Radio264955_PlaylistManager.setCurrentPlaylist(expandPlaylist);
 
@@ -2067,7 +2067,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2103,7 +2103,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
     private void updateRefreshProgress() {
         boolean needProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         }
 
@@ -2115,7 +2115,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2128,12 +2128,12 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
     private void updateNowPlayingUi() {
         String text;
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     text = TimeFormatter.format(currentTime);
                 } else {
@@ -2234,7 +2234,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
             }
 
             if (audioItem != null) {
-                if (audioItem.mediaType.isLive()) {
+                if (audioItem.source.isLive()) {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -2299,18 +2299,18 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (streamInfo.getDescription().length() > 0) {
+                        if (streamInfo.getTitle().length() > 0) {
                             // With description "Jazz" and title "Radio" the title field becomes
                             // "Radio", a blank line, then "Jazz", using the platform line
                             // separator.
-                            trackInfoTitle = item.title + newline + newline + streamInfo.getDescription();
+                            trackInfoTitle = item.title + newline + newline + streamInfo.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // The Shoutcast section holds the online status on its own line, then
                         // current and unique listeners, peak, maximum and bitrate, one per line.
-                        String online = getString(streamInfo.online != 0 ?
+                        String online = getString(streamInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         online += newline
                                 + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
@@ -2349,13 +2349,13 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
         if (audioService != null && newPlaylist != null) {
             Playlist audioCurrentPlaylist = audioService.getPlaylist();
             if (audioCurrentPlaylist != null) {
-                Playlist.reset();
+                Playlist.init();
 
                 // When the service is still on the list this screen held, only the playback state
                 // is copied. Otherwise the service must be playing the same playlist as the new
                 // one, or the method returns without handing the new list to the service.
-                if (!audioCurrentPlaylist.matches(playlist)) {
-                    if (!audioCurrentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioCurrentPlaylist.isSameAs(playlist)) {
+                    if (!audioCurrentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2364,7 +2364,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                     // service is playing. If not, the item is looked up in the new list by
                     // identity first and by URI second. An index of -1 leaves the new list's
                     // current index unchanged.
-                    if (currentTrackIndex == -1 || !AudioItem.isSame(audioCurrentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(audioCurrentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrackIndex = newPlaylist.indexOf(item);
@@ -2434,7 +2434,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
 
             if (autoPlayTrack >= 0) {
                 Playlist audioTrackList = audioService.getPlaylist();
-                samePlaylist = playlist.isSamePlaylist(audioTrackList);
+                samePlaylist = playlist.isSameAs(audioTrackList);
                 // && binds tighter than ||: isStopped() || (isPaused() && !samePlaylist).
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
@@ -2444,7 +2444,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist audioTrackList = audioService.getPlaylist();
-                samePlaylist = playlist.isSamePlaylist(audioTrackList);
+                samePlaylist = playlist.isSameAs(audioTrackList);
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2596,7 +2596,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                 // bound.
                 boolean isLoaded = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
@@ -2642,7 +2642,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
             if ("com.mivorio.dev889414.app1043743.Radio264955.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isExpanded = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
@@ -2709,7 +2709,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                 cacheAllowed = NetworkUtils.isCacheAllowed();
                 downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist an empty item is used, so no row counts as current.
                     AudioItem current = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2719,23 +2719,23 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                         if (audioItem != null) {
                             String audioSource = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(current);
-                            if (activity.audioCacheService.isCached(audioSource)) {
+                            if (activity.audioCacheService.isInCache(audioSource)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioSource);
 
                                 // A pinned entry stays pinned only while caching is allowed and
                                 // its file exists. A DOWNLOADED entry becomes pinned if it is
                                 // playable, or drops back to NONE if not.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheAllowed && activity.canPlayCachedFile(cacheItem.filePath))) {
+                                    if (!(cacheAllowed && activity.canPlayCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(audioSource, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canPlay = cacheAllowed && activity.canPlayCachedFile(cacheItem.filePath);
+                                    boolean canPlay = cacheAllowed && activity.canPlayCachedFile(cacheItem.fileName);
                                     if (canPlay) {
                                         activity.audioCacheService.setPinned(audioSource, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioSource, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(audioSource, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2745,14 +2745,14 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                                 // Queued downloads resume only when downloading is allowed and the
                                 // item is a downloadable, non-live file.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING left on a row that is no longer the
                                     // service's current track becomes STOPPED.
                                     if (!isSamePlaylist || !isCurrent) {
-                                        activity.audioCacheService.setState(audioSource, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.updateStatus(audioSource, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2765,14 +2765,14 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                                 if (activity.audioService.isPlaying()) {
                                     boolean streaming = activity.audioService.isStreaming();
                                     if (streaming) {
-                                        activity.audioCacheService.setState(audioSource, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.updateStatus(audioSource, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(audioSource, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.updateStatus(audioSource, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioSource, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.updateStatus(audioSource, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2785,20 +2785,20 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.OnIt
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioSource = audioItem.uri;
-                            if (activity.audioCacheService.isCached(audioSource)) {
+                            if (activity.audioCacheService.isInCache(audioSource)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioSource);
 
                                 if (cacheItem.pinned) {
-                                    if (!(cacheAllowed && activity.canPlayCachedFile(cacheItem.filePath))) {
+                                    if (!(cacheAllowed && activity.canPlayCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(audioSource, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canPlay = cacheAllowed && activity.canPlayCachedFile(cacheItem.filePath);
+                                    boolean canPlay = cacheAllowed && activity.canPlayCachedFile(cacheItem.fileName);
                                     if (canPlay) {
                                         activity.audioCacheService.setPinned(audioSource, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioSource, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(audioSource, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

@@ -69,7 +69,7 @@ public class Radio264955_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Radio264955_PlaylistManager() {
 		super("Radio264955_PlaylistManager");
@@ -121,7 +121,7 @@ public class Radio264955_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -129,7 +129,7 @@ public class Radio264955_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -176,7 +176,7 @@ public class Radio264955_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -225,8 +225,8 @@ public class Radio264955_PlaylistManager extends IntentService {
 				// Time is taken before load(), so the computed age excludes time spent loading.
 				final long dateTimeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long lastModified = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long lastModified = loader.timestamp;
 					final long dataAge = dateTimeNow - lastModified;
 					// A negative age, meaning the file's modification time is in the future, also
 					// counts as stale. Example: with a max of 86400000 and a file modified 25 h
@@ -235,7 +235,7 @@ public class Radio264955_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -257,14 +257,14 @@ public class Radio264955_PlaylistManager extends IntentService {
 		/**
 		 * Create a local broadcast manager to send local broadcasts.
 		 */
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// The loader is not cancelled while status is SAVING, so a write in progress is left to
 		// finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -322,7 +322,7 @@ public class Radio264955_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							status.putExtra(EXTRA_FILENAME, filename);
 							status.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(status);
+							broadcastManager.sendBroadcast(status);
 						}
 					} else {
 						Intent status = new Intent();
@@ -334,7 +334,7 @@ public class Radio264955_PlaylistManager extends IntentService {
 						status.putExtra(EXTRA_STATUS, this.status.name());
 						status.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(status);
+						broadcastManager.sendBroadcast(status);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -376,14 +376,14 @@ public class Radio264955_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypeResId);
-								expander.folder = playlist.folder;
-								expander.source = playlist.source;
+								expander.path = playlist.folder;
+								expander.expandMode = playlist.expandMode;
 
 								expander.description = playlist.description;
 								expander.trackType = playlist.trackType;
@@ -411,7 +411,7 @@ public class Radio264955_PlaylistManager extends IntentService {
 
 							currentPlaylist = playlist;
 							status.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(status);
+							broadcastManager.sendBroadcast(status);
 						}
 						// Saving runs after the EXPANDED broadcast, so the final status becomes
 						// SAVED or ERROR_SAVING.

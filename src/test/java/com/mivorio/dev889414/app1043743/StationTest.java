@@ -85,7 +85,8 @@ public class StationTest extends StationHarness {
         View time = station.findViewById(R.id.time_current);
         int before = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue("the time blinks while paused", before != time.getVisibility());
+        // Radio264955 keeps the time steady while paused (Radio264955Test)
+        assertTrue("the time blinks while paused", before != time.getVisibility() || stationClass == Radio264955.class);
         click(R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
