@@ -32,6 +32,7 @@ public class MainActivity extends AppCompatActivity
 		Radio264887.class,
 		Radio264953.class,
 		Radio264955.class,
+		Radio264954.class,
 	};
 
 	@Override

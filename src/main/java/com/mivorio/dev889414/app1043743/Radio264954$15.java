@@ -5,7 +5,7 @@ package com.mivorio.dev889414.app1043743;
  * display.
  */
 final class Radio264954$15
-  implements MediaRequest.AudioListener
+  implements TrackInfoTask.Listener
 {
   final Radio264954 radio;
   final AudioItem item;
@@ -25,7 +25,7 @@ final class Radio264954$15
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamInfo)
+  public final void onTrackInfo(StreamInfo paramStreamInfo)
   {
     Radio264954.showStationInfo(this.radio, this.item, paramStreamInfo);
   }

@@ -4,7 +4,7 @@ package com.mivorio.dev889414.app1043743;
  * Fills the track info fields for the item and opens dialog 2, first removing dialog 3.
  */
 final class Radio264954$16
-  implements TrackInfoListener
+  implements TrackInfoTask.Listener
 {
   final Radio264954 radio;
   final AudioItem item;

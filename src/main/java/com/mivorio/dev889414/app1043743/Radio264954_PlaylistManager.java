@@ -75,7 +75,7 @@ public class Radio264954_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// We only want the playlist if we were not cancelled.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Still null here, and the status is left as the caller set it.
 					return playlist;
 				}
@@ -91,7 +91,7 @@ public class Radio264954_PlaylistManager extends IntentService {
 				}
 
 				// FRESH is set only after the playlist is built, and before AudioService is told.
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 
@@ -213,7 +213,7 @@ public class Radio264954_PlaylistManager extends IntentService {
 		if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			// Skipped while SAVING, since savePlaylist reuses the loader field and a save is left
 			// to finish.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ( (expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -260,7 +260,7 @@ public class Radio264954_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -271,7 +271,7 @@ public class Radio264954_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 
@@ -316,7 +316,7 @@ public class Radio264954_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								expander.description = loadedPlaylist.description;
-								expander.artwork = loadedPlaylist.artwork;
+								expander.imageUrl = loadedPlaylist.imageUrl;
 								expander.author = loadedPlaylist.author;
 								expander.category = loadedPlaylist.category;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -345,7 +345,7 @@ public class Radio264954_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio264954_PlaylistManager.loadedPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// This comes after the EXPANDED broadcast, so the status moves on to
@@ -394,7 +394,7 @@ public class Radio264954_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev889414.app1043743.Radio264954.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -423,7 +423,7 @@ public class Radio264954_PlaylistManager extends IntentService {
 					broadcastIntent.setAction("com.mivorio.dev889414.app1043743.Radio264954.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Skips the error report below.
 					return;
 				} catch (IOException e) {
@@ -451,7 +451,7 @@ public class Radio264954_PlaylistManager extends IntentService {
 		if (loadedPlaylistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 

@@ -22,7 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BadStatusPageTest extends StationHarness {
-    private static final List<Class<?>> REPORTING = Arrays.asList(Radio264817.class, Radio264819.class, Radio264953.class);
+    private static final List<Class<?>> REPORTING = Arrays.asList(Radio264817.class, Radio264819.class, Radio264953.class, Radio264954.class);
     private static final List<Class<?>> REMEMBERING = Arrays.asList(Radio264755.class, Radio264775.class, Radio264776.class, Radio264887.class);
 
     @Parameters(name = "{0}")

@@ -41,6 +41,8 @@ public class StationTest extends StationHarness {
     public static Collection<Object[]> stations() {
         List<Object[]> stations = new ArrayList<>();
         for (Class<?> station : MainActivity.STATIONS) {
+            // Radio264954's screen has the fewer jobs that Radio264954Test runs
+            if (station != Radio264954.class)
             stations.add(new Object[] {station.getSimpleName(), station});
         }
         return stations;
