@@ -8,9 +8,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the radio servers, which can't be had here: serves on this machine what the app
@@ -38,8 +35,6 @@ public final class RadioServer
 		FRAME[3] = (byte) 0x64;
 	}
 
-	private static final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
-
 	private RadioServer()
 	{
 	}
@@ -48,15 +43,6 @@ public final class RadioServer
 	{
 		start(Integer.parseInt(args[0]));
 		System.out.println("RadioServer on 127.0.0.1:" + args[0]);
-	}
-
-	/**
-	 * How often a path was asked for since the server started.
-	 */
-	public static int hits(String path)
-	{
-		AtomicInteger count = hits.get(path);
-		return count != null ? count.get() : 0;
 	}
 
 	public static HttpServer start(int port) throws IOException
@@ -75,21 +61,16 @@ public final class RadioServer
 	private static void handle(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
-		hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
 		String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
 		try
 		{
 			switch ( path )
 			{
 			case "/stream":
-			case "/bad/stream":
 				stream(exchange);
 				break;
 			case "/7.html":
 				send(exchange, "text/html", "<html><body>" + STATUS_LINE + "</body></html>");
-				break;
-			case "/bad/7.html":
-				send(exchange, "text/html", "<html><body>Server offline</body></html>");
 				break;
 			case "/playlist.m3u":
 				send(exchange, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Stand-in Live\n" + base + "/stream\n"

@@ -1,6 +1,7 @@
 package com.mivorio.dev889414.app1043743;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,14 +21,20 @@ public class AudioCacheSaver extends IntentService
 		super("AudioCacheSaver");
 	}
 
-	/**
-	 * Started as a foreground service, so it shows the cache's notification while it works.
-	 */
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-		startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
+		showWork(this);
+	}
+
+	/**
+	 * A cache service started as a foreground service shows the cache's notification while it
+	 * works.
+	 */
+	static void showWork(Service service)
+	{
+		service.startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(service, "audio_cache")
 			.setSmallIcon(android.R.drawable.stat_sys_download_done).build());
 	}
 

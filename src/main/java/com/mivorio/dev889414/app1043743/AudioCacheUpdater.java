@@ -2,7 +2,6 @@ package com.mivorio.dev889414.app1043743;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -23,15 +22,11 @@ public class AudioCacheUpdater extends IntentService
 		super("AudioCacheUpdater");
 	}
 
-	/**
-	 * Started as a foreground service, so it shows the cache's notification while it works.
-	 */
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-		startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+		AudioCacheSaver.showWork(this);
 	}
 
 	@Override

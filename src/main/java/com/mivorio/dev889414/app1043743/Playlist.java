@@ -260,41 +260,17 @@ public class Playlist
 	}
 
 	/**
-	 * Builds a playlist: from the four track arrays of a station, expanding the entries that are
-	 * remote playlist files, or as an empty skeleton that carries a station's settings.
+	 * A playlist under construction: from the four track arrays of a station, expanding the
+	 * entries that are remote playlist files, or an empty skeleton that carries a station's
+	 * settings.
 	 */
-	public static class PlaylistExpander
+	public static class PlaylistExpander extends Playlist
 	{
+		/**
+		 * The playlist's id and folder.
+		 */
 		public String path;
-		public String title;
-		public String description;
-		public String author;
-		public String imageUrl;
-		public String album;
-		public String category;
-		public String link;
-		public String annotation;
-		public String copyright;
-		public String sortOrder;
-		public boolean recursive;
-		public boolean skipHidden;
-		public int fileRef;
-		public int titleRef;
-		public int descriptionRef;
-		public int typeRef;
-		public String[] files;
-		public String[] titles;
-		public String[] descriptions;
-		public String[] trackTypes;
-		public int trackIndex;
-		public int trackPosition;
-		public String trackType;
-		public String ownerClassName;
-		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
-		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-		public RepeatMode repeatMode = RepeatMode.OFF;
 
-		private final List<AudioItem> items = new ArrayList<>();
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
 		public PlaylistExpander(Context owner)
@@ -320,7 +296,7 @@ public class Playlist
 			String[] types = resources.getStringArray(typesResId);
 			for ( int i = 0; i < files.length; i++ )
 			{
-				items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Source.fromType(types[i])));
+				super.items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Source.fromType(types[i])));
 			}
 			return this;
 		}
@@ -348,7 +324,7 @@ public class Playlist
 				}
 				else
 				{
-					items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Source.fromType(types[i])));
+					super.items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Source.fromType(types[i])));
 				}
 			}
 			if ( state == PlaylistLoader.LoaderState.RUNNING )
@@ -388,7 +364,7 @@ public class Playlist
 					}
 					else if ( line.length() > 0 && !line.startsWith("#") )
 					{
-						items.add(new AudioItem(line, trackTitle, description, live ? AudioItem.Source.LIVE : AudioItem.Source.REMOTE));
+						super.items.add(new AudioItem(line, trackTitle, description, live ? AudioItem.Source.LIVE : AudioItem.Source.REMOTE));
 						trackTitle = "";
 						live = false;
 					}
@@ -400,44 +376,18 @@ public class Playlist
 			}
 		}
 
+		/**
+		 * The playlist, or null when an expansion failed.
+		 */
 		public Playlist build()
 		{
 			if ( state == PlaylistLoader.LoaderState.FAILED )
 			{
 				return null;
 			}
-			Playlist playlist = new Playlist();
-			playlist.id = path;
-			playlist.folder = path;
-			playlist.title = title;
-			playlist.description = description;
-			playlist.author = author;
-			playlist.imageUrl = imageUrl;
-			playlist.album = album;
-			playlist.category = category;
-			playlist.link = link;
-			playlist.annotation = annotation;
-			playlist.copyright = copyright;
-			playlist.sortOrder = sortOrder;
-			playlist.recursive = recursive;
-			playlist.skipHidden = skipHidden;
-			playlist.fileRef = fileRef;
-			playlist.titleRef = titleRef;
-			playlist.descriptionRef = descriptionRef;
-			playlist.typeRef = typeRef;
-			playlist.files = files;
-			playlist.titles = titles;
-			playlist.descriptions = descriptions;
-			playlist.trackTypes = trackTypes;
-			playlist.trackIndex = trackIndex;
-			playlist.trackPosition = trackPosition;
-			playlist.expandMode = expandMode;
-			playlist.trackType = trackType;
-			playlist.ownerClassName = ownerClassName;
-			playlist.shuffleMode = shuffleMode;
-			playlist.repeatMode = repeatMode;
-			playlist.items.addAll(items);
-			return playlist;
+			id = path;
+			folder = path;
+			return this;
 		}
 
 		public void cancel()

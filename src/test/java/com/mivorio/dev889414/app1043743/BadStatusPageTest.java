@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +44,14 @@ public class BadStatusPageTest extends StationHarness {
     @Test
     public void aFailedStatusPageShowsEmptyInfo() throws Exception {
         open();
-        item(0).uri = "http://127.0.0.1:18089/bad/stream";
-        int asked = RadioServer.hits("/bad/7.html");
+        AtomicInteger asked = new AtomicInteger();
+        item(0).uri = Host.badStation(asked);
         Dialog dialog = trackInfo(0);
         assertEquals("", text(dialog, R.id.shoutcast_text));
-        assertEquals(asked + 1, RadioServer.hits("/bad/7.html"));
+        assertEquals(1, asked.get());
         dialog.dismiss();
         station.removeDialog(2);
         trackInfo(0);
-        assertEquals(REMEMBERING.contains(stationClass) ? asked + 1 : asked + 2, RadioServer.hits("/bad/7.html"));
+        assertEquals(REMEMBERING.contains(stationClass) ? 1 : 2, asked.get());
     }
 }

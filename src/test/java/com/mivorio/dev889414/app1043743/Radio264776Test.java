@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,14 +23,14 @@ public class Radio264776Test extends StationHarness {
     @Test
     public void aFailedStatusPageIsForgottenAfterAGoodAnswer() throws Exception {
         open();
-        item(0).uri = "http://127.0.0.1:18089/bad/stream";
-        int asked = RadioServer.hits("/bad/7.html");
+        AtomicInteger asked = new AtomicInteger();
+        item(0).uri = Host.badStation(asked);
         trackInfo(0).dismiss();
         station.removeDialog(2);
         trackInfo(indexOf("http://127.0.0.1:18089/stream")).dismiss();
         station.removeDialog(2);
         trackInfo(0);
-        assertEquals(asked + 2, RadioServer.hits("/bad/7.html"));
+        assertEquals(2, asked.get());
     }
 
     @Test

@@ -25,7 +25,7 @@ public class Radio264817Test extends StationHarness {
     @Test
     public void aFailedLookupSaysSo() throws Exception {
         open();
-        item(0).uri = "http://127.0.0.1:18089/bad/stream";
+        item(0).uri = Host.badStation(new java.util.concurrent.atomic.AtomicInteger());
         contextItem(6, 0);
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Could not read the track info", ShadowToast.getTextOfLatestToast());

@@ -22,7 +22,7 @@ public class Radio264819Test extends StationHarness {
     @Test
     public void aFailedStreamLookupSaysWhy() throws Exception {
         open();
-        item(0).uri = "http://127.0.0.1:18089/bad/stream";
+        item(0).uri = Host.badStation(new java.util.concurrent.atomic.AtomicInteger());
         contextItem(6, 0);
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Unable to get the stream info: <html><body>Server offline</body></html>", ShadowToast.getTextOfLatestToast());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +20,15 @@ public class Radio264953Test extends StationHarness {
     @Test
     public void aFailedStatusPageOnlyClosesTheProgress() throws Exception {
         open();
-        item(0).uri = "http://127.0.0.1:18089/bad/stream";
-        int asked = RadioServer.hits("/bad/7.html");
+        AtomicInteger asked = new AtomicInteger();
+        item(0).uri = Host.badStation(asked);
         for (int i = 1; i <= 2; i++) {
             contextItem(6, 0);
-            final int expected = asked + i;
-            Host.waitFor(() -> RadioServer.hits("/bad/7.html") == expected && shadowOf(station).getDialogById(3) == null);
+            final int expected = i;
+            Host.waitFor(() -> asked.get() == expected && shadowOf(station).getDialogById(3) == null);
             assertNull(shadowOf(station).getDialogById(3));
             assertNull(shadowOf(station).getDialogById(2));
         }
-        assertEquals(asked + 2, RadioServer.hits("/bad/7.html"));
+        assertEquals(2, asked.get());
     }
 }

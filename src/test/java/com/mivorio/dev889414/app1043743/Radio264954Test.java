@@ -58,7 +58,7 @@ public class Radio264954Test extends StationHarness {
     @Test
     public void aFailedStatusPageShowsTheTrackAlone() throws Exception {
         open();
-        item(0).uri = "http://127.0.0.1:18089/bad/stream";
+        item(0).uri = Host.badStation(new java.util.concurrent.atomic.AtomicInteger());
         Dialog dialog = trackInfo(0);
         assertEquals("Live", text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));

@@ -148,11 +148,12 @@ public class StationTest extends StationHarness {
     @Test
     public void refreshExpandsThePlaylistAgain() {
         open();
-        int fetched = RadioServer.hits("/playlist.m3u");
+        List<Intent> expanded = Host.listen(app, "com.mivorio.dev889414.app1043743." + stationClass.getSimpleName()
+                + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         assertNotNull(shadowOf(station).getOptionsMenu().findItem(R.id.refresh));
         shadowOf(station).clickMenuItem(R.id.refresh);
         run();
-        assertEquals(fetched + 1, RadioServer.hits("/playlist.m3u"));
+        assertEquals(1, expanded.size());
         assertTrue(recycler().getAdapter().getItemCount() >= 4);
     }
 
