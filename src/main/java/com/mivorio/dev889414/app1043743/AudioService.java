@@ -346,14 +346,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			.setContentTitle(getNowPlayingText())
 			.setContentText(playlist.title)
 			.setOngoing(true);
-		if ( playlist.ownerClassName != null )
-		{
-			Intent open = new Intent().setClassName(this, playlist.ownerClassName)
-				.putExtra("fromNotification", true)
-				.putExtra("AutoPlayTrack", playlist.getCurrentIndex())
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-		}
+		// A playlist that names no station (an expanded one) opens the launcher.
+		Intent open = playlist.ownerClassName != null ? new Intent().setClassName(this, playlist.ownerClassName)
+			: getPackageManager().getLaunchIntentForPackage(getPackageName());
+		open.putExtra("fromNotification", true)
+			.putExtra("AutoPlayTrack", playlist.getCurrentIndex())
+			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		startForeground(NOTIFICATION_ID, builder.build());
 	}
 
