@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.Dialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -28,12 +27,7 @@ public class BadStatusPageTest extends StationHarness {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        List<Object[]> stations = new ArrayList<>();
-        for (Class<?> station : MainActivity.STATIONS) {
-            if (!REPORTING.contains(station))
-            stations.add(new Object[] {station.getSimpleName(), station});
-        }
-        return stations;
+        return stationsExcept(REPORTING);
     }
 
     @SuppressWarnings("unchecked")

@@ -3,14 +3,10 @@ package com.mivorio.dev889414.app1043743;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Radio264819 reports a failed track-info lookup with a toast that tells why. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +26,7 @@ public class Radio264819Test extends StationHarness {
 
     @Test
     public void aFailedFileLookupSaysSo() throws Exception {
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
-                new IllegalArgumentException("unreadable"));
+        remoteTagsUnreadable();
         open();
         contextItem(6, indexOf(REMOTE));
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.HashMap;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Radio264887 reports a file whose tags cannot be read with a toast. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,8 +18,7 @@ public class Radio264887Test extends StationHarness {
 
     @Test
     public void aFailedFileLookupSaysSo() throws Exception {
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
-                new IllegalArgumentException("unreadable"));
+        remoteTagsUnreadable();
         open();
         contextItem(6, indexOf(REMOTE));
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -77,8 +77,7 @@ public class Radio264954Test extends StationHarness {
 
     @Test
     public void aFileWhoseTagsCannotBeReadGetsAToast() throws Exception {
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
-                new IllegalArgumentException("unreadable"));
+        remoteTagsUnreadable();
         open();
         contextItem(6, indexOf(REMOTE));
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -14,6 +14,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** A station opened from the launcher on the test phone, with the playback service bound and the services run. */
 abstract class StationHarness {
@@ -34,6 +40,23 @@ abstract class StationHarness {
     AudioService audio;
     ActivityController<? extends Activity> controller;
     Activity station;
+
+    /** The launcher's stations but the given ones, as parameters {name, class} of a parameterized test. */
+    static List<Object[]> stationsExcept(List<Class<?>> left) {
+        List<Object[]> stations = new ArrayList<>();
+        for (Class<?> station : MainActivity.STATIONS) {
+            if (!left.contains(station)) {
+                stations.add(new Object[] {station.getSimpleName(), station});
+            }
+        }
+        return stations;
+    }
+
+    /** The host's media framework cannot read the tags of the remote track. */
+    static void remoteTagsUnreadable() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
+                new IllegalArgumentException("unreadable"));
+    }
 
     StationHarness(Class<? extends Activity> stationClass) {
         this.stationClass = stationClass;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -39,13 +39,8 @@ import org.robolectric.shadows.util.DataSource;
 public class StationTest extends StationHarness {
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        List<Object[]> stations = new ArrayList<>();
-        for (Class<?> station : MainActivity.STATIONS) {
-            // Radio264954's screen has the fewer jobs that Radio264954Test runs
-            if (station != Radio264954.class)
-            stations.add(new Object[] {station.getSimpleName(), station});
-        }
-        return stations;
+        // Radio264954's screen has the fewer jobs that Radio264954Test runs
+        return stationsExcept(Arrays.asList(Radio264954.class));
     }
 
     @SuppressWarnings("unchecked")
