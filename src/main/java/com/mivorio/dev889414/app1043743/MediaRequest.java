@@ -22,12 +22,9 @@ public class MediaRequest extends TrackInfoTask<String>
 	{
 		try
 		{
-			URL stream = new URL(streamUrls[0]);
-			HttpURLConnection connection = (HttpURLConnection) new URL(stream, "7.html").openConnection();
 			// SHOUTcast answers a browser with the page and a player with the stream.
-			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
+			HttpURLConnection connection = NetUtil.openConnection(new URL(new URL(streamUrls[0]), "7.html").toString(),
+				null, "Mozilla/5.0", 15000, 15000);
 			try ( InputStream in = connection.getInputStream() )
 			{
 				ByteArrayOutputStream page = new ByteArrayOutputStream();

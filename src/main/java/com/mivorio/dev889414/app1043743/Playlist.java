@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -340,9 +339,7 @@ public class Playlist
 		 */
 		private void readM3u(String url, String description) throws IOException
 		{
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(30000);
-			connection.setReadTimeout(60000);
+			HttpURLConnection connection = NetUtil.openConnection(url, null, null, 30000, 60000);
 			try
 			{
 				if ( connection.getResponseCode() != HttpURLConnection.HTTP_OK )
