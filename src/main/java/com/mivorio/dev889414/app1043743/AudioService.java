@@ -346,7 +346,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			.setContentTitle(getNowPlayingText())
 			.setContentText(playlist.title)
 			.setOngoing(true);
-		// A playlist that names no station (an expanded one) opens the launcher.
+		// A playlist that names no station opens the launcher.
 		Intent open = playlist.ownerClassName != null ? new Intent().setClassName(this, playlist.ownerClassName)
 			: getPackageManager().getLaunchIntentForPackage(getPackageName());
 		open.putExtra("fromNotification", true)

@@ -356,12 +356,13 @@ public class Radio264755_PlaylistManager extends IntentService
 						String[] descriptionEntries = resources.getStringArray(descriptionsResId);
 						String[] trackTypeEntries = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander pe = playlistExpander;
-						// The expanded playlist inherits author, image, album and category from the
+						// The expanded playlist inherits author, image, album, category and owner from the
 						// current one.
 						pe.author = playlist.author;
 						pe.imageUrl = playlist.imageUrl;
 						pe.album = playlist.album;
 						pe.category = playlist.category;
+						pe.ownerClassName = playlist.ownerClassName;
 						playlist = pe.expand(fileEntries, titleEntries, descriptionEntries, trackTypeEntries).build();
 					}
 					else

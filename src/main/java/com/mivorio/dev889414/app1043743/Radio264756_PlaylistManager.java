@@ -276,6 +276,7 @@ public class Radio264756_PlaylistManager extends IntentService {
 								expander.imageUrl = basePlaylist.imageUrl;
 								expander.author = basePlaylist.author;
 								expander.link = basePlaylist.link;
+								expander.ownerClassName = basePlaylist.ownerClassName;
 								guestPlaylist = expander.expand(guestPaths, guestTitles, guestDescriptions, guestTrackTypes).build();
 							}
 						}

@@ -328,6 +328,7 @@ public class Radio264757_PlaylistManager extends IntentService {
 						expander.description = p.description;
 						expander.imageUrl = p.imageUrl;
 						expander.category = p.category;
+						expander.ownerClassName = p.ownerClassName;
 						expandedP = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}

@@ -386,6 +386,7 @@ public class Radio264774_PlaylistManager extends IntentService {
                                 expander.description = source.description;
                                 expander.annotation = source.annotation;
                                 expander.imageUrl = source.imageUrl;
+                                expander.ownerClassName = source.ownerClassName;
                                 playlist =
                                         expander.expand(
                                                 files,

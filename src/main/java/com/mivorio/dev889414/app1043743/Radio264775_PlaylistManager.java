@@ -187,6 +187,7 @@ public class Radio264775_PlaylistManager extends IntentService {
                                 expander.imageUrl = c.imageUrl;
                                 expander.album = c.album;
                                 expander.category = c.category;
+                                expander.ownerClassName = c.ownerClassName;
                                 p = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 p = null;

@@ -224,13 +224,14 @@ public class Radio264776_PlaylistManager extends IntentService {
                             resources = getResources();
                             if (resources != null) {
                                 // Stored in the field so onStartCommand and onDestroy can cancel
-                                // it. It inherits the folder settings from the current playlist.
+                                // it. It inherits the folder settings and owner from the current playlist.
                                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     expander.path = playlist.folder;
                                     expander.sortOrder = playlist.sortOrder;
                                     expander.recursive = playlist.recursive;
                                     expander.skipHidden = playlist.skipHidden;
+                                    expander.ownerClassName = playlist.ownerClassName;
                                     String[] files = resources != null ? resources.getStringArray(filesResId) : null;
                                     String[] titles = resources != null ? resources.getStringArray(titlesResId) : null;
                                     String[] descriptions = resources != null ? resources.getStringArray(descriptionsResId) : null;

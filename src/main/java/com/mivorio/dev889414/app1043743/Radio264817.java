@@ -1741,7 +1741,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id, so isSamePlaylist can match this list with
                 // the one the service holds.
-                builder.path = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 updateList();
             }
@@ -1949,7 +1949,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.path = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio264817_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264817_track_files);
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264817_track_titles);

@@ -322,6 +322,7 @@ public class Radio264817_PlaylistManager extends IntentService {
     					expander.titleRef = current.titleRef;
     					expander.descriptionRef = current.descriptionRef;
     					expander.typeRef = current.typeRef;
+    					expander.ownerClassName = current.ownerClassName;
     					playlist = expander.expand(files, titles, descriptions, types)
     										.build();
     				}

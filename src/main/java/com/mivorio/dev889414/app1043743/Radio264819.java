@@ -811,7 +811,7 @@ public class Radio264819 extends MivorioActivity
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlayMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.path = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio264819_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra(
@@ -1725,7 +1725,7 @@ public class Radio264819 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.path = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
 
         refreshTrackList();

@@ -195,6 +195,7 @@ public class Radio264819_PlaylistManager extends IntentService {
 						playlistExpander.album = playlist.album;
 						playlistExpander.description = playlist.description;
 						playlistExpander.imageUrl = playlist.imageUrl;
+						playlistExpander.ownerClassName = playlist.ownerClassName;
 						expandedPlaylist = playlistExpander.expand(files, titles,
 								descriptions, trackTypes).build();
 					}

@@ -396,6 +396,7 @@ public class Radio264826_PlaylistManager extends IntentService
                         expander.category = skeletonPlaylist.category;
                         expander.author = skeletonPlaylist.author;
                         expander.imageUrl = skeletonPlaylist.imageUrl;
+                        expander.ownerClassName = skeletonPlaylist.ownerClassName;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeNames).build();
                     }
                 }

@@ -1279,7 +1279,7 @@ public class Radio264827 extends MivorioActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // Both build paths use the class name as the playlist id, so loaded, expanded and fixed
         // lists carry the same id.
-        builder.path = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio264827_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264827_track_files);
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264827_track_titles);
@@ -2144,7 +2144,7 @@ public class Radio264827 extends MivorioActivity
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.path = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 updateAdapter();
             }

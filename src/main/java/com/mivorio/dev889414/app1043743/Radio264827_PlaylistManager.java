@@ -504,6 +504,7 @@ public class Radio264827_PlaylistManager extends IntentService {
                             expander.author = listToExpand.author;
                             expander.imageUrl = listToExpand.imageUrl;
                             expander.copyright = listToExpand.copyright;
+                            expander.ownerClassName = listToExpand.ownerClassName;
 
                             expandedList = expander.expand(files, titles, descriptions,
                                     trackTypes).build();

@@ -924,7 +924,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.path = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist p = expander.build();
         Radio264882_PlaylistManager.setLoadedPlaylist(p);
 
@@ -1677,7 +1677,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.path = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 updateAdapter();
             }

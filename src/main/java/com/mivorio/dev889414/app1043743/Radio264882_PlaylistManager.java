@@ -361,6 +361,7 @@ public class Radio264882_PlaylistManager extends IntentService {
 					expander.titles = list.titles;
 					expander.descriptions = list.descriptions;
 					expander.trackTypes = list.trackTypes;
+					expander.ownerClassName = list.ownerClassName;
 					expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}

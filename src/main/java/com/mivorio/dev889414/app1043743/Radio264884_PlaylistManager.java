@@ -390,6 +390,7 @@ public class Radio264884_PlaylistManager extends IntentService
 								this.expander.author = orig.author;
 								this.expander.description = orig.description;
 								this.expander.imageUrl = orig.imageUrl;
+								this.expander.ownerClassName = orig.ownerClassName;
 								
 								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}

@@ -126,6 +126,7 @@ public class Radio264886_PlaylistManager extends IntentService {
 								currentExpander.category = inputPlaylist.category;
 								currentExpander.author = inputPlaylist.author;
 								currentExpander.imageUrl = inputPlaylist.imageUrl;
+								currentExpander.ownerClassName = inputPlaylist.ownerClassName;
 								playlist = currentExpander.expand(inputFiles, inputTitles, inputDescriptions, inputTrackTypes).build();
 							}
 						}

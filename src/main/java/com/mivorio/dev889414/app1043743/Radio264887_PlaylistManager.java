@@ -364,6 +364,7 @@ public class Radio264887_PlaylistManager extends IntentService {
 	                    		expander.trackPosition = theLastPlaylist.trackPosition;
 	                    		expander.shuffleMode = theLastPlaylist.shuffleMode;
 	                    		expander.repeatMode = theLastPlaylist.repeatMode;
+	                    		expander.ownerClassName = theLastPlaylist.ownerClassName;
 	                    		result = expander.expand(
                     			urls, titles, descriptions, trackTypes)
                     			.build(); 

@@ -758,7 +758,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.path = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1684,7 +1684,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.path = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The template is handed over through setCurrentPlaylist before the service is started.
         // SAVE_AFTER_EXPANDING asks for the result to be written to the JSON file.
         Radio264953_PlaylistManager.setCurrentPlaylist(expander.build());

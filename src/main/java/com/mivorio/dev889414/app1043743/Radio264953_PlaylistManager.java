@@ -362,6 +362,7 @@ public class Radio264953_PlaylistManager extends IntentService {
 	                    playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 	                    playlistExpander.author = loadedPlaylist.author;
 	                    playlistExpander.link = loadedPlaylist.link;
+	                    playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
 	    				expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	                }
 				}

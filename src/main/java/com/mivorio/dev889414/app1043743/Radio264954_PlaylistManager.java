@@ -319,6 +319,7 @@ public class Radio264954_PlaylistManager extends IntentService {
 								expander.imageUrl = loadedPlaylist.imageUrl;
 								expander.author = loadedPlaylist.author;
 								expander.category = loadedPlaylist.category;
+								expander.ownerClassName = loadedPlaylist.ownerClassName;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

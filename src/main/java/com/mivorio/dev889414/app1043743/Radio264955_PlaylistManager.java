@@ -387,6 +387,7 @@ public class Radio264955_PlaylistManager extends IntentService {
 
 								expander.description = playlist.description;
 								expander.trackType = playlist.trackType;
+								expander.ownerClassName = playlist.ownerClassName;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;

@@ -67,9 +67,35 @@ public class StationTest extends StationHarness {
         run();
         assertTrue(audio.isPlaying());
         assertEquals(REMOTE, audio.getCurrentItem().uri);
+        String name = stationClass.getSimpleName();
+        assertEquals(name + "/radio_playlist_1043743_889414_" + name.substring(5), audio.getPlaylist().id);
+        assertEquals(audio.getPlaylist().id, audio.getPlaylist().folder);
         assertEquals("Track", text(R.id.track_title));
         assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, station.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theNotificationReopensTheStationOnItsTrackWhenExpandedAndWhenLoaded() {
+        for (int start = 0; start < 2; start++) {
+            open();
+            int index = indexOf(REMOTE);
+            recycler().findViewHolderForAdapterPosition(index).itemView.performClick();
+            run();
+            Intent reopen = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+            assertEquals(stationClass.getName(), reopen.getComponent().getClassName());
+            assertEquals(index, reopen.getIntExtra("AutoPlayTrack", -1));
+            click(R.id.stop);
+            controller.pause().stop().destroy();
+            controller = Robolectric.buildActivity(stationClass, reopen).setup();
+            station = controller.get();
+            run();
+            assertTrue(audio.isPlaying());
+            assertEquals(index, audio.getPlaylist().getCurrentIndex());
+            click(R.id.stop);
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
     @Test
