@@ -168,6 +168,9 @@ public class Radio264954
 		findViewById(R.id.play).setOnClickListener(this);
 		findViewById(R.id.pause).setOnClickListener(this);
 		findViewById(R.id.stop).setOnClickListener(this);
+		// this screen has no shuffle or repeat modes
+		findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+		findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		if ( savedInstanceState != null )
@@ -248,7 +251,8 @@ public class Radio264954
 	}
 
 	/**
-	 * An idle service, or one on this same playlist, takes this screen's list.
+	 * An idle service, or one on this same playlist, takes this screen's list; a stopped one plays
+	 * the track that the launch asks for (AutoPlayTrack, from the playback notification).
 	 */
 	private void handPlaylistToService()
 	{
@@ -257,6 +261,25 @@ public class Radio264954
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
+			int autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+			if ( autoPlayTrack != -1 && audioService.isStopped() )
+			{
+				getIntent().removeExtra("AutoPlayTrack");
+				startAudio(AUDIO + "audio.action.PLAY", autoPlayTrack);
+			}
+		}
+	}
+
+	/**
+	 * Hands this screen's list to the service, whatever it plays, and plays the track.
+	 */
+	private void playTrack(int index)
+	{
+		if ( audioService != null )
+		{
+			audioService.setPlaylist(playlist);
+			audioService.playerType = 3;
+			startAudio(AUDIO + "audio.action.PLAY", index);
 		}
 	}
 
@@ -286,8 +309,28 @@ public class Radio264954
 		int id = v.getId();
 		if ( id == R.id.play && playlist != null )
 		{
+			playTrack(playlist.getCurrentIndex());
+		}
+		else if ( (id == R.id.next || id == R.id.prev) && playlist != null )
+		{
+			// through the service when it holds this list; otherwise only the selection moves
 			handPlaylistToService();
-			startAudio(AUDIO + "audio.action.PLAY", playlist.getCurrentIndex());
+			if ( audioService != null && playlist.isSameAs(audioService.getPlaylist()) )
+			{
+				startAudio(id == R.id.next ? audioService.getNextAction() : audioService.getPreviousAction(), -1);
+			}
+			else
+			{
+				if ( id == R.id.next )
+				{
+					playlist.next(Playlist.AddMode.MANUAL);
+				}
+				else
+				{
+					playlist.previous();
+				}
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 		else if ( id == R.id.pause )
 		{
@@ -304,8 +347,7 @@ public class Radio264954
 	{
 		if ( playlist != null && playlist.isValidIndex(position) )
 		{
-			handPlaylistToService();
-			startAudio(AUDIO + "audio.action.PLAY", position);
+			playTrack(position);
 		}
 	}
 

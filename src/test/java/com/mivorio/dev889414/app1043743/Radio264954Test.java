@@ -2,8 +2,10 @@ package com.mivorio.dev889414.app1043743;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
@@ -11,6 +13,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +49,44 @@ public class Radio264954Test extends StationHarness {
         assertTrue(audio.isPlaying());
         click(R.id.stop);
         assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void aTapWhileAnotherListPlaysPlaysThisListAndNextAndPrevMoveThroughIt() {
+        open();
+        Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(app);
+        other.path = "another/station";
+        audio.setPlaylist(other.addTracks(app, R.array.Radio264955_track_files, R.array.Radio264955_track_titles,
+                R.array.Radio264955_track_descriptions, R.array.Radio264955_track_types).build());
+        app.startService(new Intent(audio.getPlayAction(), null, app, AudioService.class));
+        run();
+        assertTrue(audio.isPlaying());
+        recycler().findViewHolderForAdapterPosition(1).itemView.performClick();
+        run();
+        assertEquals("Radio264954/radio_playlist_1043743_889414_264954", audio.getPlaylist().id);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+        click(R.id.next);
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertTrue(audio.isPlaying());
+        assertEquals(View.GONE, station.findViewById(R.id.indicator_shuffle).getVisibility());
+    }
+
+    @Test
+    public void theNotificationReopensItOnItsTrack() {
+        open();
+        recycler().findViewHolderForAdapterPosition(2).itemView.performClick();
+        run();
+        Intent reopen = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        click(R.id.stop);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Radio264954.class, reopen).setup();
+        station = controller.get();
+        run();
+        assertTrue(audio.isPlaying());
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
     }
 
     @Test
