@@ -1739,8 +1739,8 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name is the playlist id, so isSamePlaylist can match this list with
-                // the one the service holds.
+                // The class name names this station as the list's owner, so the playback
+                // notification reopens it.
                 builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 updateList();

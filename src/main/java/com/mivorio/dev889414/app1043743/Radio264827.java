@@ -1277,8 +1277,8 @@ public class Radio264827 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        // Both build paths use the class name as the playlist id, so loaded, expanded and fixed
-        // lists carry the same id.
+        // Both build paths name this station as the list's owner, so loaded, expanded and fixed
+        // lists reopen it from the playback notification.
         builder.ownerClassName = getClass().getName();
         Radio264827_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264827_track_files);
