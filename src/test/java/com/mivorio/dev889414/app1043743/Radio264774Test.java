@@ -40,9 +40,7 @@ public class Radio264774Test extends StationHarness {
     public void aFileWhoseTagsCannotBeReadGetsAToast() throws Exception {
         remoteTagsUnreadable();
         open();
-        contextItem(6, indexOf(REMOTE));
-        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Could not get the track info \"Track\"", ShadowToast.getTextOfLatestToast());
+        assertEquals("Could not get the track info \"Track\"", trackInfoToast(indexOf(REMOTE)));
         assertNull(org.robolectric.Shadows.shadowOf(station).getDialogById(2));
     }
 

@@ -26,9 +26,7 @@ public class Radio264817Test extends StationHarness {
     public void aFailedLookupSaysSo() throws Exception {
         open();
         item(0).uri = Host.badStation(new java.util.concurrent.atomic.AtomicInteger());
-        contextItem(6, 0);
-        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Could not read the track info", ShadowToast.getTextOfLatestToast());
+        assertEquals("Could not read the track info", trackInfoToast(0));
         assertNull(shadowOf(station).getDialogById(2));
     }
 

@@ -19,18 +19,14 @@ public class Radio264819Test extends StationHarness {
     public void aFailedStreamLookupSaysWhy() throws Exception {
         open();
         item(0).uri = Host.badStation(new java.util.concurrent.atomic.AtomicInteger());
-        contextItem(6, 0);
-        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Unable to get the stream info: <html><body>Server offline</body></html>", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to get the stream info: <html><body>Server offline</body></html>", trackInfoToast(0));
     }
 
     @Test
     public void aFailedFileLookupSaysSo() throws Exception {
         remoteTagsUnreadable();
         open();
-        contextItem(6, indexOf(REMOTE));
-        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to get the track info", trackInfoToast(indexOf(REMOTE)));
     }
 
     @Test

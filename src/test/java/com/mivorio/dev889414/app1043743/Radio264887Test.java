@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Radio264887 reports a file whose tags cannot be read with a toast. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,9 +19,7 @@ public class Radio264887Test extends StationHarness {
     public void aFailedFileLookupSaysSo() throws Exception {
         remoteTagsUnreadable();
         open();
-        contextItem(6, indexOf(REMOTE));
-        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to get the track info", trackInfoToast(indexOf(REMOTE)));
         assertNull(shadowOf(station).getDialogById(2));
     }
 }

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Radio264954's jobs, from the launcher: its playlist, playback and track info through its helpers. */
@@ -120,8 +119,6 @@ public class Radio264954Test extends StationHarness {
     public void aFileWhoseTagsCannotBeReadGetsAToast() throws Exception {
         remoteTagsUnreadable();
         open();
-        contextItem(6, indexOf(REMOTE));
-        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to get the track info", trackInfoToast(indexOf(REMOTE)));
     }
 }

@@ -148,6 +148,13 @@ abstract class StationHarness {
         return dialog;
     }
 
+    /** Track info through the row's context item, when it fails: the toast that says so. */
+    String trackInfoToast(int position) throws InterruptedException {
+        contextItem(6, position);
+        Host.waitFor(() -> toast() != null);
+        return toast();
+    }
+
     static String text(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
