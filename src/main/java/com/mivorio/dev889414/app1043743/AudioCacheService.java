@@ -48,9 +48,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri == null || fromUri.length() <= 0 || (!currentCache && !cacheMap.hasEntry(fromUri))) return;
                 String toPath = intent.getStringExtra("com.mivorio.dev889414.app1043743.extra.TO_PATH");
                 cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
-                // The URI is marked pending even when another request started it, so its later
-                // DOWNLOADED, CANCELLED or ERROR broadcast decrements activeDownloads.
-                addPendingDownload(fromUri);
+                // The URI is marked pending and counted even when another request started it, so
+                // its later DOWNLOADED, CANCELLED or ERROR broadcast decrements activeDownloads.
+                if (!isPendingDownload(fromUri)) {
+                    activeDownloads++;
+                    addPendingDownload(fromUri);
+                }
                 broadcastDownloading(fromUri, toPath);
                 return;
             }
@@ -285,7 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 // Only a successful save moves lastSaveTime. After CANCELLED or ERROR the map
                 // still reads as changed, so the next saveIfChanged writes it again.
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 broadcastSave(audioCacheKey);
                 // Clearing savingFileName lets startSaver accept this name again. Any load queued
                 // behind the save runs next.
@@ -383,6 +386,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(audioCacheKey);
                     loadingFileName = "";
+                } else if (audioCacheKey.equals(loadingFileName)) {
+                    loadingFileName = "";
                 }
             } else if ("com.mivorio.dev889414.app1043743.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String audioCacheKey = intent.getStringExtra("com.mivorio.dev889414.app1043743.extra.FILENAME");
@@ -439,6 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFileName;
     private String queuedFileName = "";
     /**
@@ -762,6 +768,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     putCacheMap(cacheFilename, cacheMap);
                     intent.putExtra("com.mivorio.dev889414.app1043743.extra.FILENAME", cacheFilename);
                     savingFileName = cacheFilename;
+                    saveStartTime = System.currentTimeMillis();
                     // startForegroundService lets the saver start from the background on Android O
                     // and later.
                     ContextCompat.startForegroundService(this, intent);
@@ -933,6 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
         boolean accepted = false;
+        boolean started = false;
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -986,7 +994,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 startService(intent);
                 // The URI is marked pending only after the downloader has been started.
                 addPendingDownload(fromUri);
+                started = true;
                 accepted = true;
+            }
+        }
+        if (!started) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
             }
         }
         return accepted;
@@ -1018,14 +1034,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             File file = new File(path);
             if (file.exists()) {
+                final AudioCacheMap map = cacheMap;
                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                     @Override
                     public void onDeleted(boolean success) {
                         // Runs when the delete task finishes. Pin and state change only after a
                         // successful delete.
                         if (success) {
-                            cacheMap.setPinned(fromUri, false);
-                            cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                            map.setPinned(fromUri, false);
+                            map.setState(fromUri, CacheItem.CacheState.READY);
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
