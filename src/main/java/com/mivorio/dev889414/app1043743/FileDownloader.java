@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
 	 * Replaced for each download so a cancel request or onDestroy can mark the running download
 	 * aborted.
 	 */
-	DownloadProgressListener listener; // needed for onDestroy
+	volatile DownloadProgressListener listener; // needed for onDestroy
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -153,6 +153,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancel requests are handled in onStartCommand.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String to = intent.getStringExtra(EXTRA_TO_PATH);
@@ -234,6 +238,7 @@ public class FileDownloader extends IntentService {
 				} else {
 					// FileNotFoundException is an IOException, so it goes to the catch below and
 					// is sent as an error broadcast with this message.
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 			}
@@ -260,7 +265,9 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (source != null) {
 			Bundle extras = source.getExtras();
-			intent.putExtras(extras);
+			if (extras != null) {
+				intent.putExtras(extras);
+			}
 		}
 		intent.putExtra(EXTRA_FROM_URI, uri);
 		broadcastManager.sendBroadcast(intent);
@@ -323,7 +330,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent intent;
 		private long totalBytes;
-		boolean aborted;
+		volatile boolean aborted;
 
 		DownloadProgressListener(String fromUri, Intent intent) {
 			this.fromUri = fromUri;
