@@ -913,7 +913,7 @@ public class Radio264755
 			{
 				Playlist.init();
 				// If the service already holds this very object, there is nothing to remap.
-				if ( !currentPlaylist.isSameAs( playlist ) )
+				if ( currentPlaylist != newPlaylist )
 				{
 					// A different playlist in the service keeps playing and is not replaced.
 					if ( !currentPlaylist.isSameAs( newPlaylist ) )
@@ -1301,7 +1301,10 @@ public class Radio264755
 
 	private Playlist.ShuffleMode getPlaylistOrder()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		final String savedMode = getPrefs().getString( "PLAYLIST_MODE", null );
+		if ( savedMode != null )
+			mode = Playlist.ShuffleMode.valueOf( savedMode );
 		if ( mode == null )
 		{
 			if ( playlist != null )
@@ -1730,7 +1733,7 @@ public class Radio264755
 			}
 			else if ( id == R.id.indicator_repeat )
 			{
-				final Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.RepeatMode newMode;
 				final String message;
 				switch ( currentMode )
@@ -3057,7 +3060,7 @@ public class Radio264755
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound )
+		if ( serviceBound || bindPending )
 		{
 			unbindService( playbackConnection );
 			serviceBound = false;
