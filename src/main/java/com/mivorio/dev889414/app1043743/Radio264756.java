@@ -257,9 +257,9 @@ public class Radio264756 extends MivorioActivity
                 Playlist.init();
 
                 // Callers assign this.playlist = newPlaylist just before calling. This test
-                // therefore compares the service's playlist with newPlaylist itself, and when the
-                // two are equal no index needs carrying over.
-                if (!audioServicePlaylist.isSameAs((Object)playlist)) {
+                // therefore checks whether the service already holds the newPlaylist instance
+                // itself, and only then no index needs carrying over.
+                if (audioServicePlaylist != newPlaylist) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -642,7 +642,7 @@ public class Radio264756 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -811,10 +811,10 @@ public class Radio264756 extends MivorioActivity
                 return;
             }
 
-            // Each tap advances the cycle OFF, ONE_TRACK, ALL_TRACKS, OFF, starting from the mode
-            // getRepeatMode returns, and announces the new mode.
+            // Each tap advances the cycle OFF, ONE_TRACK, ALL_TRACKS, OFF, starting from this
+            // list's mode, and announces the new mode.
             if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                 case OFF:
@@ -1211,7 +1211,7 @@ public class Radio264756 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Reset together with serviceBound, so onStart binds again after a restart.
