@@ -60,8 +60,8 @@ public class Radio264756_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				// A cancelled or failed read returns null without changing the status, which stays
-				// LOADING.
+				// A cancelled or failed read returns null. A failed read sets ERROR_LOADING, and a
+				// cancelled read leaves the status for the caller to set.
 				if (!(storage.isCancelled() || storage.hasFailed())) {
 					long age = now - storage.timestamp;
 					// A negative age (lastModified in the future) is also stale. For example, with
@@ -73,6 +73,8 @@ public class Radio264756_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException catch because it is a subclass; the
@@ -232,8 +234,8 @@ public class Radio264756_PlaylistManager extends IntentService {
 						Intent localIntent = new Intent();
 						localIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						localIntent.addCategory("android.intent.category.DEFAULT");
-						// This carries the reason set by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a failed read.
+						// This carries the reason set by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						localIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.STATUS", status.name());
 						localIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(localIntent);
@@ -262,6 +264,7 @@ public class Radio264756_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
