@@ -1676,7 +1676,8 @@ public class Radio264757 extends MivorioActivity
     	}
     	else if (viewId == R.id.indicator_repeat)
     	{
-        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        	Playlist.RepeatMode repeatMode = playlist != null ?
+        			playlist.repeatMode : Playlist.RepeatMode.OFF;
         	switch (repeatMode)
             {
         	case OFF:
@@ -2476,7 +2477,7 @@ public class Radio264757 extends MivorioActivity
         	cacheTask.cancel(true);
 			cacheTask = null;
         }
-    	if (serviceBound)
+    	if (serviceBound || serviceBinding)
 		{
 	        unbindService(playerConnection);
 	        serviceBound = false;
@@ -2607,7 +2608,7 @@ public class Radio264757 extends MivorioActivity
     		if (plifAudio != null)
     		{
     			Playlist.init();
-    			if (!plifAudio.isSameAs((Object) playlist))
+    			if (plifAudio != plif)
     			{
     				// The service is on some other playlist, so the service is left alone.
     				if (!plifAudio.isSameAs(plif))
@@ -2803,7 +2804,8 @@ public class Radio264757 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
     	if (mode == null)
     	{
 	    	if (playlist != null)
