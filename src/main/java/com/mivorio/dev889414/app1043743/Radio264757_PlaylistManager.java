@@ -163,8 +163,11 @@ public class Radio264757_PlaylistManager extends IntentService {
 				// Sampled before loading, so a slow load does not add to the measured age.
 				long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns without a status change; onHandleIntent then records CANCELLED_LOADING.
+				// A failed load records ERROR_LOADING; a cancelled one leaves onHandleIntent to record CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null; // Loading was cancelled;
 				}
 				
@@ -313,6 +316,7 @@ public class Radio264757_PlaylistManager extends IntentService {
 				// Flag cancelled and send error message
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, (p == null ? null : p.id));
+				return;
 			} else if (p != null) {
 				Resources r = getResources();
 				if (r != null) {
