@@ -381,7 +381,7 @@ public class Radio264774 extends MivorioActivity
       }
     }
     else if (viewId == R.id.indicator_repeat) {
-      Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode current = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (current) {
         case OFF: {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -844,7 +844,7 @@ public class Radio264774 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -960,13 +960,17 @@ public class Radio264774 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
       } else if (audioService != null) {
         mode = audioService.getShuffleMode();
       }
+    }
+    if (mode == null) {
+      String saved = getPrefs().getString("PLAYLIST_MODE", null);
+      mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
     }
     return mode;
   }
@@ -1953,7 +1957,7 @@ public class Radio264774 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.init();
-        if (!servicePlaylist.isSameAs(this.playlist)) {
+        if (servicePlaylist != playlist) {
           if (!servicePlaylist.isSameAs(playlist)) {
             // Returning here also skips the setPlaylist call at the end, so the service stays on
             // its own playlist.
