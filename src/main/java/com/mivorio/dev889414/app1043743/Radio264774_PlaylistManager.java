@@ -94,7 +94,8 @@ public class Radio264774_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or throws. If the
-     * loader is cancelled or fails without an exception, the status is left at LOADING. The loader
+     * loader is cancelled, the status is left at LOADING; if it fails without an exception, the
+     * status becomes ERROR_LOADING. The loader
      * is kept in a field so that onStartCommand can cancel it from the main thread.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -120,6 +121,8 @@ public class Radio264774_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -328,8 +331,7 @@ public class Radio264774_PlaylistManager extends IntentService {
                             Intent outIntent = new Intent();
                             outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the loader failed without an exception.
+                            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             outIntent.putExtra(EXTRA_STATUS,status.name());
                             outIntent.putExtra(EXTRA_FILENAME,filename);
                             broadcaster.sendBroadcast(outIntent);
@@ -369,6 +371,7 @@ public class Radio264774_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
