@@ -652,7 +652,10 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playMode = null;
+		String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+		if (modeName != null)
+			playMode = Playlist.ShuffleMode.valueOf(modeName);
 
 		if (playMode == null)
 		{
@@ -762,7 +765,10 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
+				}
 			}
 			else
 				setTimeText("0:00");
@@ -835,7 +841,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 			if (executingPlaylist != null)
 			{
 				Playlist.init();
-				if (!executingPlaylist.isSameAs((Object) playlist))
+				if (executingPlaylist != newPlaylist)
 				{
 					if (!executingPlaylist.isSameAs(newPlaylist))
 						return;
@@ -1108,7 +1114,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 
 		// The service is unbound before the receivers are removed. The cached views are cleared so
 		// they are looked up again after a restart.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1130,6 +1136,10 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshMenu();
@@ -1858,7 +1868,8 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
