@@ -197,7 +197,9 @@ public class Radio264775_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation takes precedence over any result the expander returned.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel was seen before expanding.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plId);
                     } else if (p != null) {
@@ -245,9 +247,14 @@ public class Radio264775_PlaylistManager extends IntentService {
                 // load.
                 final long ts = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or failed read returns null and leaves the status at LOADING.
-                if (loader.isCancelled() || loader.hasFailed())
+                // A cancelled read returns null and leaves the status at LOADING; a failed read
+                // returns null with ERROR_LOADING.
+                if (loader.isCancelled())
                     return null;
+                if (loader.hasFailed()) {
+                    s = PlaylistStatus.ERROR_LOADING;
+                    return null;
+                }
                 // Example: a copy saved 2 hours earlier has age 7,200,000 ms, within the default
                 // 86,400,000. A negative age counts as stale unless max age is non-positive.
                 final long age = ts - loader.timestamp;
