@@ -559,8 +559,8 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The shuffle mode is fixed for this activity, so the fallbacks below are never reached
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The shuffle mode comes from this list, then the player, and is sequential otherwise
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -841,7 +841,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (actionId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1713,9 +1713,9 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.init();
-                // When the service's list differs from this activity's and is not the same
-                // playlist as the new one, it belongs to another player and is left alone.
-                if (!oldPlaylist.isSameAs(playlist)) {
+                // When the service's list is not the new one itself and not the same playlist
+                // either, it belongs to another player and is left alone.
+                if (oldPlaylist != servicePlaylist) {
                     if (!oldPlaylist.isSameAs(servicePlaylist)) {
                         return;
                     }
@@ -2046,7 +2046,7 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
