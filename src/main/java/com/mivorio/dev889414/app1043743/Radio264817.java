@@ -1083,8 +1083,8 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.init();
-                // Nothing to reconcile when the service already holds an equal list.
-                if (!servicePlaylist.isSameAs(playlist))
+                // Nothing to reconcile when the service already holds this very list object.
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -2096,7 +2096,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
         }
         // Both flags are cleared together so onStart binds again; leaving serviceBinding set would
         // block every later bind.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2321,7 +2321,11 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
 
     // Shuffle mode applied to new playlists.
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            currentMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (currentMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2441,7 +2445,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (itemId == R.id.indicator_repeat) {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
