@@ -84,6 +84,9 @@ public class Radio264817_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.hasFailed() || loader.isCancelled()){
+				if (loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			// A negative age means loadedAt is later than now, and it counts as stale. For
@@ -303,12 +306,13 @@ public class Radio264817_PlaylistManager extends IntentService {
     		int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
     		String filename = intent.getStringExtra(EXTRA_FILENAME);
     		// Saving after expansion needs both the flag and a non-empty filename.
-    		boolean saveAfterExpanding = !"".equals(filename)
+    		boolean saveAfterExpanding = filename != null && !"".equals(filename)
     				&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
     		Playlist playlist = null;
 			if (cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else if (current != null){
     			Resources resources = getResources();
     			if (resources != null){
