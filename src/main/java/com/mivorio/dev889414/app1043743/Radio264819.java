@@ -894,13 +894,18 @@ public class Radio264819 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlayMode() {
-    Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playMode = null;
     if (playMode == null) {
       if (playlist != null) {
         playMode = playlist.shuffleMode;
       } else if (audioService != null) {
         playMode = audioService.getShuffleMode();
       }
+    }
+    if (playMode == null) {
+      playMode =
+          Playlist.ShuffleMode.valueOf(
+              getPreferences2().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
     return playMode;
   }
@@ -1034,7 +1039,7 @@ public class Radio264819 extends MivorioActivity
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
         Playlist.init();
-        if (!oldPlaylist.isSameAs(playlist)) {
+        if (oldPlaylist != newPlaylist) {
           // A service holding a different playlist is left untouched.
           if (!oldPlaylist.isSameAs(newPlaylist)) {
             return;
@@ -1275,7 +1280,8 @@ public class Radio264819 extends MivorioActivity
       }
 
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode =
+          playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(
@@ -2541,7 +2547,7 @@ public class Radio264819 extends MivorioActivity
     }
 
     // Unbinding resets both flags so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
 
       serviceBound = false;
