@@ -132,7 +132,7 @@ public class Radio264819_PlaylistManager extends IntentService {
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist set: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the loader failed without throwing, it stays LOADING.
+						// ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(localIntent);
@@ -177,6 +177,7 @@ public class Radio264819_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -309,8 +310,11 @@ public class Radio264819_PlaylistManager extends IntentService {
 				// STALE. A future timestamp gives a negative age, which is also STALE.
 				final long saved = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				// A cancelled or failed load returns null without changing the status.
+				// A cancelled load returns null without changing the status.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 				} else {
 					final long age = saved - playlistLoader.timestamp;
