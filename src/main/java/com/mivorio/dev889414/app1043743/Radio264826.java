@@ -381,8 +381,8 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName component) {
-            // Only the flag is cleared; audioService keeps its reference, and onStop then skips
-            // unbindService.
+            // Only the flag is cleared; audioService keeps its reference, and onStop still
+            // unbinds the connection.
             Radio264826.this.serviceBound = false;
         }
 
@@ -845,7 +845,8 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1981,7 +1982,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2700,7 +2701,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.init();
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2752,9 +2753,9 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The shuffle mode is fixed to sequential; the fallbacks are never reached
+    // The shuffle mode comes from this list, then the player, and is sequential otherwise
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
