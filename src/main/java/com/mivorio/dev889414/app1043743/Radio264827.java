@@ -1015,8 +1015,8 @@ public class Radio264827 extends MivorioActivity
 
     /**
      * Makes the service play from the given playlist while keeping the player's position in it. If
-     * the service's playlist does not match the activity's current one but is the same list as the
-     * new one, the current index is worked out again from the item the player holds. If the
+     * the service's playlist is not the new one itself but is the same list as the new one, the
+     * current index is worked out again from the item the player holds. If the
      * service's playlist is neither, the method returns without handing the new playlist over. In
      * every other case the new playlist is handed to the service at the end, even when the service
      * had no playlist before.
@@ -1032,7 +1032,7 @@ public class Radio264827 extends MivorioActivity
             if (servicePlaylist != null)
             {
                 Playlist.init();
-                if (!servicePlaylist.isSameAs((Object) radio.playlist))
+                if (servicePlaylist != playlist)
                 {
                     if (!servicePlaylist.isSameAs(playlist))
                         return;
@@ -1365,8 +1365,10 @@ public class Radio264827 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode;
+        String savedMode;
 
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1767,7 +1769,7 @@ public class Radio264827 extends MivorioActivity
         }
         else if (nextId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2841,7 +2843,7 @@ public class Radio264827 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
