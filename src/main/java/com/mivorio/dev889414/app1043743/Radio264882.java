@@ -668,7 +668,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands p to the service as its playlist. The service's current track is carried into p when
-     * the service holds a playlist that does not match the screen's previous one but isSameAs p.
+     * the service holds a playlist that is not p itself but isSameAs p.
      * The stored index is kept if it still points at the playing item; otherwise the item is
      * looked up, then its URL. The service's playback state is copied into p before the hand-over.
      */
@@ -680,7 +680,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
             Playlist cur = audioService.getPlaylist();
             if (cur != null) {
                 Playlist.init();
-                if (!cur.isSameAs((Object) playlist)) {
+                if (cur != p) {
                     if (!cur.isSameAs(p))
                         return;
                     currentTrack = cur.getCurrentIndex();
@@ -996,7 +996,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -1317,7 +1317,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
             }
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            switch (getRepeatMode()) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2334,7 +2334,7 @@ public class Radio264882 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             // serviceStarting is reset as well, so the next onStart binds again.
