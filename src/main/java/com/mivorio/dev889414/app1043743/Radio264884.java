@@ -1079,7 +1079,8 @@ public class Radio264884 extends MivorioActivity
                 break;
             
             case com.mivorio.dev889414.app1043743.R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                 
                 switch (repeatMode) {
                     case OFF:
@@ -1455,7 +1456,7 @@ public class Radio264884 extends MivorioActivity
             cacheSyncTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2410,13 +2411,20 @@ public class Radio264884 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String modeName = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        
+        if (modeName != null)
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null) mode = audioService.getShuffleMode();
         }
+        
+        if (mode == null)
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         
         return mode;
     }
@@ -2715,8 +2723,8 @@ public class Radio264884 extends MivorioActivity
 
     /**
      * Prepares a freshly loaded playlist before it replaces the service's copy. If the service's
-     * playlist matches neither this screen's playlist nor the loaded one, nothing changes. If it
-     * matches this screen's playlist, the index search is skipped.
+     * playlist is not the same playlist as the loaded one, nothing changes. If it is the loaded
+     * list itself, the index search is skipped.
      */
     private void syncWithService(Playlist loadedList) {
         if (audioService != null && loadedList != null) {
@@ -2725,7 +2733,7 @@ public class Radio264884 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.init();
                 
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != loadedList) {
                     if (!servicePlaylist.isSameAs(loadedList))
                         return;
                     
