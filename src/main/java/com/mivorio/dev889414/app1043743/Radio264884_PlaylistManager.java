@@ -55,8 +55,8 @@ public class Radio264884_PlaylistManager extends IntentService
 	
 	
 	/**
-	 * Returns null on cancel, failure, staleness or I/O error. On cancel or loader failure the
-	 * status is left as the caller set it (LOADING).
+	 * Returns null on cancel, failure, staleness or I/O error. On cancel the status is left as the
+	 * caller set it (LOADING), and a loader failure records ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -74,6 +74,8 @@ public class Radio264884_PlaylistManager extends IntentService
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
+					if (this.loader.hasFailed())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
@@ -336,7 +338,7 @@ public class Radio264884_PlaylistManager extends IntentService
 					broadcastIntent.setAction("com.mivorio.dev889414.app1043743.Radio264884.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory("android.intent.category.DEFAULT");
 					// The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-					// loader was cancelled or failed.
+					// loader was cancelled.
 					broadcastIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.STATUS", this.status.name());
 					broadcastIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", loadFilename);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -424,7 +426,7 @@ public class Radio264884_PlaylistManager extends IntentService
 							this.savePlaylist(playlist, saveFilename);
 						}
 					}
-					else
+					else if (!this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, origId);
