@@ -770,7 +770,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
 
         // Detect auto play via intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1089,7 +1089,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
             trackCacheTask.cancel(true);
             trackCacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1435,7 +1435,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            switch (getRepeatMode()) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2166,15 +2166,15 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * Hands newList to the audio service. It first copies over the service's current track and
      * playback state, so a reloaded or re-expanded list keeps the position of what is playing. If
-     * the service holds a list that is neither the activity's old list nor the same list as
-     * newList, the method returns early and the service's list is left alone.
+     * the service holds a list that is neither newList itself nor the same list as newList, the
+     * method returns early and the service's list is left alone.
      */
     private void syncServicePlaylist(Playlist newList) {
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (servicePlaylist != newList) {
                     if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -2321,10 +2321,11 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Always yields SEQUENTIAL; this is the mode given to newly built and expanded lists.
+     * This list's mode, else the player's, else SEQUENTIAL; it is given to newly built and
+     * expanded lists.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
