@@ -1512,7 +1512,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             Radio264887.this.unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2043,7 +2043,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                 // before this runs. If the service holds a list that matches neither the current
                 // list nor newPlaylist, the method returns early and the service keeps what it is
                 // playing.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2087,7 +2087,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2216,7 +2216,8 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                     this.setPlaylistShuffleMode(mode, toastMsg);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 String toastMsg;
                 switch (mode) {
                     case OFF:
@@ -2944,7 +2945,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                     activity.trackInfoArtist = item.artist;
                     activity.trackInfoYear = item.year;
                     activity.trackInfoShoutcast = "";
-                    activity.trackInfoDescription = item.getTitle();
+                    activity.trackInfoDescription = pendingTrackItem.description;
                     activity.trackInfoScrollY = 0;
                     activity.showingTrackInfo = true;
                     activity.showDialog(2);
