@@ -126,8 +126,11 @@ public class Radio264887_PlaylistManager extends IntentService {
 		    	// Taken before loading, so time spent reading the file does not add to the age.
 		    	final long now = System.currentTimeMillis();
 		    	loader.load(this, filename);
-		    	// Cancelled or failed loads return null without setting a status.
+		    	// Cancelled or failed loads return null; a failed one sets ERROR_LOADING.
 		    	if (loader.isCancelled() || loader.hasFailed()) {
+		    		if (!loader.isCancelled()) {
+		    			setStatus(PlaylistStatus.ERROR_LOADING);
+		    		}
 		    	    return result;
 		    	}
 		    	// A negative age, a timestamp in the future, also counts as stale. With max
@@ -372,7 +375,9 @@ public class Radio264887_PlaylistManager extends IntentService {
 	            		}
 	                }
             		// Cancel wins over a result, so a cancelled expand never reports EXPANDED.
-            		if (expander != null && expander.isCancelled()) {
+            		if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            			// already reported above
+            		} else if (expander != null && expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistID);
             		} else if (result != null) {
