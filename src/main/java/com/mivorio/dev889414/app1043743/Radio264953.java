@@ -348,7 +348,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -1443,7 +1443,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -1554,7 +1554,11 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final String name = this.getPrefs().getString("PLAYLIST_MODE", null);
+        if (name != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(name);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2211,10 +2215,10 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.init();
-                // When the receivers call this method, this.playlist is already the new list. A
-                // service list equal to it needs no re-indexing. A service list that is not even
+                // A service that already holds the new list object itself needs no re-indexing.
+                // A service list that is not even
                 // the same playlist is left untouched, and nothing is handed over.
-                if (!current.isSameAs((Object)this.playlist)) {
+                if (current != newPlaylist) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
