@@ -419,6 +419,11 @@ public class Radio264954
 			return;
 		}
 		final AudioItem item = pendingItem;
+		if ( id == 3 && item == null )
+		{
+			// a dialog restored after rotation has no lookup behind it
+			handler.post(() -> removeDialog(3));
+		}
 		if ( id != 3 || item == null )
 		{
 			return;
