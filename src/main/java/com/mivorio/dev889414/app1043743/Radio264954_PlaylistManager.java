@@ -76,7 +76,10 @@ public class Radio264954_PlaylistManager extends IntentService {
 
 				// We only want the playlist if we were not cancelled.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Still null here, and the status is left as the caller set it.
+					// Still null here. A failure is stored as ERROR_LOADING, and a cancel is left to the caller.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -306,6 +309,7 @@ public class Radio264954_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
