@@ -454,7 +454,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.Item
             return;
         } else {
             if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1573,7 +1573,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.Item
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1989,7 +1989,8 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2351,10 +2352,10 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.Item
             if (audioCurrentPlaylist != null) {
                 Playlist.init();
 
-                // When the service is still on the list this screen held, only the playback state
-                // is copied. Otherwise the service must be playing the same playlist as the new
+                // When the service already holds the new list itself, only the playback state is
+                // copied. Otherwise the service must be playing the same playlist as the new
                 // one, or the method returns without handing the new list to the service.
-                if (!audioCurrentPlaylist.isSameAs(playlist)) {
+                if (audioCurrentPlaylist != newPlaylist) {
                     if (!audioCurrentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
