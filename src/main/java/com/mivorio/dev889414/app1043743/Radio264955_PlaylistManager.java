@@ -225,6 +225,9 @@ public class Radio264955_PlaylistManager extends IntentService {
 				// Time is taken before load(), so the computed age excludes time spent loading.
 				final long dateTimeNow = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long lastModified = loader.timestamp;
 					final long dataAge = dateTimeNow - lastModified;
@@ -419,7 +422,7 @@ public class Radio264955_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
