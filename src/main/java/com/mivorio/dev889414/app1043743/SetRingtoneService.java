@@ -102,10 +102,10 @@ public class SetRingtoneService extends IntentService
 	 */
 	private void copy(AudioItem item, String folder, OutputStream target) throws IOException
 	{
-		try ( InputStream in = item.isAsset()
+		try ( OutputStream out = target;
+			InputStream in = item.isAsset()
 			? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-			: new URL(item.uri).openStream();
-			OutputStream out = target )
+			: new URL(item.uri).openStream() )
 		{
 			byte[] buffer = new byte[16384];
 			int n;
