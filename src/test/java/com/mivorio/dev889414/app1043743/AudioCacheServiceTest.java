@@ -96,6 +96,9 @@ public class AudioCacheServiceTest {
         assertEquals(40 * 417, new File(service.getCachePath(TRACK)).length());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(play.getAction(), shadowOf(app).getNextStartedService().getAction());
+        // a second request finds the track cached and ends its notification at once
+        download(TRACK, null);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -167,18 +170,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aCancelledDownloadEndsCancelled() throws Exception {
+    public void aCancelledDownloadEndsCancelled() {
         download(TRACK, null);
         Intent request = shadowOf(app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-        // a cancel that names no URI cancels whatever runs; the worker then takes the cancel
-        // intent itself as a request without a URI, before the download below
-        List<Intent> errors = Host.listen(app, P + "FileDownloader.broadcast.ERROR");
-        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.TIMESTAMP", 1L), 0, 1);
-        for (int i = 0; i < 100 && errors.isEmpty(); i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
+        // a cancel with no extras cancels whatever runs
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
         downloader.onHandleIntent(request);
         Host.idle();
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(TRACK).state);

@@ -158,17 +158,20 @@ public class StationTest extends StationHarness {
         assertEquals("ALL_TRACKS", station.getSharedPreferences("com.mivorio.dev889414.app1043743.AudioActivity", 0)
                 .getString("REPEAT_MODE", null));
         click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", toast());
+        assertEquals("Shuffle is off", toast());
         click(R.id.indicator_repeat);
-        assertEquals("Repeating current song", toast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals("Repeat is off", toast());
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
         shadowOf(station).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgain() {
+    public void refreshExpandsThePlaylistAgainOnThePlayingTrack() {
         open();
+        int index = indexOf(REMOTE);
+        recycler().findViewHolderForAdapterPosition(index).itemView.performClick();
+        run();
         List<Intent> expanded = Host.listen(app, "com.mivorio.dev889414.app1043743." + stationClass.getSimpleName()
                 + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         assertNotNull(shadowOf(station).getOptionsMenu().findItem(R.id.refresh));
@@ -176,6 +179,7 @@ public class StationTest extends StationHarness {
         run();
         assertEquals(1, expanded.size());
         assertTrue(recycler().getAdapter().getItemCount() >= 4);
+        assertEquals(index, audio.getPlaylist().getCurrentIndex());
     }
 
     @Test
@@ -232,6 +236,12 @@ public class StationTest extends StationHarness {
         // the framework shows a managed dialog again after recreation; Robolectric leaves that to the test
         station.showDialog(2);
         assertEquals(title, text(shadowOf(station).getDialogById(2), R.id.title_text));
+    }
+
+    @Test
+    public void closingBeforeThePlayerConnectsReleasesTheBinding() {
+        Robolectric.buildActivity(stationClass).create().start().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
