@@ -72,6 +72,8 @@ public class Radio264755_PlaylistManager extends IntentService
 				playlistStorage.load(this, fileName);
 				if (  playlistStorage.isCancelled() || playlistStorage.hasFailed() )
 				{
+					if ( playlistStorage.hasFailed() )
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// A save time later than ms0 gives a negative age, which counts as stale unless
@@ -309,8 +311,7 @@ public class Radio264755_PlaylistManager extends IntentService
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-					// loader failed.
+					// Status says why: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -344,7 +345,7 @@ public class Radio264755_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
-					playlist = null;
+					return;
 				}
 				else if ( playlist != null && (resources = getResources()) != null )
 				{

@@ -179,7 +179,7 @@ public class Radio264776_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.mivorio.dev889414.app1043743.Radio264776.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded, for example STALE or
-                        // NOT_FOUND. An empty or cancelled load leaves it at LOADING.
+                        // NOT_FOUND. A cancelled load leaves it at LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev889414.app1043743.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -218,6 +218,7 @@ public class Radio264776_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else {
                         Resources resources = null;
                         if (playlist != null) {
@@ -299,6 +300,9 @@ public class Radio264776_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the timestamp is in the future, and that is treated as

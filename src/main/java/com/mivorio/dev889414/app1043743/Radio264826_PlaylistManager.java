@@ -102,6 +102,7 @@ public class Radio264826_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
             // For example, with the default max age and a file saved 25 hours ago, 90,000,000 >
@@ -377,6 +378,7 @@ public class Radio264826_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, skeletonPlaylist.id);
+                return;
             }
             else if (skeletonPlaylist != null)
             {

@@ -110,8 +110,10 @@ public class Radio264827_PlaylistManager extends IntentService {
 
                 loader.load(Radio264827_PlaylistManager.this, filename);
 
-                // If the read was cancelled or failed without an exception, this returns null and
-                // leaves the status as the caller set it (LOADING).
+                // If the read was cancelled, this returns null and leaves the status as the caller
+                // set it (LOADING). A failed read records ERROR_LOADING.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // The age is measured from before the read started. For example, a start of
@@ -487,6 +489,7 @@ public class Radio264827_PlaylistManager extends IntentService {
                  */
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, listToExpand.id);
+                    return;
                 } else if (listToExpand != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

@@ -63,8 +63,9 @@ public class Radio264882_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(Radio264882_PlaylistManager.this, filename);
-				// Returns null without touching status, which stays LOADING as set by
-				// onHandleIntent.
+				// A cancel returns null without touching status, which stays LOADING as set by
+				// onHandleIntent; a failure records ERROR_LOADING.
+				if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				//At this point loading has succeeded - build() the new playlist
 				long age = now - loader.timestamp;
@@ -346,6 +347,7 @@ public class Radio264882_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, list.id);
+				return;
 			}
 			else if (list != null && (res = getResources()) != null) {
 				// The expander starts from the loaded list's id, source and arrays; the resource

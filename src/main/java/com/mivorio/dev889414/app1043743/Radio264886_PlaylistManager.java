@@ -63,8 +63,8 @@ public class Radio264886_PlaylistManager extends IntentService {
 						}
 						else {
 							// loadPlaylist has already set the reason (STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the read was cancelled or
-							// failed), so the STATUS extra tells receivers why.
+							// ERROR_LOADING, or still LOADING if the read was cancelled), so
+							// the STATUS extra tells receivers why.
 							final Intent notLoadedBroadcastIntent = new Intent();
 							notLoadedBroadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -107,6 +107,7 @@ public class Radio264886_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else if (inputPlaylist != null) {
 						final Resources resources = getResources();
@@ -233,7 +234,11 @@ public class Radio264886_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, inputFilename);
-				// A cancelled or failed read returns null and leaves status at LOADING.
+				// A cancelled read returns null and leaves status at LOADING; a failed one records
+				// ERROR_LOADING.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long expired = startTime - loader.timestamp;
 					// Example: maxAge 86400000 and a file modified 30 h before start gives expired

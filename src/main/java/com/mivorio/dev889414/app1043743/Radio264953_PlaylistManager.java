@@ -102,6 +102,9 @@ public class Radio264953_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			long age = now - playlistLoader.timestamp;
@@ -348,7 +351,7 @@ public class Radio264953_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
-				expanded = null;
+				return;
 			} else if (loadedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
