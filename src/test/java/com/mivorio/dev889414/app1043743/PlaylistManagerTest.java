@@ -131,6 +131,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void loadOfAnUnreadableFileIsAnError() throws Exception {
+        try (FileOutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        run(load(86400000L));
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Radio264755_PlaylistManager.isLoadingOrExpanding(app));
+    }
+
+    @Test
     public void saveWritesTheCurrentPlaylist() {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
         builder.path = "Radio264755/radio_playlist_1043743_889414_264755";
@@ -150,12 +161,10 @@ public class PlaylistManagerTest {
         controller.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
         controller.handleIntent();
         Host.idle();
-        // the cancelled expansion reports CANCELLED_EXPANDING first; nothing is expanded or saved
+        // the cancelled expansion reports CANCELLED_EXPANDING alone; nothing is expanded or saved
+        assertEquals(1, broadcasts.size());
         assertEquals(PREFIX + "broadcast.ERROR", broadcasts.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-        for (Intent broadcast : broadcasts) {
-            assertEquals(PREFIX + "broadcast.ERROR", broadcast.getAction());
-        }
         assertFalse(new File(app.getFilesDir(), FILE).exists());
         assertNotNull(Radio264755_PlaylistManager.getCurrentPlaylist());
     }
