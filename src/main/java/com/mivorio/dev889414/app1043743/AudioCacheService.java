@@ -102,8 +102,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // with another cache name is always forwarded when all values are non-empty.
                 if (!currentCache) {
                     // The file belongs to another cache: let the updater record it there
-                    String toPath2 = intent.getStringExtra("com.mivorio.dev889414.app1043743.extra.TO_PATH");
-                    if (audioCacheKey != null && audioCacheKey.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath2 != null && toPath2.length() > 0) {
+                    String updaterPath = intent.getStringExtra("com.mivorio.dev889414.app1043743.extra.TO_PATH");
+                    if (audioCacheKey != null && audioCacheKey.length() > 0 && fromUri != null && fromUri.length() > 0 && updaterPath != null && updaterPath.length() > 0) {
                         Intent updaterIntent = new Intent("com.mivorio.dev889414.app1043743.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // The updater receives every extra of the downloader broadcast,
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         updaterIntent.putExtra("com.mivorio.dev889414.app1043743.extra.AUDIO_CACHE_FILENAME", audioCacheKey);
                         updaterIntent.putExtra("com.mivorio.dev889414.app1043743.extra.KEY", fromUri);
-                        updaterIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PATH", toPath2);
+                        updaterIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PATH", updaterPath);
                         // startForegroundService lets the updater start from the background on
                         // Android O and later; the updater must then call startForeground itself.
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -361,8 +361,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // Marking the file not found stops mergeAndDeleteCache from loading it
                             // again. Removing it from the registry leaves only the merged map.
                             markNotFound(AudioCacheService.this, audioCacheKey);
-                            if (audioCacheKey != null && audioCacheKey.length() > 0 && cacheMap2 != null) {
-                                cacheMap2.remove(audioCacheKey);
+                            if (audioCacheKey != null && audioCacheKey.length() > 0 && registeredMaps != null) {
+                                registeredMaps.remove(audioCacheKey);
                             }
                             merged = true;
                         }
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Maps registered by cache file name. Saver intents carry only the file name, so the map is
      * passed through this static registry.
      */
-    private static Map<String, AudioCacheMap> cacheMap2;
+    private static Map<String, AudioCacheMap> registeredMaps;
     private AudioCacheMap.CacheDeleteCallback mapDeleteCallback = new AudioCacheMap.CacheDeleteCallback() {
         @Override
         public void onDeleted(String key, String path, boolean success) {
@@ -493,14 +493,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public static void putCacheMap(String cacheFile, AudioCacheMap cacheMap) {
         if (cacheFile != null && cacheFile.length() > 0) {
-            if (cacheMap2 == null) {
-                cacheMap2 = new ConcurrentHashMap<>();
+            if (registeredMaps == null) {
+                registeredMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMap2 != null) {
+            if (registeredMaps != null) {
                 if (cacheMap != null) {
-                    cacheMap2.put(cacheFile, cacheMap);
+                    registeredMaps.put(cacheFile, cacheMap);
                 } else {
-                    cacheMap2.remove(cacheFile);
+                    registeredMaps.remove(cacheFile);
                 }
             }
         }
@@ -510,8 +510,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Returns null for a null or empty name, or when nothing has been registered yet.
      */
     public static AudioCacheMap getCacheMap(String cacheFile) {
-        if (cacheFile != null && cacheFile.length() > 0 && cacheMap2 != null) {
-            return cacheMap2.get(cacheFile);
+        if (cacheFile != null && cacheFile.length() > 0 && registeredMaps != null) {
+            return registeredMaps.get(cacheFile);
         }
         return null;
     }

@@ -93,7 +93,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * A PlaylistManager replaced this playlist by its expansion. A stopped service lets go of the
 	 * old list, so it plays the new one once a station hands it over.
 	 */
-	static void onPlaylistExpanded(final Playlist expanded)
+	static void onPlaylistExpanded(final Playlist replaced)
 	{
 		mainHandler.post(new Runnable()
 		{
@@ -101,7 +101,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			public void run()
 			{
 				AudioService service = instance;
-				if ( service != null && service.isStopped() && expanded != null && expanded.isSameAs(service.playlist) )
+				if ( service != null && service.isStopped() && replaced != null && replaced.isSameAs(service.playlist) )
 				{
 					service.playlist = null;
 				}

@@ -467,7 +467,7 @@ public class Radio264819 extends MivorioActivity
       p.shuffleMode = aMode;
     }
 
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getAudioPreferences();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -493,7 +493,7 @@ public class Radio264819 extends MivorioActivity
       playlist.repeatMode = aMode;
     }
 
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getAudioPreferences();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -888,7 +888,7 @@ public class Radio264819 extends MivorioActivity
    * Shuffle and repeat modes go to this named file. List position and player state go to the
    * activity's own preferences.
    */
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getAudioPreferences() {
     return getSharedPreferences(
         "com.mivorio.dev889414.app1043743.AudioActivity", Context.MODE_PRIVATE);
   }
@@ -905,7 +905,7 @@ public class Radio264819 extends MivorioActivity
     if (playMode == null) {
       playMode =
           Playlist.ShuffleMode.valueOf(
-              getPreferences2().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+              getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
     return playMode;
   }
