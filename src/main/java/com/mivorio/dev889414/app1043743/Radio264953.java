@@ -1395,36 +1395,36 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         // Each receiver is registered once per start and set to null in onStop, which lets the
         // next onStart register it again.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev889414.app1043743.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev889414.app1043743.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev889414.app1043743.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev889414.app1043743.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev889414.app1043743.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.mivorio.dev889414.app1043743.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev889414.app1043743.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev889414.app1043743.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev889414.app1043743.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev889414.app1043743.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev889414.app1043743.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev889414.app1043743.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev889414.app1043743.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev889414.app1043743.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev889414.app1043743.Radio264953.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev889414.app1043743.Radio264953.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev889414.app1043743.Radio264953.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev889414.app1043743.Radio264953.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev889414.app1043743.Radio264953.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev889414.app1043743.Radio264953.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev889414.app1043743.Radio264953.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev889414.app1043743.Radio264953.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev889414.app1043743.Radio264953.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev889414.app1043743.Radio264953.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updateUi();
@@ -2060,42 +2060,42 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         }
     }
     
-    private void applyToolbarTheme(final int n) {
+    private void applyToolbarTheme(final int color) {
         // -1 takes the primary colour of the toolbar theme; any other value is used as it is. The
         // tint falls back to defaultColor when the theme gives no style.
-        if (n == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (resolveThemeAttr != 0) {
-                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeAttr));
+        if (color == -1) {
+            final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
-            this.defaultColor = n;
+            this.defaultColor = color;
         }
         this.tintColor = this.defaultColor;
-        final int resolveThemeAttr2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if (resolveThemeAttr2 != 0) {
-            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveThemeAttr2), this.defaultColor);
+        final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playButton = (ImageView)this.findViewById(R.id.play);
+        if (playButton != null) {
+            playButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseButton = (ImageView)this.findViewById(R.id.pause);
+        if (pauseButton != null) {
+            pauseButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.defaultColor);
+        final TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.defaultColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.defaultColor);
+        final TextView currentTime = (TextView)this.findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.defaultColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopButton = (ImageView)this.findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
     }
     
