@@ -802,7 +802,7 @@ public class Radio264755
 	{
 		final boolean showPause = playing && isPlayingPlaylist();
 		if ( playButton == null )
-			playButton = ( ImageButton )findViewById( R.id.play );
+			playButton = findViewById( R.id.play );
 		if ( playButton != null )
 		{
 			if ( showPause )
@@ -811,7 +811,7 @@ public class Radio264755
 				playButton.setVisibility( View.VISIBLE );
 		}
 		if ( pauseButton == null )
-			pauseButton = ( ImageButton )findViewById( R.id.pause );
+			pauseButton = findViewById( R.id.pause );
 		if ( pauseButton != null )
 		{
 			if ( showPause )
@@ -1003,19 +1003,19 @@ public class Radio264755
 		final int themeId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 		if ( themeId != 0 )
 			controlsContrastColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, themeId ), controlsColor );
-		final ImageView play = ( ImageView )findViewById( R.id.play );
+		final ImageView play = findViewById( R.id.play );
 		if ( play != null )
 			play.setColorFilter( controlsColor, PorterDuff.Mode.SRC_IN );
-		final ImageView pause = ( ImageView )findViewById( R.id.pause );
+		final ImageView pause = findViewById( R.id.pause );
 		if ( pause != null )
 			pause.setColorFilter( controlsColor, PorterDuff.Mode.SRC_IN );
-		final TextView trackTitle = ( TextView )findViewById( R.id.track_title );
+		final TextView trackTitle = findViewById( R.id.track_title );
 		if ( trackTitle != null )
 			trackTitle.setTextColor( controlsColor );
-		final TextView timeCurrent = ( TextView )findViewById( R.id.time_current );
+		final TextView timeCurrent = findViewById( R.id.time_current );
 		if ( timeCurrent != null )
 			timeCurrent.setTextColor( controlsColor );
-		final ImageView stop = ( ImageView )findViewById( R.id.stop );
+		final ImageView stop = findViewById( R.id.stop );
 		if ( stop != null )
 			stop.setColorFilter( controlsColor, PorterDuff.Mode.SRC_IN );
 	}
@@ -1072,7 +1072,7 @@ public class Radio264755
 	private void setCurrentTime( final String time )
 	{
 		if ( currentTimeView == null )
-			currentTimeView = ( TextView )findViewById( R.id.time_current );
+			currentTimeView = findViewById( R.id.time_current );
 		if ( currentTimeView != null )
 			currentTimeView.setText( time );
 	}
@@ -1122,7 +1122,7 @@ public class Radio264755
 	{
 		statusText = text;
 		if ( titleView == null )
-			titleView = ( TextView )findViewById( R.id.track_title );
+			titleView = findViewById( R.id.track_title );
 		if ( titleView != null )
 			titleView.setText( text );
 	}
@@ -1405,7 +1405,7 @@ public class Radio264755
 	private void resetProgress()
 	{
 		if ( seekBar == null )
-			seekBar = ( SeekBar )findViewById( R.id.seekbar );
+			seekBar = findViewById( R.id.seekbar );
 		if ( seekBar != null )
 			seekBar.setProgress( 0 );
 		setCurrentTime( "0:00" );
@@ -2132,7 +2132,7 @@ public class Radio264755
 		broadcastManager = LocalBroadcastManager.getInstance( this );
 		setToolbarTitle( R.string.Radio264755_activity_title );
 
-		final ViewStub mini = ( ViewStub )findViewById( R.id.music_controls );
+		final ViewStub mini = findViewById( R.id.music_controls );
 		if ( mini != null )
 		{
 			mini.setLayoutResource( R.layout.radio_controls );
@@ -2142,22 +2142,22 @@ public class Radio264755
 				mini.setVisibility( View.GONE );
 		}
 		if ( playButton == null )
-			playButton = ( ImageButton )findViewById( R.id.play );
+			playButton = findViewById( R.id.play );
 		if ( playButton != null )
 			playButton.setOnClickListener( this );
 		if ( pauseButton == null )
-			pauseButton = ( ImageButton )findViewById( R.id.pause );
+			pauseButton = findViewById( R.id.pause );
 		if ( pauseButton != null )
 			pauseButton.setOnClickListener( this );
 		if ( stopButton == null )
-			stopButton = ( ImageButton )findViewById( R.id.stop );
+			stopButton = findViewById( R.id.stop );
 		if ( stopButton != null )
 			stopButton.setOnClickListener( this );
 
 		/*
 		 * Hook up the RecyclerView and its layout manager.
 		 */
-		recyclerView = ( RecyclerView )findViewById( R.id.recycler );
+		recyclerView = findViewById( R.id.recycler );
 		recyclerView.setHasFixedSize( true );
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
@@ -2567,7 +2567,7 @@ public class Radio264755
 			// and text are all hidden.
 			if ( showingTrackInfo && trackInfoView != null )
 			{
-				final TextView titleText = ( TextView )trackInfoView.findViewById( R.id.title_text );
+				final TextView titleText = trackInfoView.findViewById( R.id.title_text );
 				if ( titleText != null )
 				{
 					titleText.setText( trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -2575,7 +2575,7 @@ public class Radio264755
 				}
 				final View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
 				final View artistLine = trackInfoView.findViewById( R.id.artist_line );
-				final TextView artistText = ( TextView )trackInfoView.findViewById( R.id.artist_text );
+				final TextView artistText = trackInfoView.findViewById( R.id.artist_text );
 				if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
 				{
 					if ( artistHeading != null )
@@ -2599,7 +2599,7 @@ public class Radio264755
 				}
 				final View albumHeading = trackInfoView.findViewById( R.id.album_heading );
 				final View albumLine = trackInfoView.findViewById( R.id.album_line );
-				final TextView albumText = ( TextView )trackInfoView.findViewById( R.id.album_text );
+				final TextView albumText = trackInfoView.findViewById( R.id.album_text );
 				if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
 				{
 					if ( albumHeading != null )
@@ -2623,7 +2623,7 @@ public class Radio264755
 				}
 				final View yearHeading = trackInfoView.findViewById( R.id.year_heading );
 				final View yearLine = trackInfoView.findViewById( R.id.year_line );
-				final TextView yearText = ( TextView )trackInfoView.findViewById( R.id.year_text );
+				final TextView yearText = trackInfoView.findViewById( R.id.year_text );
 				if ( trackInfoYear != null && trackInfoYear.length() > 0 )
 				{
 					if ( yearHeading != null )
@@ -2647,7 +2647,7 @@ public class Radio264755
 				}
 				final View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
 				final View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
-				final TextView shoutcastText = ( TextView )trackInfoView.findViewById( R.id.shoutcast_text );
+				final TextView shoutcastText = trackInfoView.findViewById( R.id.shoutcast_text );
 				if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
 				{
 					if ( shoutcastHeading != null )
@@ -2671,7 +2671,7 @@ public class Radio264755
 				}
 				final View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
 				final View descriptionLine = trackInfoView.findViewById( R.id.description_line );
-				final TextView descriptionText = ( TextView )trackInfoView.findViewById( R.id.description_text );
+				final TextView descriptionText = trackInfoView.findViewById( R.id.description_text );
 				if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
 				{
 					if ( descriptionHeading != null )
@@ -2685,7 +2685,7 @@ public class Radio264755
 						/*
 						 * Restore the saved scroll position.
 						 */
-						final ScrollView scroller = ( ScrollView )trackInfoView.findViewById( R.id.scrollview );
+						final ScrollView scroller = trackInfoView.findViewById( R.id.scrollview );
 						if ( scroller != null )
 						{
 							// Posted so the scroll is applied after the dialog has been laid out.
@@ -3101,7 +3101,7 @@ public class Radio264755
 		if ( color != -1 )
 		{
 			toolbarColor = color;
-			final LinearLayout layout = ( LinearLayout )findViewById(
+			final LinearLayout layout = findViewById(
 				R.id.music_controls
 			);
 			if ( layout != null )

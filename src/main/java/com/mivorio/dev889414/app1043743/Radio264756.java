@@ -450,7 +450,7 @@ public class Radio264756 extends MivorioActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio264756_activity_title);
-        ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
 
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
@@ -466,7 +466,7 @@ public class Radio264756 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -474,7 +474,7 @@ public class Radio264756 extends MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -482,7 +482,7 @@ public class Radio264756 extends MivorioActivity
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
 
         if (stopButton != null) {
@@ -491,7 +491,7 @@ public class Radio264756 extends MivorioActivity
 
         // audio_main must contain R.id.recycler. recyclerView is dereferenced without a null check
         // here and in several handlers.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -595,7 +595,7 @@ public class Radio264756 extends MivorioActivity
 
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -617,7 +617,7 @@ public class Radio264756 extends MivorioActivity
     protected void onToolbarSwatchReady(int swatchColor, int cbColor) {
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
 
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarSwatchColor);
@@ -973,7 +973,7 @@ public class Radio264756 extends MivorioActivity
                 case Stopped:
                     // onStop clears seekBar, so it is looked up again here.
                     if (seekBar == null) {
-                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
 
                     if (seekBar != null) {
@@ -1265,7 +1265,7 @@ public class Radio264756 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
@@ -1294,7 +1294,7 @@ public class Radio264756 extends MivorioActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1304,7 +1304,7 @@ public class Radio264756 extends MivorioActivity
 
     private void setTimeText(String timeText) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -1320,7 +1320,7 @@ public class Radio264756 extends MivorioActivity
         boolean isPlayingCurrentPlaylist = isPlaying && isPlayingOwnPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1333,7 +1333,7 @@ public class Radio264756 extends MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1782,7 +1782,7 @@ public class Radio264756 extends MivorioActivity
     
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             
                 if (titleTextView != null) {
                     titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1791,7 +1791,7 @@ public class Radio264756 extends MivorioActivity
             
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
             
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                     if (artistHeading != null) {
@@ -1823,7 +1823,7 @@ public class Radio264756 extends MivorioActivity
             
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
             
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                     if (albumHeading != null) {
@@ -1855,7 +1855,7 @@ public class Radio264756 extends MivorioActivity
             
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
             
                 if (trackInfoYear == null || trackInfoYear.length() == 0) {
                     if (yearHeading != null) {
@@ -1887,7 +1887,7 @@ public class Radio264756 extends MivorioActivity
             
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
             
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                     if (shoutcastHeading != null) {
@@ -1919,7 +1919,7 @@ public class Radio264756 extends MivorioActivity
             
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
             
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                     if (descriptionHeading != null) {
@@ -2176,31 +2176,31 @@ public class Radio264756 extends MivorioActivity
                     ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
         }
             
-        ImageView playImageView = (ImageView)findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
 
         if (playImageView != null) {
             playImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
 
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleTextView = (TextView)findViewById(R.id.track_title);
+        TextView trackTitleTextView = findViewById(R.id.track_title);
 
         if (trackTitleTextView != null) {
             trackTitleTextView.setTextColor(toolbarColor);
         }
 
-        TextView timeCurrentTextView = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrentTextView = findViewById(R.id.time_current);
 
         if (timeCurrentTextView != null) {
             timeCurrentTextView.setTextColor(toolbarColor);
         }
 
-        ImageView stopImageView = (ImageView)findViewById(R.id.stop);
+        ImageView stopImageView = findViewById(R.id.stop);
 
         if (stopImageView != null) {
             stopImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);

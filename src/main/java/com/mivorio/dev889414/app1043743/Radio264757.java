@@ -396,7 +396,7 @@ public class Radio264757 extends MivorioActivity
 				case Stopped:
 	    			// The seek bar reference is dropped in onStop, so it is looked up again here.
 	    			if (seekBar == null)
-	    				seekBar = (SeekBar)findViewById(R.id.seekbar);
+	    				seekBar = findViewById(R.id.seekbar);
 	    			if (seekBar != null)
 	    				seekBar.setProgress(0);
 	    			setCurrentTimeText("0:00");
@@ -705,7 +705,7 @@ public class Radio264757 extends MivorioActivity
     	boolean isPlayingThis = refresh && isPlayingThisPlaylist();
     	
     	if (playButton == null)
-    		playButton = (ImageButton)findViewById(R.id.play);
+    		playButton = findViewById(R.id.play);
     	if (playButton != null)
     	{
 	    	if (isPlayingThis)
@@ -719,7 +719,7 @@ public class Radio264757 extends MivorioActivity
     	}
     	
     	if (pauseButton == null)
-    		pauseButton = (ImageButton)findViewById(R.id.pause);
+    		pauseButton = findViewById(R.id.pause);
     	if (pauseButton != null)
     	{
 	    	if (isPlayingThis)
@@ -872,23 +872,23 @@ public class Radio264757 extends MivorioActivity
 	    	toolbarTextColorAlt = altTextColor;
 	    }
 	    
-    	ImageView playView = (ImageView)findViewById(R.id.play);
+    	ImageView playView = findViewById(R.id.play);
     	if (playView != null)
     		playView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 
-    	ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    	ImageView pauseView = findViewById(R.id.pause);
     	if (pauseView != null)
     		pauseView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 
-    	TextView textView = (TextView)findViewById(R.id.track_title);
+    	TextView textView = findViewById(R.id.track_title);
     	if (textView != null)
     		textView.setTextColor(toolbarTextColor);
 
-    	TextView timeView = (TextView)findViewById(R.id.time_current);
+    	TextView timeView = findViewById(R.id.time_current);
     	if (timeView != null)
     		timeView.setTextColor(toolbarTextColor);
 
-    	ImageView stopView = (ImageView)findViewById(R.id.stop);
+    	ImageView stopView = findViewById(R.id.stop);
     	if (stopView != null)
     		stopView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 	}
@@ -896,7 +896,7 @@ public class Radio264757 extends MivorioActivity
     private void setCurrentTimeText(String time)
     {
 		if (timeCurrentView == null)
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null)
 			timeCurrentView.setText(time);
     }
@@ -946,7 +946,7 @@ public class Radio264757 extends MivorioActivity
     {
     	statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
     }
@@ -1704,7 +1704,7 @@ public class Radio264757 extends MivorioActivity
     	
     	setToolbarTitle(R.string.Radio264757_activity_title);
     	
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 	        stub.setLayoutResource(R.layout.radio_controls);
@@ -1717,19 +1717,19 @@ public class Radio264757 extends MivorioActivity
 		}
 		
 		if (playButton == null)
-	    	playButton = (ImageButton)findViewById(R.id.play);
+	    	playButton = findViewById(R.id.play);
 		if (playButton != null)
 	    	playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		if (stopButton == null)
-	    	stopButton = (ImageButton)findViewById(R.id.stop);
+	    	stopButton = findViewById(R.id.stop);
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2067,7 +2067,7 @@ public class Radio264757 extends MivorioActivity
         case Dialog_TrackInfo:
         	if (!showingTrackInfo || trackInfoView == null)
         		break;
-        	TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+        	TextView view = trackInfoView.findViewById(R.id.title_text);
         	if (view != null)
         	{
         		String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
@@ -2077,7 +2077,7 @@ public class Radio264757 extends MivorioActivity
         	// hide/show artist-specific properties
         	View heading = trackInfoView.findViewById(R.id.artist_heading);
     		View line = trackInfoView.findViewById(R.id.artist_line);
-    		TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+    		TextView artistView = trackInfoView.findViewById(R.id.artist_text);
     		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
     		{
     			if (heading != null)
@@ -2102,7 +2102,7 @@ public class Radio264757 extends MivorioActivity
     		
     		heading = trackInfoView.findViewById(R.id.album_heading);
     		line = trackInfoView.findViewById(R.id.album_line);
-    		TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+    		TextView albumView = trackInfoView.findViewById(R.id.album_text);
     		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
     		{
     			if (heading != null)
@@ -2127,7 +2127,7 @@ public class Radio264757 extends MivorioActivity
 
     		heading = trackInfoView.findViewById(R.id.year_heading);
     		line = trackInfoView.findViewById(R.id.year_line);
-    		TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+    		TextView yearView = trackInfoView.findViewById(R.id.year_text);
     		if (trackInfoYear != null && trackInfoYear.length() > 0)
     		{
     			if (heading != null)
@@ -2152,7 +2152,7 @@ public class Radio264757 extends MivorioActivity
     		
     		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
     		line = trackInfoView.findViewById(R.id.shoutcast_line);
-    		TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+    		TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
     		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
     		{
     			if (heading != null)
@@ -2177,7 +2177,7 @@ public class Radio264757 extends MivorioActivity
     		
     		heading = trackInfoView.findViewById(R.id.description_heading);
     		line = trackInfoView.findViewById(R.id.description_line);
-    		TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+    		TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
        		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
     		{
     			if (heading != null)
@@ -2189,7 +2189,7 @@ public class Radio264757 extends MivorioActivity
     	            descriptionView.setText(trackInfoDescription);
     	            descriptionView.setVisibility(View.VISIBLE);
     	            // restore the scroll position of the dialog
-    				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+    				final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
     				if (scrollView != null)
     				{
 				        // The scroll is posted so that it runs after layout; scrolling before the
@@ -2513,7 +2513,7 @@ public class Radio264757 extends MivorioActivity
     	if (backgroundColor != -1)
 		{
 			swatchColor = backgroundColor;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 			{
 				controls.setBackgroundColor(swatchColor);

@@ -130,7 +130,7 @@ public class Radio264774 extends MivorioActivity
 
     // -1 is View.NO_ID, so the inflated controls keep the id declared in radio_controls rather
     // than taking a new one.
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
       stub.setInflatedId(-1);
@@ -187,25 +187,25 @@ public class Radio264774 extends MivorioActivity
     };
 
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
     if (stopButton == null) {
-      stopButton = (ImageButton)findViewById(R.id.stop);
+      stopButton = findViewById(R.id.stop);
     }
     if (stopButton != null) {
       stopButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -814,7 +814,7 @@ public class Radio264774 extends MivorioActivity
 
   private void resetSeekBar() {
     if (seekBar == null) {
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -824,7 +824,7 @@ public class Radio264774 extends MivorioActivity
 
   private void setTimeText(String text) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -878,7 +878,7 @@ public class Radio264774 extends MivorioActivity
     // Pause is shown only while this playlist is playing; play is shown otherwise.
     show = show && isPlayingThisPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (show) {
@@ -888,7 +888,7 @@ public class Radio264774 extends MivorioActivity
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (show) {
@@ -903,7 +903,7 @@ public class Radio264774 extends MivorioActivity
     // statusText is written in onSaveInstanceState and restored in onCreate.
     statusText = trackTitle;
     if (trackTitleView == null) {
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(trackTitle);
@@ -2288,7 +2288,7 @@ public class Radio264774 extends MivorioActivity
       case 2: {
         // Each section with its heading and line is hidden when its text is empty.
         if (showingTrackInfo && trackInfoView != null) {
-          TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+          TextView titleView = trackInfoView.findViewById(R.id.title_text);
           if (titleView != null) {
             String titleText = getString(R.string.track_has_no_title);
             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2298,7 +2298,7 @@ public class Radio264774 extends MivorioActivity
           }
           View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
           View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+          TextView artistText = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (artistLabel != null) {
               artistLabel.setVisibility(View.VISIBLE);
@@ -2323,7 +2323,7 @@ public class Radio264774 extends MivorioActivity
           }
           View albumLabel = trackInfoView.findViewById(R.id.album_heading);
           View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+          TextView albumText = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (albumLabel != null) {
               albumLabel.setVisibility(View.VISIBLE);
@@ -2348,7 +2348,7 @@ public class Radio264774 extends MivorioActivity
           }
           View yearLabel = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+          TextView yearText = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (yearLabel != null) {
               yearLabel.setVisibility(View.VISIBLE);
@@ -2373,7 +2373,7 @@ public class Radio264774 extends MivorioActivity
           }
           View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+          TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastLabel != null) {
               shoutcastLabel.setVisibility(View.VISIBLE);
@@ -2398,7 +2398,7 @@ public class Radio264774 extends MivorioActivity
           }
           View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+          TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (descriptionLabel != null) {
               descriptionLabel.setVisibility(View.VISIBLE);
@@ -2409,7 +2409,7 @@ public class Radio264774 extends MivorioActivity
             if (descriptionText != null) {
               descriptionText.setText(trackInfoDescription);
               descriptionText.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // Posted so that the saved scroll offset is applied after layout.
                 scrollView.post(new Runnable() {
@@ -2515,7 +2515,7 @@ public class Radio264774 extends MivorioActivity
     // WHITE means no swatch color; the control bar keeps its background.
     if (vibrantColor != Color.WHITE) {
       toolbarSwatchColor = vibrantColor;
-      LinearLayout controlBar = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controlBar = findViewById(R.id.music_controls);
       if (controlBar != null) {
         controlBar.setBackgroundColor(toolbarSwatchColor);
       }
@@ -2540,23 +2540,23 @@ public class Radio264774 extends MivorioActivity
       toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, parentResId), toolbarColor);
     }
 
-    ImageView playControl = (ImageView)findViewById(R.id.play);
+    ImageView playControl = findViewById(R.id.play);
     if (playControl != null) {
       playControl.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseControl = (ImageView)findViewById(R.id.pause);
+    ImageView pauseControl = findViewById(R.id.pause);
     if (pauseControl != null) {
       pauseControl.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitle = (TextView)findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null) {
       trackTitle.setTextColor(toolbarColor);
     }
-    TextView timeView = (TextView)findViewById(R.id.time_current);
+    TextView timeView = findViewById(R.id.time_current);
     if (timeView != null) {
       timeView.setTextColor(toolbarColor);
     }
-    ImageView stopControl = (ImageView)findViewById(R.id.stop);
+    ImageView stopControl = findViewById(R.id.stop);
     if (stopControl != null) {
       stopControl.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
     }

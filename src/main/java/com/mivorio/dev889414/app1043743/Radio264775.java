@@ -353,23 +353,23 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0)
 			toolbarSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarColorValue);
-		ImageView button = (ImageView) findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 		if (button != null)
 			button.setColorFilter(toolbarColorValue, PorterDuff.Mode.SRC_IN);
 
-		button = (ImageView) findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null)
 			button.setColorFilter(toolbarColorValue, PorterDuff.Mode.SRC_IN);
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(toolbarColorValue);
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(toolbarColorValue);
 
-		button = (ImageView) findViewById(R.id.stop);
+		button = findViewById(R.id.stop);
 		if (button != null)
 			button.setColorFilter(toolbarColorValue, PorterDuff.Mode.SRC_IN);
 	}
@@ -471,7 +471,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 	private void setTimeText(String timeText)
 	{
 		if (timeCurrentView == null)
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null)
 			timeCurrentView.setText(timeText);
 	}
@@ -519,7 +519,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 	{
 		statusText = trackTitle;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(trackTitle);
 	}
@@ -783,11 +783,11 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean showPause = playing && isPlayingCurrent();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 	}
@@ -795,7 +795,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 	private void resetProgress()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setTimeText("0:00");
@@ -897,7 +897,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Radio264775_activity_title);
 
 		// Convert to the real layout resource (radio), and allow it to be inflated.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			// With NO_ID as the inflated id, the inflated controls keep the ids from their own
@@ -912,21 +912,21 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		// The buttons are looked up after the stub is inflated, because they live in the inflated
 		// controls.
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
 		if (stopButton == null)
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1279,7 +1279,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout ad = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, ad);
 	}
 
@@ -1308,7 +1308,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		if (backgroundColor != -1)
 		{
 			toolbarColor = backgroundColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 				controls.setBackgroundColor(toolbarColor);
 		}
@@ -1509,7 +1509,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 				// empty title shows the placeholder string.
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
 						String titleText = trackInfoTitle;
@@ -1520,7 +1520,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 
 					View heading_view = trackInfoView.findViewById(R.id.artist_heading);
 					View line_view = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (heading_view != null)
@@ -1545,7 +1545,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 
 					heading_view = trackInfoView.findViewById(R.id.album_heading);
 					line_view = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (heading_view != null)
@@ -1570,7 +1570,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 
 					heading_view = trackInfoView.findViewById(R.id.year_heading);
 					line_view = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (heading_view != null)
@@ -1595,7 +1595,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 
 					heading_view = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line_view = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (heading_view != null)
@@ -1620,7 +1620,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 
 					heading_view = trackInfoView.findViewById(R.id.description_heading);
 					line_view = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (heading_view != null)
@@ -1635,7 +1635,7 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 							// Posted so the saved scroll offset is applied after the dialog has
 							// laid out the description. Before layout the ScrollView has nothing
 							// to scroll.
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 								scrollView.post(new Runnable()
 								{

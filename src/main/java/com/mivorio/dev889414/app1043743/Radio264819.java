@@ -528,7 +528,7 @@ public class Radio264819 extends MivorioActivity
     boolean playing = aIsPlaying && isPlayingThisPlaylist();
     {
       if (playButton == null) {
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
         if (playing) {
@@ -540,7 +540,7 @@ public class Radio264819 extends MivorioActivity
     }
     {
       if (pauseButton == null) {
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
         if (playing) {
@@ -639,27 +639,27 @@ public class Radio264819 extends MivorioActivity
           ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), baseColor);
     }
 
-    ImageView v = (ImageView) findViewById(R.id.play);
+    ImageView v = findViewById(R.id.play);
     if (v != null) {
       v.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
     }
 
-    v = (ImageView) findViewById(R.id.pause);
+    v = findViewById(R.id.pause);
     if (v != null) {
       v.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView title = (TextView) findViewById(R.id.track_title);
+    TextView title = findViewById(R.id.track_title);
     if (title != null) {
       title.setTextColor(baseColor);
     }
 
-    TextView time = (TextView) findViewById(R.id.time_current);
+    TextView time = findViewById(R.id.time_current);
     if (time != null) {
       time.setTextColor(baseColor);
     }
 
-    v = (ImageView) findViewById(R.id.stop);
+    v = findViewById(R.id.stop);
     if (v != null) {
       v.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
     }
@@ -715,7 +715,7 @@ public class Radio264819 extends MivorioActivity
 
   private void setTimeText(String time) {
     if (timeCurrentView == null) {
-      timeCurrentView = (TextView) findViewById(R.id.time_current);
+      timeCurrentView = findViewById(R.id.time_current);
     }
     if (timeCurrentView != null) {
       timeCurrentView.setText(time);
@@ -757,7 +757,7 @@ public class Radio264819 extends MivorioActivity
   private void setTrackTitle(String aTitle) {
     statusText = aTitle;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(aTitle);
@@ -1616,7 +1616,7 @@ public class Radio264819 extends MivorioActivity
 
     // setInflatedId(NO_ID) keeps the inflated root's own id from radio_controls instead of
     // assigning a new one.
-    ViewStub v = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub v = findViewById(R.id.music_controls);
     if (v != null) {
       v.setLayoutResource(R.layout.radio_controls);
       v.setInflatedId(View.NO_ID);
@@ -1627,7 +1627,7 @@ public class Radio264819 extends MivorioActivity
 
     {
       if (playButton == null) {
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
         playButton.setOnClickListener(this);
@@ -1636,7 +1636,7 @@ public class Radio264819 extends MivorioActivity
 
     {
       if (pauseButton == null) {
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
         pauseButton.setOnClickListener(this);
@@ -1645,14 +1645,14 @@ public class Radio264819 extends MivorioActivity
 
     {
       if (stopButton == null) {
-        stopButton = (ImageButton) findViewById(R.id.stop);
+        stopButton = findViewById(R.id.stop);
       }
       if (stopButton != null) {
         stopButton.setOnClickListener(this);
       }
     }
 
-    trackRecycler = (RecyclerView) findViewById(R.id.recycler);
+    trackRecycler = findViewById(R.id.recycler);
     trackRecycler.setHasFixedSize(true);
     trackLayoutManager = new LinearLayoutManager(this);
     trackRecycler.setLayoutManager(trackLayoutManager);
@@ -1990,7 +1990,7 @@ public class Radio264819 extends MivorioActivity
         if (showingTrackInfo && trackInfoView != null) {
           View v;
           {
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
               if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                 tv.setText(trackInfoTitle);
@@ -2003,7 +2003,7 @@ public class Radio264819 extends MivorioActivity
           {
             View h = trackInfoView.findViewById(R.id.artist_heading);
             v = trackInfoView.findViewById(R.id.artist_line);
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView tv = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
               if (h != null) {
                 h.setVisibility(View.VISIBLE);
@@ -2031,7 +2031,7 @@ public class Radio264819 extends MivorioActivity
           {
             View h = trackInfoView.findViewById(R.id.album_heading);
             v = trackInfoView.findViewById(R.id.album_line);
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView tv = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
               if (h != null) {
                 h.setVisibility(View.VISIBLE);
@@ -2059,7 +2059,7 @@ public class Radio264819 extends MivorioActivity
           {
             View h = trackInfoView.findViewById(R.id.year_heading);
             v = trackInfoView.findViewById(R.id.year_line);
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView tv = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
               if (h != null) {
                 h.setVisibility(View.VISIBLE);
@@ -2087,7 +2087,7 @@ public class Radio264819 extends MivorioActivity
           {
             View h = trackInfoView.findViewById(R.id.shoutcast_heading);
             v = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
               if (h != null) {
                 h.setVisibility(View.VISIBLE);
@@ -2115,7 +2115,7 @@ public class Radio264819 extends MivorioActivity
           {
             View h = trackInfoView.findViewById(R.id.description_heading);
             v = trackInfoView.findViewById(R.id.description_line);
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView tv = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
               if (h != null) {
                 h.setVisibility(View.VISIBLE);
@@ -2580,7 +2580,7 @@ public class Radio264819 extends MivorioActivity
     if (toolbarColor != -1) {
       this.toolbarColor = toolbarColor;
 
-      LinearLayout b = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout b = findViewById(R.id.music_controls);
       if (b != null) {
         b.setBackgroundColor(this.toolbarColor);
       }
@@ -2859,7 +2859,7 @@ public class Radio264819 extends MivorioActivity
 
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);

@@ -1173,7 +1173,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         super.onCreate(state);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio264826_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 equals View.NO_ID, so the inflated controls keep the id from their own layout.
@@ -1186,26 +1186,26 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         // The buttons are looked up after the stub is inflated, because they live in the inflated
         // controls.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler; it is used without a null check here and in
         // several handlers.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1766,7 +1766,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                     descriptionTextView.setVisibility(View.VISIBLE);
                     // The scroll is restored from a posted runnable so it runs after the text has
                     // been laid out.
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         Runnable scrollRunnable = new Runnable() {
 
@@ -2010,7 +2010,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         // -1 means the swatch has no background, and the media bar keeps its color.
         if (toolbarBackground != 0xffffffff) {
             toolbarColor = toolbarBackground;
-            LinearLayout mediaBarContainer = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout mediaBarContainer = findViewById(R.id.music_controls);
             if (mediaBarContainer != null) {
                 mediaBarContainer.setBackgroundColor(toolbarColor);
             }
@@ -2165,7 +2165,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         // stop button is not changed here.
         boolean isPlaying = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2175,7 +2175,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2548,23 +2548,23 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                 textColor);
         }
         ImageView imageView;
-        imageView = (ImageView)findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(textColor);
         }
-        TextView timeView = (TextView)findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(textColor);
         }
-        imageView = (ImageView)findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2665,7 +2665,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         // The text is also kept in statusText for saving and for the Stopped check.
         statusText = s;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(s);

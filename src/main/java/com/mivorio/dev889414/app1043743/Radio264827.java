@@ -923,11 +923,11 @@ public class Radio264827 extends MivorioActivity
 
         showPause = playing && isPlaylistActive();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
@@ -1124,19 +1124,19 @@ public class Radio264827 extends MivorioActivity
         }
         ImageView icon;
         TextView title;
-        icon = (ImageView) findViewById(R.id.play);
+        icon = findViewById(R.id.play);
         if (icon != null)
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null)
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        title = (TextView) findViewById(R.id.track_title);
+        title = findViewById(R.id.track_title);
         if (title != null)
             title.setTextColor(iconColor);
-        title = (TextView) findViewById(R.id.time_current);
+        title = findViewById(R.id.time_current);
         if (title != null)
             title.setTextColor(iconColor);
-        icon = (ImageView) findViewById(R.id.stop);
+        icon = findViewById(R.id.stop);
         if (icon != null)
             icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
@@ -1187,7 +1187,7 @@ public class Radio264827 extends MivorioActivity
     private void setCurrentTime(String text)
     {
         if (timeCurrent == null)
-            timeCurrent = (TextView) findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
             timeCurrent.setText(text);
     }
@@ -1240,7 +1240,7 @@ public class Radio264827 extends MivorioActivity
     {
         statusText = text;
         if (trackTitle == null)
-            trackTitle = (TextView) findViewById(R.id.track_title);
+            trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setText(text);
     }
@@ -1494,7 +1494,7 @@ public class Radio264827 extends MivorioActivity
     static void resetProgress(Radio264827 radio)
     {
         if (radio.seekBar == null)
-            radio.seekBar = (SeekBar) radio.findViewById(R.id.seekbar);
+            radio.seekBar = radio.findViewById(R.id.seekbar);
         if (radio.seekBar != null)
             radio.seekBar.setProgress(0);
         radio.setCurrentTime("0:00");
@@ -2050,7 +2050,7 @@ public class Radio264827 extends MivorioActivity
 
         // The controls layout is inflated into the stub. With NO_ID as the inflated id, the
         // inflated root keeps its own id.
-        stub = (ViewStub) findViewById(R.id.music_controls);
+        stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -2060,21 +2060,21 @@ public class Radio264827 extends MivorioActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
         // The layout must contain R.id.recycler. Every later use of recycler dereferences it
         // without a null check.
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
@@ -2429,13 +2429,13 @@ public class Radio264827 extends MivorioActivity
             // divider line and text are all hidden.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
@@ -2460,7 +2460,7 @@ public class Radio264827 extends MivorioActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
@@ -2485,7 +2485,7 @@ public class Radio264827 extends MivorioActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
@@ -2510,7 +2510,7 @@ public class Radio264827 extends MivorioActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
@@ -2535,7 +2535,7 @@ public class Radio264827 extends MivorioActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
@@ -2546,7 +2546,7 @@ public class Radio264827 extends MivorioActivity
                     {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // restore the scroll position once the layout is done
@@ -2883,7 +2883,7 @@ public class Radio264827 extends MivorioActivity
         if (color != -1)
         {
             toolbarColor = color;
-            layout = (LinearLayout) findViewById(R.id.music_controls);
+            layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }

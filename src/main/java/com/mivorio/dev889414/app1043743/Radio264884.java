@@ -181,7 +181,7 @@ public class Radio264884 extends MivorioActivity
         boolean show = isPlaying && isPlayingCurrentPlaylist();
         
         if (playButton == null)
-            playButton = (ImageButton) findViewById(com.mivorio.dev889414.app1043743.R.id.play);
+            playButton = findViewById(com.mivorio.dev889414.app1043743.R.id.play);
         if (playButton != null) {
             if (show)
                 playButton.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class Radio264884 extends MivorioActivity
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev889414.app1043743.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev889414.app1043743.R.id.pause);
         if (pauseButton != null) {
             if (show)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -934,7 +934,7 @@ public class Radio264884 extends MivorioActivity
         statusText = title_;
         
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(com.mivorio.dev889414.app1043743.R.id.track_title);
+            trackTitleView = findViewById(com.mivorio.dev889414.app1043743.R.id.track_title);
         
         if (trackTitleView != null)
             trackTitleView.setText(title_);
@@ -1133,7 +1133,7 @@ public class Radio264884 extends MivorioActivity
         }
             
         // Play image
-        ImageView play = (ImageView) findViewById(com.mivorio.dev889414.app1043743.R.id.play);
+        ImageView play = findViewById(com.mivorio.dev889414.app1043743.R.id.play);
         
         // SRC_IN tints the icon's opaque pixels with the title colour and keeps its shape.
         if (play != null)
@@ -1141,14 +1141,14 @@ public class Radio264884 extends MivorioActivity
                 PorterDuff.Mode.SRC_IN);
 
         // Pause image
-        ImageView pause = (ImageView) findViewById(com.mivorio.dev889414.app1043743.R.id.pause);
+        ImageView pause = findViewById(com.mivorio.dev889414.app1043743.R.id.pause);
         
         if (pause != null)
             pause.setColorFilter(toolbarThemeColor,
                 PorterDuff.Mode.SRC_IN);
 
         // Track title
-        TextView title = (TextView) findViewById(com.mivorio.dev889414.app1043743.R.id.track_title);
+        TextView title = findViewById(com.mivorio.dev889414.app1043743.R.id.track_title);
         
         if (title != null)
             title.setTextColor(toolbarThemeColor);
@@ -1161,7 +1161,7 @@ public class Radio264884 extends MivorioActivity
             timeCurrent.setTextColor(toolbarThemeColor);
 
         // Stop image
-        ImageView stop = (ImageView) findViewById(com.mivorio.dev889414.app1043743.R.id.stop);
+        ImageView stop = findViewById(com.mivorio.dev889414.app1043743.R.id.stop);
         
         if (stop != null)
             stop.setColorFilter(toolbarThemeColor,
@@ -1200,7 +1200,7 @@ public class Radio264884 extends MivorioActivity
         super.onCreate(save);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.mivorio.dev889414.app1043743.R.string.Radio264884_activity_title);
-        ViewStub stub = (ViewStub) findViewById(com.mivorio.dev889414.app1043743.R.id.music_controls);
+        ViewStub stub = findViewById(com.mivorio.dev889414.app1043743.R.id.music_controls);
         
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev889414.app1043743.R.layout.radio_controls);
@@ -1213,26 +1213,26 @@ public class Radio264884 extends MivorioActivity
         }
         
         if (playButton == null)
-            playButton = (ImageButton) findViewById(com.mivorio.dev889414.app1043743.R.id.play);
+            playButton = findViewById(com.mivorio.dev889414.app1043743.R.id.play);
         
         if (playButton != null)
             playButton.setOnClickListener(this);
         
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev889414.app1043743.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev889414.app1043743.R.id.pause);
         
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
         
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(com.mivorio.dev889414.app1043743.R.id.stop);
+            stopButton = findViewById(com.mivorio.dev889414.app1043743.R.id.stop);
         
         if (stopButton != null)
             stopButton.setOnClickListener(this);
         
         // Several handlers use recyclerView without a null check, so the layout must contain
         // R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev889414.app1043743.R.id.recycler);
+        recyclerView = findViewById(com.mivorio.dev889414.app1043743.R.id.recycler);
         // Always true for layout managers other than staggered grid layout manager.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1944,7 +1944,7 @@ public class Radio264884 extends MivorioActivity
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(com.mivorio.dev889414.app1043743.R.id.time_current);
+            currentTimeView = findViewById(com.mivorio.dev889414.app1043743.R.id.time_current);
         
         if (currentTimeView != null)
             currentTimeView.setText(time);

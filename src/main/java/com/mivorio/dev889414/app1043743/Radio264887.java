@@ -403,7 +403,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
      */
     private void setTimeText(String timeText) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -418,7 +418,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -522,7 +522,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio264887_activity_title);
 
         ViewStub vs;
-        vs = (ViewStub) findViewById(R.id.music_controls);
+        vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.radio_controls);
             // NO_ID lets the inflated root keep the id from its own layout. onToolbarSwatchReady
@@ -535,7 +535,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -543,7 +543,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -551,14 +551,14 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) findViewById(R.id.stop);
+            this.stopButton = findViewById(R.id.stop);
         }
 
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -710,27 +710,27 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
             toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), currentColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(currentColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(currentColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -789,7 +789,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         // falls back to track_has_no_title.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -797,7 +797,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
 
                 View header = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView data = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView data = trackInfoView.findViewById(R.id.artist_text);
                 boolean visible = trackInfoArtist != null && trackInfoArtist.length() > 0;
                 if (visible) {
                     if (header != null) {
@@ -828,7 +828,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
 
                 header = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                data = (TextView) trackInfoView.findViewById(R.id.album_text);
+                data = trackInfoView.findViewById(R.id.album_text);
                 visible = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
                 if (visible) {
                     if (header != null) {
@@ -859,7 +859,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
 
                 header = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                data = (TextView) trackInfoView.findViewById(R.id.year_text);
+                data = trackInfoView.findViewById(R.id.year_text);
                 visible = trackInfoYear != null && trackInfoYear.length() > 0;
                 if (visible) {
                     if (header != null) {
@@ -890,7 +890,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
 
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                data = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                data = trackInfoView.findViewById(R.id.shoutcast_text);
                 visible = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
                 if (visible) {
                     if (header != null) {
@@ -921,7 +921,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
 
                 header = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                data = (TextView) trackInfoView.findViewById(R.id.description_text);
+                data = trackInfoView.findViewById(R.id.description_text);
                 visible = trackInfoDescription != null && trackInfoDescription.length() > 0;
                 if (visible) {
                     if (header != null) {
@@ -935,7 +935,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                     if (data != null) {
                         data.setText(trackInfoDescription);
                         data.setVisibility(View.VISIBLE);
-                        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(
+                        final ScrollView scrollview = trackInfoView.findViewById(
                                 R.id.scrollview);
                         if (scrollview != null) {
                             // Posted so the scroll runs after the dialog has laid out the new
@@ -1545,7 +1545,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         // -1 means no background color, and the controls keep their current background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(
+            LinearLayout layout = findViewById(
                     R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -2250,7 +2250,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2262,7 +2262,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2789,7 +2789,7 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {

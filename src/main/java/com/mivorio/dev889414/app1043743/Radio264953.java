@@ -673,7 +673,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio264953_activity_title);
-        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 leaves the inflated root with the id from its own layout instead of overwriting
@@ -686,24 +686,24 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         // Buttons may already be cached. Listeners are attached only to buttons that exist in the
         // inflated layout.
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
+        (this.recyclerView = this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
         if (this.themeColor == -1) {
             this.themeColor = AppNameResolver.getAppNameResId(this);
@@ -1473,7 +1473,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         // text colour is applied.
         if (n != -1) {
             this.toolbarColor = n;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1987,7 +1987,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         // statusText is saved in onSaveInstanceState, so the title survives recreation.
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -1996,7 +1996,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
     
     private void setTimeText(final String text) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
+            this.timeCurrentView = this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.setText(text);
@@ -2077,23 +2077,23 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.defaultColor);
         }
-        final ImageView playButton = (ImageView)this.findViewById(R.id.play);
+        final ImageView playButton = this.findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseButton = (ImageView)this.findViewById(R.id.pause);
+        final ImageView pauseButton = this.findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+        final TextView trackTitle = this.findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.defaultColor);
         }
-        final TextView currentTime = (TextView)this.findViewById(R.id.time_current);
+        final TextView currentTime = this.findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.defaultColor);
         }
-        final ImageView stopButton = (ImageView)this.findViewById(R.id.stop);
+        final ImageView stopButton = this.findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2103,7 +2103,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
         // Pause shows only while playing this playlist, and play and pause are never both visible.
         final boolean showPause = b && this.isPlayingPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -2114,7 +2114,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -2273,7 +2273,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
     
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);

@@ -161,7 +161,7 @@ public class Radio264954
 	{
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Radio264954_activity_title);
-		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controls = findViewById(R.id.music_controls);
 		controls.setLayoutResource(R.layout.radio_controls);
 		controls.setInflatedId(View.NO_ID);
 		controls.inflate();
@@ -171,7 +171,7 @@ public class Radio264954
 		// this screen has no shuffle or repeat modes
 		findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
 		findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		if ( savedInstanceState != null )
 		{
