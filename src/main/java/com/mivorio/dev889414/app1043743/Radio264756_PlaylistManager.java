@@ -91,7 +91,7 @@ public class Radio264756_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Mode 0 is MODE_PRIVATE. The file name must match the one setStatus writes to.
-		SharedPreferences prefs = context.getSharedPreferences(PERS_PREFIX, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PERS_PREFIX, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PERS_STATUS)) {
 			// valueOf throws if the stored name is not a current constant, so renaming a constant
 			// breaks values that were already saved.
@@ -139,7 +139,7 @@ public class Radio264756_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PERS_PREFIX, 0);
+		SharedPreferences prefs = getSharedPreferences(PERS_PREFIX, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -124,8 +124,8 @@ public class Radio264757 extends MivorioActivity
 
     private Toast toast = null;
 
-    private int toolbarTextColor = -0x20000001;
-    private int toolbarTextColorAlt = -0x20000001;
+    private int toolbarTextColor = 0xdfffffff;
+    private int toolbarTextColorAlt = 0xdfffffff;
     
     // service binding
     private boolean serviceBound = false;

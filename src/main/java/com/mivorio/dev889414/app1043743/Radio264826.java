@@ -224,13 +224,12 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityState themeChecker = new MivorioActivity.ActivityState();
 
     /**
-     * -1 means the resource hasn't been looked up yet; onCreate compares with 0xffffffff, which is
-     * the same int (-1).
+     * -1 means the resource hasn't been looked up yet.
      */
     int appNameRes = -1;
 
     /**
-     * A pending permission request: -1 (also written 0xffffffff) means none. The code is 1, 2 or 3
+     * A pending permission request: -1 means none. The code is 1, 2 or 3
      * for ringtone, notification or alarm, and pendingPosition holds the track index. Both are
      * kept across the write-settings screen and the permission prompt.
      */
@@ -745,13 +744,13 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         if (arg1 == 50) {
             boolean writeSettings = canWriteSettings();
             if (writeSettings) {
-                if (pendingRequestCode != 0xffffffff &&
-                            pendingPosition != 0xffffffff ) {
+                if (pendingRequestCode != -1 &&
+                            pendingPosition != -1 ) {
                         requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
-                pendingRequestCode = 0xffffffff;
-                pendingPosition = 0xffffffff;
+                pendingRequestCode = -1;
+                pendingPosition = -1;
             }
         }
         // Every result, including 50, is also passed to the superclass.
@@ -908,9 +907,9 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
     @Override
     @SuppressWarnings("deprecation")
     public boolean onContextItemSelected(MenuItem menuitem) {
-        // The item id is the track index; -1 (0xffffffff) goes straight to super.
+        // The item id is the track index; -1 goes straight to super.
         int index = menuitem.getItemId();
-        if (index != 0xffffffff) {
+        if (index != -1) {
             int group = menuitem.getGroupId();
             if (group != 6) {
                 switch (group) {
@@ -1177,7 +1176,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 equals View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(0xffffffff);
+            stub.setInflatedId(-1);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -1209,7 +1208,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameRes == 0xffffffff) {
+        if (appNameRes == -1) {
             appNameRes = AppNameResolver.getAppNameResId(this);
         }
         boolean hasTrackInfo = false;
@@ -1240,7 +1239,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the intent asked for no auto-play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", 0xffffffff);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         resumePlayback = false;
@@ -1292,7 +1291,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
             rotation = display.getRotation();
         }
         // -1 makes applyToolbarColors read the text color from the toolbar theme.
-        applyToolbarColors(0xffffffff);
+        applyToolbarColors(-1);
     }
 
     @Override
@@ -1455,7 +1454,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         int trackIndex = playlist.getCurrentIndex();
-                        if (trackIndex != 0xffffffff) {
+                        if (trackIndex != -1) {
                             nowPlaying =
                                     buildNowPlayingText(playlist.getCurrentItem());
                         }
@@ -2008,7 +2007,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onToolbarSwatchReady(int toolbarBackground, int toolbarTextAccent) {
         // -1 means the swatch has no background, and the media bar keeps its color.
-        if (toolbarBackground != 0xffffffff) {
+        if (toolbarBackground != -1) {
             toolbarColor = toolbarBackground;
             LinearLayout mediaBarContainer = findViewById(R.id.music_controls);
             if (mediaBarContainer != null) {
@@ -2227,15 +2226,15 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                                 default:
                                     break;
                             }
-                            pendingRequestCode = 0xffffffff;
-                            pendingPosition = 0xffffffff;
+                            pendingRequestCode = -1;
+                            pendingPosition = -1;
                         }
                     }, new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialog) {
-                            pendingRequestCode = 0xffffffff;
-                            pendingPosition = 0xffffffff;
+                            pendingRequestCode = -1;
+                            pendingPosition = -1;
                         }
                     });
     }
@@ -2460,15 +2459,15 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                                 default:
                                     break;
                             }
-                            pendingRequestCode = 0xffffffff;
-                            pendingPosition = 0xffffffff;
+                            pendingRequestCode = -1;
+                            pendingPosition = -1;
                         }
                     }, new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialog) {
-                            pendingRequestCode = 0xffffffff;
-                            pendingPosition = 0xffffffff;
+                            pendingRequestCode = -1;
+                            pendingPosition = -1;
                         }
                     });
             } else {
@@ -2494,8 +2493,8 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                 default:
                     break;
             }
-            pendingRequestCode = 0xffffffff;
-            pendingPosition = 0xffffffff;
+            pendingRequestCode = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2531,7 +2530,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarTextAccent) {
         // -1 means the text color comes from the toolbar theme; without that theme, textColor
         // keeps its previous value.
-        if (toolbarTextAccent == 0xffffffff) {
+        if (toolbarTextAccent == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 toolbarTextAccent =
@@ -2708,7 +2707,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                     int currentTrack = oldPlaylist.getCurrentIndex();
                     // When the old index is -1 or no longer points at the playing item, the
                     // playing item is looked up in the new list, first as an item and then by URI.
-                    if (currentTrack == 0xffffffff ||
+                    if (currentTrack == -1 ||
                             !AudioItem.areSame(
                             oldPlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
@@ -2716,12 +2715,12 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             currentTrack =
                                     newPlaylist.indexOf(item);
-                            if (currentTrack == 0xffffffff) {
+                            if (currentTrack == -1) {
                                 currentTrack =
                                     newPlaylist.indexOf(item.uri);
                             }
                         } else {
-                            currentTrack = 0xffffffff;
+                            currentTrack = -1;
                         }
                     }
                     // An index the new list doesn't have leaves its current index as it is.
@@ -2772,7 +2771,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
         // The modes live in a preferences file with a fixed name, separate from the getPreferences
         // file that holds the list position.
         return getSharedPreferences("com.mivorio.dev889414.app1043743.AudioActivity",
-            0);
+            MODE_PRIVATE);
     }
 
     private void resetProgress() {

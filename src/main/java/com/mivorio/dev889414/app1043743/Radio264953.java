@@ -1550,7 +1550,7 @@ public class Radio264953 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Shuffle and repeat choices are kept in this file under PLAYLIST_MODE and REPEAT_MODE,
         // stored as enum names.
-        return this.getSharedPreferences("com.mivorio.dev889414.app1043743.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev889414.app1043743.AudioActivity", MODE_PRIVATE);
     }
     
     private Playlist.ShuffleMode getShuffleMode() {

@@ -137,7 +137,7 @@ public class Radio264953_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((settings != null) && (settings.contains(PREF_KEY_STATUS))) {
 			String statusName = settings.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(statusName);
@@ -200,7 +200,7 @@ public class Radio264953_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings == null) {
 			return;
 		}

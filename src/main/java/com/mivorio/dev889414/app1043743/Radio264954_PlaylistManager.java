@@ -122,8 +122,8 @@ public class Radio264954_PlaylistManager extends IntentService {
 
 		// Get access to the manager's preferences and store the status
 		SharedPreferences managerPrefs = getSharedPreferences("com.mivorio.dev889414.app1043743.Radio264954.PlaylistManager",
-				0);
-		// The file name must match the one read in getStatus, and mode 0 is MODE_PRIVATE. commit()
+				MODE_PRIVATE);
+		// The file name must match the one read in getStatus. commit()
 		// writes synchronously, so readers see the new status at once.
 		if (managerPrefs != null) {
 			SharedPreferences.Editor prefsEditor = managerPrefs.edit();
@@ -143,7 +143,7 @@ public class Radio264954_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences managerPrefs = context.getSharedPreferences("com.mivorio.dev889414.app1043743.Radio264954.PlaylistManager",
-				0);
+				MODE_PRIVATE);
 		if (managerPrefs != null) {
 			if (managerPrefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException for a name that is no PlaylistStatus

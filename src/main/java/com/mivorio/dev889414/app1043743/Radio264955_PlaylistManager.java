@@ -85,7 +85,7 @@ public class Radio264955_PlaylistManager extends IntentService {
 		// The stored value must be a PlaylistStatus constant name; valueOf throws
 		// IllegalArgumentException for any other string.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences statusStore = context.getSharedPreferences(STATUS_FILENAME, 0);
+		SharedPreferences statusStore = context.getSharedPreferences(STATUS_FILENAME, MODE_PRIVATE);
 		if ((statusStore != null) && statusStore.contains(STATUS_KEY)) {
 			String storedStatus = statusStore.getString(STATUS_KEY, status.name());
 			status = PlaylistStatus.valueOf(storedStatus);
@@ -151,7 +151,7 @@ public class Radio264955_PlaylistManager extends IntentService {
 		// commit() writes synchronously, so the stored status is persisted before any broadcast
 		// that follows it.
 		status = aStatus;
-		SharedPreferences statusStore = getSharedPreferences(STATUS_FILENAME, 0);
+		SharedPreferences statusStore = getSharedPreferences(STATUS_FILENAME, MODE_PRIVATE);
 		if (statusStore != null) {
 			SharedPreferences.Editor preferences = statusStore.edit();
 			if (preferences != null) {
