@@ -990,14 +990,14 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio264775/radio_playlist_1043743_889414_264775";
-				Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Radio264775_track_files,
+				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio264775_track_files,
 						R.array.Radio264775_track_titles, R.array.Radio264775_track_descriptions,
 						R.array.Radio264775_track_types);
-				expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander2.shuffleMode = getPlaybackMode();
-				expander2.repeatMode = Playlist.RepeatMode.OFF;
-				expander2.ownerClassName = getClass().getName();
-				playlist = expander2.build();
+				withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				withTracks.shuffleMode = getPlaybackMode();
+				withTracks.repeatMode = Playlist.RepeatMode.OFF;
+				withTracks.ownerClassName = getClass().getName();
+				playlist = withTracks.build();
 				updateAdapter();
 			}
 		}
@@ -2140,12 +2140,12 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 									audioCacheService.download(selectedItem.uri);
 								else
 								{
-									Intent intent2 = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DOWNLOAD",
+									Intent downloadIntent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
-									intent2.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", selectedItem.uri);
-									intent2.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY", false);
-									startService(intent2);
+									downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", selectedItem.uri);
+									downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY", false);
+									startService(downloadIntent);
 								}
 							}
 						}
@@ -2231,11 +2231,11 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 									audioCacheService.deleteCache(selectedItem.uri);
 								else
 								{
-									Intent intent2 = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DELETE",
+									Intent deleteIntent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DELETE",
 											null, getApplicationContext(),
 											AudioCacheService.class);
-									intent2.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", selectedItem.uri);
-									startService(intent2);
+									deleteIntent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", selectedItem.uri);
+									startService(deleteIntent);
 								}
 							}
 						}
@@ -2388,8 +2388,6 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 		if (handler != null)
 		{
-			final StreamInfo info2 = info;
-			final AudioItem item2 = item;
 			handler.post(new Runnable()
 			{
 				@Override
@@ -2398,35 +2396,35 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 					removeDialog(ACQUIRING_TRACK_INFO_DIALOG);
 					String title;
 					String online_stream_info;
-					if (info2 != null && info2 != StreamInfo.empty())
+					if (info != null && info != StreamInfo.empty())
 					{
 						String line_separator =
 								System.getProperty("line.separator");
 						// Example: item "Station" with song "Tune" gives "Station", two line
 						// separators, then "Tune". A non-zero status means online.
-						if (info2.getTitle().length() > 0)
-							title = item2.title + line_separator + line_separator +
-									info2.getTitle();
+						if (info.getTitle().length() > 0)
+							title = item.title + line_separator + line_separator +
+									info.getTitle();
 						else
-							title = item2.title;
-						String metadata_status = getString(info2.status != 0 ?
+							title = item.title;
+						String metadata_status = getString(info.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						online_stream_info =
 								metadata_status + line_separator +
 										getString(R.string.metadata_current_listeners,
-												info2.currentListeners,
-												info2.uniqueListeners) + line_separator +
+												info.currentListeners,
+												info.uniqueListeners) + line_separator +
 										getString(R.string.metadata_peak_listeners,
-												info2.peakListeners) + line_separator +
+												info.peakListeners) + line_separator +
 										getString(R.string.metadata_max_listeners,
-												info2.maxListeners) + line_separator +
+												info.maxListeners) + line_separator +
 										getString(R.string.metadata_bitrate,
-												info2.bitrate);
+												info.bitrate);
 					}
 					else
 					{
-						title = item2.title;
+						title = item.title;
 						online_stream_info = "";
 					}
 					trackInfoTitle = title;
@@ -2434,11 +2432,11 @@ public class Radio264775 extends MivorioActivity implements View.OnClickListener
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item2.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(item2.uri);
+					hasNewHtml(item.uri);
 				}
 			});
 		}

@@ -1262,12 +1262,12 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                         && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
@@ -1580,42 +1580,42 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
             // merged with another PendingIntent built from an equal intent.
             case 11: // Queue and play cache download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(contextMenuItemIndex);
+                    AudioItem track = playlist.getItem(contextMenuItemIndex);
                     // Live streams and items that cannot be cached are ignored, and the case still
                     // reports the item as handled.
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         int notificationId = IdGenerator.next();
                         Playlist list = playlist;
-                        String descr = item2.title;
-                        Intent intent2 = new Intent("com.mivorio.dev889414.app1043743.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev889414.app1043743.extra.TRACK_INDEX", contextMenuItemIndex);
-                        intent2.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYER_TYPE", 3);
+                        String descr = track.title;
+                        Intent playIntent = new Intent("com.mivorio.dev889414.app1043743.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.TRACK_INDEX", contextMenuItemIndex);
+                        playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYER_TYPE", 3);
                         if (list != null) {
-                            intent2.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_ID", list.id);
+                            playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_ID", list.id);
                         }
-                        intent2.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_MANAGER_PREFIX", Radio264886_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_MANAGER_PREFIX", Radio264886_PlaylistManager.getActionPrefix());
                         if (descr != null && !descr.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev889414.app1043743.extra.TITLE", descr);
+                            playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.TITLE", descr);
                         }
                         // Include an intent for recreating the playlist if the audio service was destroyed.
                         Intent serviceIntent = Radio264886_PlaylistManager.createLoadIntent(this, "Radio264886_playlist.json");
-                        intent2.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.dev889414.app1043743.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), serviceIntent, 0));
                         PendingIntent onComplete = PendingIntent.getService(this,
                                 notificationId,
-                                intent2, 0
+                                playIntent, 0
                         );
                         if (onComplete != null) {
                             // Start the cache download, then play
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri,
+                                audioCacheService.startDownload(track.uri,
                                         false,
                                         true,
                                         onComplete);
                             } else {
                                 // Fall back to start service
                                 Intent downloadIntent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY_INTENT", onComplete);
                                 startService(downloadIntent);
@@ -1630,25 +1630,25 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 return true;
             case 12: // Queue download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(contextMenuItemIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    AudioItem track = playlist.getItem(contextMenuItemIndex);
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             // Use a start service intent
-                            Intent intent2 = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.mivorio.dev889414.app1043743.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
                 return true;
             case 13: // Stop download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(contextMenuItemIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(contextMenuItemIndex);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -1704,15 +1704,15 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
                 return true;
             case 19: // Delete from cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(contextMenuItemIndex);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(contextMenuItemIndex);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(track.uri);
                         } else {
                             // Use a start service intent
-                            Intent intent2 = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", item2.uri);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("com.mivorio.dev889414.app1043743.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev889414.app1043743.extra.FROM_URI", track.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }

@@ -1586,10 +1586,10 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String location = item2.uri;
-                            boolean isItem = item2.isSameAs(item);
+                        AudioItem listItem = activity.playlist.getItem(i);
+                        if (listItem != null) {
+                            String location = listItem.uri;
+                            boolean isItem = listItem.isSameAs(item);
                             CacheItem cacheItem;
                             String fileName;
                             if (activity.audioCacheService.hasCacheEntry(location)) {
@@ -1643,8 +1643,8 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                                 // NetworkUtils.canDownload allows it, and only for downloadable,
                                 // non-live tracks.
                                 if (downloadOnWifiOnly && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.source.isLive()) {
-                                        activity.audioCacheService.download(item2.uri);
+                                    if (listItem.isDownloadable() && !listItem.source.isLive()) {
+                                        activity.audioCacheService.download(listItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2539,17 +2539,17 @@ public class Radio264887 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, track);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = buildNowPlayingText(currentItem);
                 }
 
                 if (nowPlaying.length() == 0) {
