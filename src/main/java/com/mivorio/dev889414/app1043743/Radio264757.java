@@ -173,20 +173,20 @@ public class Radio264757 extends MivorioActivity
 			
 			if (playlist != null && audioService != null)
 			{
-    			Playlist plif = audioService.getPlaylist();
+    			Playlist servicePlaylist = audioService.getPlaylist();
     			// A service playlist that is null or empty counts as no playlist, so ours is
     			// pushed in its place.
-    			if (plif != null && plif.size() != 0)
+    			if (servicePlaylist != null && servicePlaylist.size() != 0)
     			{
-	    			boolean changed = playlist.isSameAs(plif);
+	    			boolean changed = playlist.isSameAs(servicePlaylist);
     				if (changed)
     				{
-    					playlist = plif;
+    					playlist = servicePlaylist;
     					audioService.playerType = 3;
     		    		audioService.setAutoPlay(false);
     		    		PlaylistAdapter adapterTemp = (PlaylistAdapter)recyclerView.getAdapter();
     		    		if (adapterTemp != null)
-    		    			adapterTemp.setPlaylist(plif);
+    		    			adapterTemp.setPlaylist(servicePlaylist);
     				}
     			}
     			else
@@ -2595,45 +2595,45 @@ public class Radio264757 extends MivorioActivity
     }
 
     // hands the new playlist to the audio service, keeping the track it is currently on
-    private void syncServicePlaylist(Playlist plif)
+    private void syncServicePlaylist(Playlist newPlaylist)
     {
     	// Carries the playing position across when the service holds a different instance of the
     	// same playlist. The service's own index wins if it still points at the playing item.
     	// Otherwise the playing item is looked up in the new list, first as an item and then by
     	// its uri. An index of -1 or one out of range leaves the new playlist's current index as
     	// it was.
-    	if (audioService != null && plif != null)
+    	if (audioService != null && newPlaylist != null)
     	{
-    		Playlist plifAudio = audioService.getPlaylist();
-    		if (plifAudio != null)
+    		Playlist servicePlaylist = audioService.getPlaylist();
+    		if (servicePlaylist != null)
     		{
     			Playlist.init();
-    			if (plifAudio != plif)
+    			if (servicePlaylist != newPlaylist)
     			{
     				// The service is on some other playlist, so the service is left alone.
-    				if (!plifAudio.isSameAs(plif))
+    				if (!servicePlaylist.isSameAs(newPlaylist))
     					return;
-	        		int newIndex = plifAudio.getCurrentIndex();
-	        		if (newIndex == -1 || !AudioItem.areSame(plifAudio.getItem(newIndex), audioService.getCurrentItem()))
+	        		int newIndex = servicePlaylist.getCurrentIndex();
+	        		if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
 	        		{
 		        		AudioItem item = audioService.getCurrentItem();
 		        		if (item != null)
 		        		{
-        					newIndex = plif.indexOf(item);
+        					newIndex = newPlaylist.indexOf(item);
 			        		if (newIndex == -1)
-				        		newIndex = plif.indexOf(item.uri);
+				        		newIndex = newPlaylist.indexOf(item.uri);
 		        		}
 		        		else
 		        			newIndex = -1;
 	        		}
-	        		if (plif.isValidIndex(newIndex))
-	        			plif.setCurrentIndex(newIndex);
+	        		if (newPlaylist.isValidIndex(newIndex))
+	        			newPlaylist.setCurrentIndex(newIndex);
     			}
     			// The playback state is copied after the index is settled, and before the service
     			// is handed the new instance.
-    			plif.playbackState = audioService.getState();
+    			newPlaylist.playbackState = audioService.getState();
     		}
-    		audioService.setPlaylist(plif);
+    		audioService.setPlaylist(newPlaylist);
     		audioService.playerType = 3;
     	}
     }
@@ -2648,10 +2648,10 @@ public class Radio264757 extends MivorioActivity
     			|| audioService.getPlaylist().isSameAs(playlist));
     	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-    	Playlist plif = Radio264757_PlaylistManager.getCurrentPlaylist();
-    	if (plif != null)
+    	Playlist newPlaylist = Radio264757_PlaylistManager.getCurrentPlaylist();
+    	if (newPlaylist != null)
     	{
-    		playlist = plif;
+    		playlist = newPlaylist;
         	playlist.repeatMode = repeatMode;
     		playlist.shuffleMode = shuffleMode;
     		syncServicePlaylist(playlist);
@@ -2688,10 +2688,10 @@ public class Radio264757 extends MivorioActivity
     			|| audioService.getPlaylist().isSameAs(playlist));
     	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-    	Playlist plif = Radio264757_PlaylistManager.getCurrentPlaylist();
-    	if (plif != null)
+    	Playlist newPlaylist = Radio264757_PlaylistManager.getCurrentPlaylist();
+    	if (newPlaylist != null)
     	{
-    		playlist = plif;
+    		playlist = newPlaylist;
         	playlist.repeatMode = repeatMode;
     		playlist.shuffleMode = shuffleMode;
     		syncServicePlaylist(playlist);

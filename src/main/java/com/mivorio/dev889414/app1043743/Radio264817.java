@@ -323,7 +323,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 // Both preferences are read once per run, so a toggle made mid-run takes effect on
                 // the next run.
                 boolean enabled = NetworkUtils.isCacheAllowed();
-                boolean enabled2 = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null)
                 {
                     boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -369,7 +369,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = cacheEntry.state;
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams or non-downloadable items.
-                                if (enabled2 && state == CacheItem.CacheState.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.source.isLive())
                                     {

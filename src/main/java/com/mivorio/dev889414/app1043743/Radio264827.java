@@ -2348,19 +2348,19 @@ public class Radio264827 extends MivorioActivity
                 if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle;
-                    AudioItem audioItem2;
+                    AudioItem currentItem;
 
                     trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                         trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
                         url = getString(R.string.listening_to, trackTitle);
-                    audioItem2 = audioService.getCurrentItem();
-                    if (audioItem2 != null && audioItem2.isRemote())
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (url.length() > 0)
                             url += " ";
-                        url += audioItem2.uri;
+                        url += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -1692,15 +1692,15 @@ public class Radio264884 extends MivorioActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         
-                        final ScrollView scrollView2 =
+                        final ScrollView infoScroll =
                             (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         
                         // The scroll is posted so it runs after the dialog has laid out its
                         // content and the height is known.
-                        if (scrollView2 != null)
-                            scrollView2.post(new Runnable() {
+                        if (infoScroll != null)
+                            infoScroll.post(new Runnable() {
                                     public void run() {
-                                        scrollView2.scrollTo(0, trackInfoScrollY);
+                                        infoScroll.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                     }
@@ -1821,13 +1821,13 @@ public class Radio264884 extends MivorioActivity
         
         switch (id) {
             case DIALOG_GETTING_TRACK_INFO: {
-                ProgressDialog pd2 = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 
-                pd2.setMessage(getString(com.mivorio.dev889414.app1043743.R.string.getting_track_info));
-                pd2.setIndeterminate(true);
+                progressDialog.setMessage(getString(com.mivorio.dev889414.app1043743.R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running info task and forgets the
                 // pending item.
-                pd2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             if (trackInfoTask != null) {
                                 trackInfoTask.cancel(true);
@@ -1837,7 +1837,7 @@ public class Radio264884 extends MivorioActivity
                             }
                         }
                     });
-                dialog = pd2;
+                dialog = progressDialog;
                 break;
             }
                 
