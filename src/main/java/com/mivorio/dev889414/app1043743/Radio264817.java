@@ -634,7 +634,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                         }, new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingTrackPosition = -1;
                             }
@@ -2513,7 +2513,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackPosition = -1;
                     }

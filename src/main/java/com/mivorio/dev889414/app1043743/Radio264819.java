@@ -2613,7 +2613,7 @@ public class Radio264819 extends MivorioActivity
     Radio264819 audioCacheHolder;
 
     @Override
-    protected final Object doInBackground(Object[] arg0) {
+    protected final Object doInBackground(Object[] params) {
       boolean result = false;
       if (audioCacheHolder.playlist != null
           && audioCacheHolder.audioCacheService != null) {

@@ -737,11 +737,11 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int arg1, int arg2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used for the write-settings screen. If the permission was granted
         // there, the flow continues with the storage permission for the remembered request;
         // otherwise the pending request is dropped.
-        if (arg1 == 50) {
+        if (requestCode == 50) {
             boolean writeSettings = canWriteSettings();
             if (writeSettings) {
                 if (pendingRequestCode != -1 &&
@@ -754,7 +754,7 @@ public class Radio264826 extends MivorioActivity implements View.OnClickListener
             }
         }
         // Every result, including 50, is also passed to the superclass.
-        super.onActivityResult(arg1, arg2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override

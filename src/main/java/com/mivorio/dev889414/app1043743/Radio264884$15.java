@@ -6,9 +6,9 @@ package com.mivorio.dev889414.app1043743;
 final class Radio264884$15
 	implements MediaRequest.AudioListener {
 
-	Radio264884$15(Radio264884 arg1, AudioItem audio)
+	Radio264884$15(Radio264884 radio, AudioItem audio)
 	{
-		outer = arg1;
+		outer = radio;
         item = audio;
 	}
 

@@ -6,9 +6,9 @@ final class Radio264884$16
 	final AudioItem item;
 	final Radio264884 outer;
 
-	Radio264884$16(Radio264884 arg1, AudioItem audio)
+	Radio264884$16(Radio264884 radio, AudioItem audio)
 	{
-		outer = arg1;
+		outer = radio;
 		item = audio;
 	}
 

@@ -10,9 +10,9 @@ final class Radio264884$17
     final AudioItem item;
 	final Radio264884 outer;
 
-	Radio264884$17(Radio264884 arg1, AudioItem audio)
+	Radio264884$17(Radio264884 radio, AudioItem audio)
 	{
-		outer = arg1;
+		outer = radio;
         item = audio;
 	}
 

@@ -10,9 +10,9 @@ final class Radio264884$18
 
 	final Radio264884 outer;
 
-	Radio264884$18(Radio264884 arg1)
+	Radio264884$18(Radio264884 radio)
 	{
-		outer = arg1;
+		outer = radio;
 	}
 
 	@Override

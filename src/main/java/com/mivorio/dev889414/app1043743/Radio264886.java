@@ -592,7 +592,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -617,7 +617,7 @@ public class Radio264886 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             trackInfoLoader = null;
             isCacheEnabled();
