@@ -68,7 +68,7 @@ public class Radio264755_PlaylistManager extends IntentService
 		{
 			try
 			{
-				long ms0 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistStorage.load(this, fileName);
 				if (  playlistStorage.isCancelled() || playlistStorage.hasFailed() )
 				{
@@ -76,10 +76,10 @@ public class Radio264755_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
-				// A save time later than ms0 gives a negative age, which counts as stale unless
+				// A save time later than now gives a negative age, which counts as stale unless
 				// maxAgeMillis <= 0. With the 24h default, a file saved 25h ago gives age 90000000
 				// > 86400000, so it is STALE.
-				long age = ms0 - playlistStorage.timestamp;
+				long age = now - playlistStorage.timestamp;
 				if ( maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis) )
 				{
 					playlist = playlistStorage.getPlaylist(this);

@@ -184,9 +184,9 @@ public class Radio264757 extends MivorioActivity
     					playlist = servicePlaylist;
     					audioService.playerType = 3;
     		    		audioService.setAutoPlay(false);
-    		    		PlaylistAdapter adapterTemp = (PlaylistAdapter)recyclerView.getAdapter();
-    		    		if (adapterTemp != null)
-    		    			adapterTemp.setPlaylist(servicePlaylist);
+    		    		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    		    		if (adapter != null)
+    		    			adapter.setPlaylist(servicePlaylist);
     				}
     			}
     			else
@@ -909,8 +909,8 @@ public class Radio264757 extends MivorioActivity
     {
     	if (playlist != null)
     		playlist.setCurrentIndex(trackIndex);
-    	PlaylistAdapter adapterTemp = (PlaylistAdapter)recyclerView.getAdapter();
-    	final AudioItem item = adapterTemp != null ? (AudioItem)adapterTemp.getItem(trackIndex) : null;
+    	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    	final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
     	if (item != null)
     	{
     		if (audioService != null)
