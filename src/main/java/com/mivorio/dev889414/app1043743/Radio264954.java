@@ -20,12 +20,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * A station screen: its playlist from Radio264954_PlaylistManager, played by AudioService, with
- * track info shown through the helper classes Radio264954$15 to $18.
+ * track info shown through the nested StatusPageListener, TagsListener, ShowTrackAlone and
+ * TrackInfoFailed.
  */
 public class Radio264954
 	extends MivorioActivity
@@ -404,9 +406,9 @@ public class Radio264954
 	}
 
 	/**
-	 * Dialog 3 starts the lookup for the chosen track: a live stream's status page ($15, or the
-	 * track alone through $17 when the page fails), a file's tags ($16, or the $18 toast when they
-	 * can't be read).
+	 * Dialog 3 starts the lookup for the chosen track: a live stream's status page
+	 * (StatusPageListener, or the track alone through ShowTrackAlone when the page fails), a file's
+	 * tags (TagsListener, or the TrackInfoFailed toast when they can't be read).
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
@@ -431,7 +433,7 @@ public class Radio264954
 		pendingItem = null;
 		if ( item.source.isLive() )
 		{
-			final Radio264954$15 stationInfo = new Radio264954$15(this, item);
+			final StatusPageListener stationInfo = new StatusPageListener(this, item);
 			MediaRequest request = new MediaRequest(new TrackInfoTask.Listener()
 			{
 				@Override
@@ -444,14 +446,14 @@ public class Radio264954
 				public void onError(String message, int code)
 				{
 					stationInfo.onError(message, code);
-					handler.post(new Radio264954$17(Radio264954.this, item));
+					handler.post(new ShowTrackAlone(Radio264954.this, item));
 				}
 			});
 			infoTask = request;
 			request.execute(item.uri);
 			return;
 		}
-		final Radio264954$16 tags = new Radio264954$16(this, item);
+		final TagsListener tags = new TagsListener(this, item);
 		TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 		{
 			@Override
@@ -463,7 +465,7 @@ public class Radio264954
 			@Override
 			public void onError(String message, int code)
 			{
-				handler.post(new Radio264954$18(Radio264954.this));
+				handler.post(new TrackInfoFailed(Radio264954.this));
 			}
 		};
 		if ( item.isAsset() )
@@ -476,7 +478,7 @@ public class Radio264954
 			}
 			catch ( IOException e )
 			{
-				handler.post(new Radio264954$18(this));
+				handler.post(new TrackInfoFailed(this));
 			}
 			return;
 		}
@@ -558,6 +560,136 @@ public class Radio264954
 				updateControls();
 				recyclerView.getAdapter().notifyDataSetChanged();
 			}
+		}
+	}
+
+	/**
+	 * Listener for a station's audio request. It records some errors and passes stream info on for
+	 * display.
+	 */
+	static final class StatusPageListener
+		implements TrackInfoTask.Listener
+	{
+		final Radio264954 radio;
+		final AudioItem item;
+
+		StatusPageListener(Radio264954 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onError(String message, int code)
+		{
+			// Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
+			if ((code == -3) || (code == -1))
+				this.radio.lastBadHtml = message;
+		}
+
+		@Override
+		public final void onTrackInfo(StreamInfo info)
+		{
+			Radio264954.showStationInfo(this.radio, this.item, info);
+		}
+	}
+
+	/**
+	 * Fills the track info fields for the item and opens dialog 2, first removing dialog 3.
+	 */
+	static final class TagsListener
+		implements TrackInfoTask.Listener
+	{
+		final Radio264954 radio;
+		final AudioItem item;
+
+		TagsListener(Radio264954 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+		{
+			this.radio.removeDialog(3);
+			Radio264954.clearTrackInfo(this.radio);
+			this.radio.trackInfoTitle = this.item.title;
+			// Without track info, artist, album and year are blanked rather than left over from an earlier
+			// track. Title and description always come from the item.
+			if (trackInfo != null)
+			{
+				this.radio.trackInfoArtist = trackInfo.artist;
+				this.radio.trackInfoAlbum = trackInfo.album;
+				this.radio.trackInfoYear = trackInfo.year;
+			}
+			else
+			{
+				this.radio.trackInfoArtist = "";
+				this.radio.trackInfoAlbum = "";
+				this.radio.trackInfoYear = "";
+			}
+			this.radio.trackInfoShoutcast = "";
+			this.radio.trackInfoDescription = this.item.description;
+			Radio264954.refreshTrackInfo(this.radio);
+			this.radio.showingTrackInfo = true;
+			Radio264954.updateTrackInfoControls(this.radio);
+			this.radio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. Controls are updated right after
+	 * clearing, before showingTrackInfo is set.
+	 */
+	static final class ShowTrackAlone
+		implements Runnable
+	{
+		final Radio264954 radio;
+		final AudioItem item;
+
+		ShowTrackAlone(Radio264954 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			this.radio.removeDialog(3);
+			Radio264954.clearTrackInfo(this.radio);
+			Radio264954.updateTrackInfoControls(this.radio);
+			this.radio.trackInfoTitle = this.item.title;
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+			this.radio.trackInfoShoutcast = "";
+			this.radio.trackInfoDescription = this.item.description;
+			Radio264954.refreshTrackInfo(this.radio);
+			this.radio.showingTrackInfo = true;
+			this.radio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+	 */
+	static final class TrackInfoFailed
+		implements Runnable
+	{
+		final Radio264954 radio;
+
+		TrackInfoFailed(Radio264954 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public final void run()
+		{
+			this.radio.removeDialog(3);
+			Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }
