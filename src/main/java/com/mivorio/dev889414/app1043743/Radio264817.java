@@ -2905,7 +2905,7 @@ public class Radio264817 extends MivorioActivity implements View.OnClickListener
                 getTrackInfoProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(final DialogInterface paramDialogInterface)
+                    public void onCancel(final DialogInterface dialog)
                     {
                         // Cancelling the progress dialog cancels the running fetch; its callbacks
                         // then find currentTask already null.

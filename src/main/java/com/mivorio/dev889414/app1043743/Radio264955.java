@@ -1385,8 +1385,8 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        return super.onPrepareOptionsMenu(paramMenu);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2699,7 +2699,7 @@ public class Radio264955 extends MivorioActivity implements PlaylistAdapter.Item
         Radio264955 activity;
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfParams) {
+        protected Object doInBackground(Object[] params) {
             boolean cacheAllowed;
             boolean downloadAllowed;
             boolean changed;
