@@ -940,14 +940,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
         boolean accepted = false;
-        boolean started = false;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // Uses the same notification id as the PROGRESS updates, which later fill in its empty
-        // text and bar.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             String toPath;
             // An entry recorded as cached whose file is gone is downloaded again. overwrite only
@@ -991,18 +983,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev889414.app1043743.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                // Uses the same notification id as the PROGRESS updates, which later fill in its
+                // empty text and bar.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The URI is marked pending only after the downloader has been started.
                 addPendingDownload(fromUri);
-                started = true;
                 accepted = true;
-            }
-        }
-        if (!started) {
-            activeDownloads--;
-            if (activeDownloads <= 0) {
-                activeDownloads = 0;
-                stopForeground(true);
             }
         }
         return accepted;
