@@ -421,13 +421,11 @@ public class Radio264954
 			return;
 		}
 		final AudioItem item = pendingItem;
-		if ( id == 3 && item == null )
-		{
-			// a dialog restored after rotation has no lookup behind it
-			handler.post(() -> removeDialog(3));
-		}
 		if ( id != 3 || item == null )
 		{
+			// a dialog 3 restored after rotation has no lookup behind it
+			if ( id == 3 )
+				handler.post(() -> removeDialog(3));
 			return;
 		}
 		pendingItem = null;
