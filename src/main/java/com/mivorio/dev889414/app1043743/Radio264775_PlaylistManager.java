@@ -172,6 +172,7 @@ public class Radio264775_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, c.id);
+                        return;
                     } else if (c == null) {
                         p = null;
                     } else {
@@ -197,9 +198,7 @@ public class Radio264775_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation takes precedence over any result the expander returned.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported when the cancel was seen before expanding.
-                    } else if ((expander != null) && expander.isCancelled()) {
+                    if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plId);
                     } else if (p != null) {

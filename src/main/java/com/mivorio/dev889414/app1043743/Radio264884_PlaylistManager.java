@@ -374,6 +374,7 @@ public class Radio264884_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, orig.id);
+						return;
 					}
 					else if (orig != null)
 					{
@@ -426,7 +427,7 @@ public class Radio264884_PlaylistManager extends IntentService
 							this.savePlaylist(playlist, saveFilename);
 						}
 					}
-					else if (!this.cancelled)
+					else
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, origId);

@@ -350,6 +350,7 @@ public class Radio264887_PlaylistManager extends IntentService {
 	            		result = null;
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, theLastPlaylist.id);
+	                	return;
 	            	} else if (theLastPlaylist != null) {
 	            		final Resources resources = getResources();
 	            		if (resources != null) {
@@ -375,9 +376,7 @@ public class Radio264887_PlaylistManager extends IntentService {
 	            		}
 	                }
             		// Cancel wins over a result, so a cancelled expand never reports EXPANDED.
-            		if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-            			// already reported above
-            		} else if (expander != null && expander.isCancelled()) {
+            		if (expander != null && expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistID);
             		} else if (result != null) {
