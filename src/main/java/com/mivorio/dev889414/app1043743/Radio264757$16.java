@@ -29,9 +29,9 @@ package com.mivorio.dev889414.app1043743;
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
+			radio.removeWebInfo();
 			radio.showWebInfo();
 			radio.showingTrackInfo = true;
-			radio.removeWebInfo();
 			radio.showDialog(2);
 		}
 	};

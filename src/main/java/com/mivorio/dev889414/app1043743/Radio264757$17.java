@@ -13,8 +13,7 @@ package com.mivorio.dev889414.app1043743;
 
 		@Override
 		public void run() {
-			// Same result as a null TrackInfo, except that removeWebInfo runs here before
-			// showWebInfo rather than after it.
+			// Same result as a null TrackInfo.
 			radio.removeDialog(3);
 			radio.removeProgressBarHideDelayHandlerMessage();
 			radio.removeWebInfo();
