@@ -1090,12 +1090,12 @@ public class Radio264774 extends MivorioActivity
           public void run() {
             removeDialog(3);
             if (trackInfo != null) {
-                trackInfoTitle = item.title;
+                trackInfoTitle = trackInfo.getTitle().isEmpty() ? item.title : trackInfo.getTitle();
                 trackInfoAlbum = trackInfo.album;
                 trackInfoArtist = trackInfo.artist;
                 trackInfoYear = trackInfo.year;
                 trackInfoShoutcast = "";
-                trackInfoDescription = trackInfo.getTitle();
+                trackInfoDescription = item.description;
               // If every field is empty, a failure toast is shown instead of the dialog.
               if (trackInfoTitle.isEmpty() && trackInfoAlbum.isEmpty()
                       && trackInfoArtist.isEmpty() && trackInfoYear.isEmpty()

@@ -2484,14 +2484,14 @@ public class Radio264776 extends MivorioActivity implements View.OnClickListener
                                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                                         // Basic fields come from the playlist item. Album, artist
                                         // and year from the lookup replace them, and the lookup's
-                                        // description does so only when it is non-empty.
+                                        // title does so only when it is non-empty.
                                         setTrackInfo(audioItem, StreamInfo.empty());
                                         if (info != null) {
                                             trackInfoAlbum = info.album;
                                             trackInfoArtist = info.artist;
                                             trackInfoYear = info.year;
                                             if (info.getTitle() != null && info.getTitle().length() > 0) {
-                                                trackInfoDescription = info.getTitle();
+                                                trackInfoTitle = info.getTitle();
                                             }
                                         }
                                         trackInfoScrollY = 0;

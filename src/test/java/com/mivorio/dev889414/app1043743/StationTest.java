@@ -199,7 +199,7 @@ public class StationTest extends StationHarness {
                 android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Title");
         open();
         Dialog dialog = trackInfo(indexOf(REMOTE));
-        assertTrue((text(dialog, R.id.title_text) + text(dialog, R.id.description_text)).contains("Tagged Title"));
+        assertTrue(text(dialog, R.id.title_text).contains("Tagged Title"));
     }
 
     @Test
