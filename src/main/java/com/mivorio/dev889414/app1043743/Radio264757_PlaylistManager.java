@@ -165,7 +165,7 @@ public class Radio264757_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A failed load records ERROR_LOADING; a cancelled one leaves onHandleIntent to record CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					if (!loader.isCancelled()) {
+					if (loader.hasFailed()) {
 						updateStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return null; // Loading was cancelled;

@@ -128,7 +128,7 @@ public class Radio264887_PlaylistManager extends IntentService {
 		    	loader.load(this, filename);
 		    	// Cancelled or failed loads return null; a failed one sets ERROR_LOADING.
 		    	if (loader.isCancelled() || loader.hasFailed()) {
-		    		if (!loader.isCancelled()) {
+		    		if (loader.hasFailed()) {
 		    			setStatus(PlaylistStatus.ERROR_LOADING);
 		    		}
 		    	    return result;
